@@ -1,0 +1,132 @@
+package com.welrolor.fieldapp.util;
+
+import android.content.Context;
+import android.location.Address;
+import android.location.Location;
+import android.net.http.AndroidHttpClient;
+import android.os.AsyncTask;
+
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.BasicResponseHandler;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class ReverseGeocoderHelper {
+
+	/**
+	 * One client is shared by all lookups. Its user-agent string is GeocoderHelper's class name.
+	 */
+	private static final AndroidHttpClient ANDROID_HTTP_CLIENT = AndroidHttpClient.newInstance(GeocoderHelper.class.getName());
+	private static boolean running = false;
+
+	public static void lookup (final Context contex, final Location location, final Callback callback) {
+
+		// Only one lookup runs at a time. A call made while one is running returns without ever
+		// invoking the callback.
+		if(running) {
+			return;
+		}
+
+		AsyncTask<Void,Void,Address> task = new AsyncTask<Void,Void,Address>() {
+
+			@Override
+			protected void onPreExecute() {
+				running = true;
+			}
+			@Override
+			protected Address doInBackground(Void... params) {
+
+				// language=fr requests place names in French.
+				String geocodeUri ="http://maps.googleapis.com/maps/api/geocode/json?latlng="+ location.getLatitude() + "," + location.getLongitude() + "&sensor=false&language=fr";
+				try
+				{
+					Address returnedAddress = new Address(null);
+
+					HttpGet httpGet = new HttpGet(geocodeUri);
+
+					JSONObject response = new JSONObject((String) ANDROID_HTTP_CLIENT.execute(httpGet, new BasicResponseHandler()));
+					JSONArray addressComponents = (JSONArray) response.get("results");
+
+					// Every result is scanned, so a later component of the same type overwrites an
+					// earlier one.
+					for(int i = 0; i<addressComponents.length(); i++)
+					{
+						JSONObject addressComponent =  addressComponents.getJSONObject(i);
+
+						if(addressComponent.has("address_components")) {
+							JSONArray result = addressComponent.getJSONArray("address_components");
+
+							for(int j = 0; j<result.length(); j++) {
+
+								JSONObject component =  result.getJSONObject(j);
+
+								String name = component.getString("long_name");
+								String shortName = component.getString("short_name");
+
+								JSONArray type = component.getJSONArray("types");
+
+								for(int k = 0; k<type.length(); k++) {
+
+									if("street_number".equals(type.getString(k))) {
+										returnedAddress.setSubThoroughfare(name);
+									}
+
+									if("route".equals(type.getString(k))) {
+										returnedAddress.setThoroughfare(name);
+									}
+
+									if("locality".equals(type.getString(k))) {
+										returnedAddress.setLocality(name);
+									}
+
+									if("administrative_area_level_1".equals(type.getString(k))) {
+										returnedAddress.setAdminArea(name);
+									}
+
+									if("country".equals(type.getString(k))) {
+										returnedAddress.setCountryName(name);
+										// The country code is taken from short_name, while the
+										// other fields use long_name.
+										returnedAddress.setCountryCode(shortName);
+									}
+
+									if("postal_code".equals(type.getString(k))) {
+										returnedAddress.setPostalCode(name);
+									}
+								}
+							}
+						}
+					}
+
+					return returnedAddress;
+
+				}
+				catch (Exception e) {
+					// Any network or JSON failure makes the callback receive null.
+					e.printStackTrace();
+				} 
+				return null;
+			}
+
+			@Override
+			protected void onPostExecute(Address address) {
+				// The flag is cleared before the callback, so the callback itself can start
+				// another lookup.
+				running = false;
+				callback.geocodedAddressIs(address);
+			}
+		};
+
+		task.execute();
+
+	}
+
+	/**
+	 * Called on the main thread. The address is null on failure and may have unset fields.
+	 */
+	public interface Callback {
+		public void geocodedAddressIs(Address address);
+	}
+
+
+}
