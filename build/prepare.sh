@@ -1,0 +1,28 @@
+#!/usr/bin/env bash
+# Run by Maven (generate-sources): brings the AARs' classes and RoboGuice into target/classes,
+# and lets aapt make the R classes and the resource APK that Robolectric reads.
+# $1: the framework-res.apk that aapt links against.
+set -euo pipefail
+T=target
+mkdir -p $T/classes $T/aar-x $T/generated-sources/r $T/test-classes/com/android/tools
+for a in $T/aar/*.aar; do
+  n=$(basename "$a" .aar); rm -rf "$T/aar-x/$n"; unzip -qo "$a" -d "$T/aar-x/$n"
+  [ -f "$T/aar-x/$n/classes.jar" ] && unzip -qo "$T/aar-x/$n/classes.jar" -d $T/classes -x 'META-INF/*'
+done
+# RoboGuice 2.0 extends support-v4 classes; rename them to androidx as the jetifier does.
+printf 'rule android.support.v4.app.** androidx.fragment.app.@1\nrule android.support.v4.content.** androidx.loader.content.@1\n' > $T/tools/jetify.rules
+java -jar $T/tools/jarjar.jar process $T/tools/jetify.rules $T/tools/roboguice.jar $T/tools/roboguice-androidx.jar
+unzip -qo $T/tools/roboguice-androidx.jar -d $T/classes -x 'META-INF/*'
+# Assets: the app's own, plus what the build fetches.
+rm -rf $T/assets; cp -r src/main/assets $T/assets
+res=(-S src/main/res)
+[ -d src/main/res ] || res=()
+aapt package -f -m -J $T/generated-sources/r -M src/main/AndroidManifest.xml "${res[@]}" \
+  -S $T/aar-x/core-1.0.0/res -S $T/aar-x/coordinatorlayout-1.0.0/res --auto-add-overlay \
+  --extra-packages androidx.core:androidx.coordinatorlayout -A $T/assets -I "$1" -F $T/resources.ap_
+cat > $T/test-classes/com/android/tools/test_config.properties <<P
+android_merged_manifest=$PWD/src/main/AndroidManifest.xml
+android_resource_apk=$PWD/$T/resources.ap_
+android_merged_assets=$PWD/$T/assets
+android_custom_package=com.welrolor.fieldapp
+P
