@@ -419,7 +419,7 @@ public class ReportsFragmentActivity extends EDRFragmentActivity {
 	 */
 	public List<Report> getActiveReports() {
 		List<Report> reports  = new LinkedList<Report>();
-		final String currUserName = app.getUser().userName;
+		final String currUserName = app.getUser_2().userName;
 
 		reports.addAll(Report.inProgressReports(currUserName));
 
@@ -428,7 +428,7 @@ public class ReportsFragmentActivity extends EDRFragmentActivity {
 
 	public List<Report> getSyncedReports() {
 		List<Report> reports = new LinkedList<Report>();
-		String currUserName = app.getUser().userName;
+		String currUserName = app.getUser_2().userName;
 
 		reports.addAll(Report.syncedReports(currUserName));
 
@@ -594,7 +594,7 @@ public class ReportsFragmentActivity extends EDRFragmentActivity {
 			try {
 				String asciiString = URLEncoder.encode(queryText, "utf-8");
 				
-				return api.searchReports(String.format(url, optionId, asciiString), app.getUser());
+				return api.searchReports(String.format(url, optionId, asciiString), app.getUser_2());
 			} 
 			catch (UnsupportedEncodingException e) 
 			{

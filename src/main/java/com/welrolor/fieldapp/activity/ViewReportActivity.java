@@ -364,7 +364,7 @@ public class ViewReportActivity extends EDRListActivity {
 		case R.id.menu_sync:
 
 			EDRApplication app = ((EDRApplication) getApplication());
-			String limitStr = app.getImageSizeVariable();
+			String limitStr = String.valueOf(app.getImageSizeVariable());
 			Long limitLong = new Long(limitStr);
 			long limit = 2000000L + (limitLong / 4);
 			String limitFormatted = humanReadableByteCount(limit, true);
