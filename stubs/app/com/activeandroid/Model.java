@@ -55,6 +55,16 @@ public abstract class Model {
     }
 
     /**
+     * Deletes the row of type with this Id, if there is one.
+     */
+    public static void delete(Class<? extends Model> type, long id) {
+        Model model = load(type, id);
+        if (model != null) {
+            model.delete();
+        }
+    }
+
+    /**
      * The row with this Id (the object already loaded for it, if any), or null.
      */
     @SuppressWarnings("unchecked")
