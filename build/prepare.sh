@@ -13,8 +13,10 @@ done
 printf 'rule android.support.v4.app.** androidx.fragment.app.@1\nrule android.support.v4.content.** androidx.loader.content.@1\n' > $T/tools/jetify.rules
 java -jar $T/tools/jarjar.jar process $T/tools/jetify.rules $T/tools/roboguice.jar $T/tools/roboguice-androidx.jar
 unzip -qo $T/tools/roboguice-androidx.jar -d $T/classes -x 'META-INF/*'
-# Assets: the app's own, plus what the build fetches.
+# Assets: the app's own, plus what the build takes from Debian and npm.
 rm -rf $T/assets; cp -r src/main/assets $T/assets
+# The fonts Fonts loads: Debian's fonts-open-sans files, under the names it asks for.
+cp /usr/share/fonts/truetype/open-sans/OpenSans-{Bold,Semibold,Regular}.ttf $T/assets/
 res=(-S src/main/res)
 [ -d src/main/res ] || res=()
 aapt package -f -m -J $T/generated-sources/r -M src/main/AndroidManifest.xml "${res[@]}" \
