@@ -1300,7 +1300,6 @@ private void syncSuccess() {
    alert.show();
 
 	if (syncReportTask != null) {
-		updateSyncCount();
 		syncReportTask.syncSuccess = true;
 		updateSyncCount();
 		syncReportTask.retrySync = false;

@@ -794,7 +794,8 @@ public class ViewReportActivity extends EDRListActivity {
 			request.deviceType = "";
 
 			// Add oS name
-			String OSName = Build.VERSION_CODES.class.getFields()[android.os.Build.VERSION.SDK_INT + 1]
+			java.lang.reflect.Field[] fields = Build.VERSION_CODES.class.getFields();
+			String OSName = fields[Math.min(android.os.Build.VERSION.SDK_INT + 1, fields.length - 1)]
 					.getName();
 			Log.d("Android OsName:", OSName);
 			request.osVersion = OSName;

@@ -421,7 +421,8 @@ public class ViewReportFragment extends EDRListFragment {
             srr.appVersion = "";
             srr.deviceType = "";
             srr.osVersion = "";
-            String OsName = android.os.Build.VERSION_CODES.class.getFields()[android.os.Build.VERSION.SDK_INT + 1].getName();
+            java.lang.reflect.Field[] fields = android.os.Build.VERSION_CODES.class.getFields();
+            String OsName = fields[Math.min(android.os.Build.VERSION.SDK_INT + 1, fields.length - 1)].getName();
 
             Log.d("Android OsName:",OsName);
             srr.osVersion = OsName;
@@ -589,8 +590,9 @@ public class ViewReportFragment extends EDRListFragment {
             JSch jsch = new JSch();
             Session session= null;
             try{
-                session = jsch.getSession("SFTP_USER", "sftp.example", 22);
-                session.setPassword("SFTP_PASSWORD");
+                EDRApplication app = (EDRApplication) getActivity().getApplicationContext();
+                session = jsch.getSession(app.getApplicationConfigItem("ftp.user"), app.getApplicationConfigItem("ftp.host"), 22);
+                session.setPassword(app.getApplicationConfigItem("ftp.pass"));
                 config.put("StrictHostKeyChecking", "no");
                 session.setConfig(config);
                 session.connect();
