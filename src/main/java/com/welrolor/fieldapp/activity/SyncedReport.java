@@ -166,11 +166,12 @@ public class SyncedReport extends EDRListFragment {
 		Log.d("home activity", "DATE DIFF: " + getDifferenceDays(feedbackdenieddate));
 
 		// Shows the prompt only when all of these hold: more than two syncs, neither flag set, and
-		// more than 60 days since either stored denial date.
+		// no denial stored within the last 60 days.
 		if (syncData > 2
 			&& !configInfo.getBoolean("feedbackGiven", Boolean.parseBoolean(null))
 			&& !configInfo.getBoolean("ratingGiven", Boolean.parseBoolean(null))
-			&& (getDifferenceDays(ratingdenieddate) > 60 || getDifferenceDays(feedbackdate) > 60)) {
+			&& (ratingdenieddate.getTime() == 0 || getDifferenceDays(ratingdenieddate) > 60)
+			&& (feedbackdate.getTime() == 0 || getDifferenceDays(feedbackdate) > 60)) {
 			AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
 			// The dialog is not cancelable, so one button must be chosen. The positive button,
 			// labelled "No", leads to the feedback question. The negative button, labelled "Yes ",

@@ -1011,9 +1011,10 @@ public class ViewReportActivity extends EDRListActivity {
 			Session session = null;
 			Channel channel = null;
 			ChannelSftp channelSftp = null;
-			String userName = "upload_user";
-			String pwd = "<SFTP_PASSWORD>";
-			String SFTPHOST = "sftp.example";
+			EDRApplication app = (EDRApplication) getApplicationContext();
+			String userName = app.getApplicationConfigItem("ftp.user");
+			String pwd = app.getApplicationConfigItem("ftp.pass");
+			String SFTPHOST = app.getApplicationConfigItem("ftp.host");
 			int SFTPPORT = 22;
 
 String SFTPWORKINGDIR = "/mobileimages/" 

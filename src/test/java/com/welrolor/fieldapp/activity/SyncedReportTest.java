@@ -36,9 +36,9 @@ public class SyncedReportTest {
             RuntimeEnvironment.getApplication().getSharedPreferences("syncPreference", 0);
     private ActivityController<ReportsFragmentActivity> screen;
 
-    /** Clears the answers, leaving a rating declined 61 days ago (the prompt needs an old denial). */
-    private void declinedLongAgo() {
-        prefs.edit().clear().putLong("ratingDeniedDate", System.currentTimeMillis() - 61 * DAY).commit();
+    /** Clears the answers, as on a new install. */
+    private void noAnswers() {
+        prefs.edit().clear().commit();
     }
 
     /** Shows the synced tab again after the given number of syncs; returns the prompt, or null. */
@@ -64,7 +64,7 @@ public class SyncedReportTest {
         screen = Robolectric.buildActivity(ReportsFragmentActivity.class).setup();
         ((FragmentTabHost) screen.get().findViewById(android.R.id.tabhost)).setCurrentTabByTag("Synced Report");
 
-        declinedLongAgo();
+        noAnswers();
         assertNull(prompt(2));
         AlertDialog enjoying = prompt(3);
         assertEquals("Are you enjoying EDR Mobile app?", shadowOf(enjoying).getTitle());
@@ -79,13 +79,16 @@ public class SyncedReportTest {
         assertNull(prompt(4));
 
         // "Yes " then "No Thanks": the rating denial is dated now, so no prompt for 60 days
-        declinedLongAgo();
+        noAnswers();
         answer(answer(prompt(3), AlertDialog.BUTTON_NEGATIVE), AlertDialog.BUTTON_NEGATIVE);
         assertFalse(prefs.getBoolean("ratingGiven", true));
         assertNull(prompt(4));
+        // a denial older than 60 days asks again
+        prefs.edit().putLong("ratingDeniedDate", System.currentTimeMillis() - 61 * DAY).commit();
+        assertEquals("Are you enjoying EDR Mobile app?", shadowOf(prompt(4)).getTitle());
 
         // "No" then "Yes": feedback given, a mail to support is offered, no more prompts
-        declinedLongAgo();
+        noAnswers();
         AlertDialog feedback = answer(prompt(3), AlertDialog.BUTTON_POSITIVE);
         assertEquals("Sorry to hear that, would you provide us feedback?", shadowOf(feedback).getMessage());
         answer(feedback, AlertDialog.BUTTON_POSITIVE);
@@ -96,7 +99,7 @@ public class SyncedReportTest {
         assertNull(prompt(4));
 
         // "No" then "No": the feedback denial is dated now
-        declinedLongAgo();
+        noAnswers();
         answer(answer(prompt(3), AlertDialog.BUTTON_POSITIVE), AlertDialog.BUTTON_NEGATIVE);
         assertFalse(prefs.getBoolean("feedbackGiven", true));
         assertTrue(System.currentTimeMillis() - prefs.getLong("feedBackDeniedDate", 0) < DAY);
