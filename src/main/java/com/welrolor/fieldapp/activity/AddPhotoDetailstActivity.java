@@ -235,12 +235,10 @@ public class AddPhotoDetailstActivity extends EDRActivity implements LocationLis
             // Then we know this existing photo and it's caption and category and location is already saved. so just display.
             selectedPhotoCategory = DBPhotoCategory.getCategory(photo.categoryId);
             if (selectedPhotoCategory != null) {
-                // The category id is used directly as a spinner position, and the selection
-                // listener looks up CategoryId by position. Both therefore assume that position i
-                // holds the category whose CategoryId is i.
-                photoCategory.setSelection(photo.categoryId);
+                // Spinner position i holds categories.get(i).
+                photoCategory.setSelection(categories.indexOf(selectedPhotoCategory));
             } else {
-                photoCategory.setSelection(7);
+                photoCategory.setSelection(categoryAdapter.getCount());
             }
 
             if (!TextUtils.isEmpty(this.photo.caption)) {
@@ -351,7 +349,7 @@ public class AddPhotoDetailstActivity extends EDRActivity implements LocationLis
         photoCategory.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                selectedPhotoCategory = getCategory(i);
+                selectedPhotoCategory = i < categories.size() ? categories.get(i) : null;
             }
 
             @Override
@@ -734,6 +732,7 @@ public class AddPhotoDetailstActivity extends EDRActivity implements LocationLis
                     // Location text and bearing are refreshed only when a location is known;
                     // otherwise both keep their previous values.
                     if(this.currentLocation!=null){
+                        locationPhotoTaken = this.currentLocation;
 
                         locationPhotoTakenText.setText(String.format("Latitude: %.6f\nLongitude: %.6f",
                                 this.currentLocation.getLatitude(),
@@ -986,7 +985,7 @@ public class AddPhotoDetailstActivity extends EDRActivity implements LocationLis
 
             TransientPhoto photo = makePhoto();
             // Now we can create our new TransientPhoto to be added as long as we know the destination and useful properties.
-            s.photos.add(makePhoto());
+            s.photos.add(photo);
             if (editPhoto) {
                 startPosition = s.photos.indexOf(photo);
             }
@@ -1044,6 +1043,7 @@ public class AddPhotoDetailstActivity extends EDRActivity implements LocationLis
         if (selectedPhotoCategory != null) {
             photo.categoryId = selectedPhotoCategory.categoryId;
         }
+        photo.savedPhotoId = this.photo == null ? 0 : this.photo.savedPhotoId;
         // A fresh capture takes precedence over the Uri the activity was opened with.
         if (capturedPhotoUri == null) {
             photo.storedPhotoUri = storedPhotoUri;
@@ -1123,7 +1123,7 @@ public class AddPhotoDetailstActivity extends EDRActivity implements LocationLis
         }
         else
         {
-            retVal = contentUri.getLastPathSegment().toString();
+            retVal = contentUri.getPath();
         }
         return retVal;
     }

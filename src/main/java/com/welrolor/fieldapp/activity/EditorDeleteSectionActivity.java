@@ -247,6 +247,7 @@ public class EditorDeleteSectionActivity extends EDRActivity implements View.OnC
 		Intent intent = new Intent(this,ViewImageActivity.class);			
 		intent.putExtra("sectionId", this.sectionId);
 		intent.putExtra("position",i);	
+		intent.putExtra("hasPhotos", hasPhotosFlag);
 		startActivity(intent);
 		this.finish();
 	}

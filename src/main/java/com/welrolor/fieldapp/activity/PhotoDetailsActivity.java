@@ -16,6 +16,7 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.location.Location;
+import android.location.LocationListener;
 import android.location.LocationManager;
 import android.media.ExifInterface;
 import android.net.Uri;
@@ -51,7 +52,6 @@ import com.welrolor.fieldapp.model.db.DBPhotoCategory;
 import com.welrolor.fieldapp.util.EDRSpinnerAdapter;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesClient;
-import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -959,6 +959,7 @@ public class PhotoDetailsActivity extends EDRActivity implements LocationListene
         if (selectedPhotoCategory != null) {
             dbPhoto.categoryId = selectedPhotoCategory.categoryId;
         }
+        dbPhoto.savedPhotoId = photo == null ? 0 : photo.savedPhotoId;
 
         if (capturedPhotoUri == null) {
             dbPhoto.storedPhotoUri = storedPhotoUri;
@@ -1094,8 +1095,8 @@ public class PhotoDetailsActivity extends EDRActivity implements LocationListene
      */
     public String getRealPathFromURI(Uri contentUri) {
         // content URIs resolve through the MediaStore DATA column. If that yields nothing, the raw
-        // URI path is used and persistable read/write permission is taken. file and any other
-        // scheme yield only the last path segment.
+        // URI path is used and persistable read/write permission is taken. file URIs give their
+        // path, and any other scheme only the last path segment.
         if (contentUri.getScheme().toString().compareTo("content") == 0) {
             Cursor cursor = getContentResolver().query(contentUri, new String[]{android.provider.MediaStore.Images.Media.DATA}, null, null, null);
             String path = null;
@@ -1115,7 +1116,7 @@ public class PhotoDetailsActivity extends EDRActivity implements LocationListene
 
             return path;
         } else if (contentUri.getScheme().compareTo("file") == 0) {
-            return contentUri.getLastPathSegment().toString();
+            return contentUri.getPath();
         } else {
             return contentUri.getLastPathSegment().toString();
         }

@@ -808,9 +808,9 @@ public class PhotoDetailsFragment extends EDRFragment implements View.OnClickLis
         public View getView(final int pos, View inView, ViewGroup parent) {
             View vi = inView;
             RecordHolder holder = null;
-            // sp and startPosition are fragment fields overwritten on every bind. The image click
-            // handler reads sp when tapped and so sees the last item bound, while pos is captured
-            // per listener.
+            // sp and startPosition are fragment fields overwritten on every bind. The listeners
+            // are bound once per cell, so they read the cell's current photo from its holder and
+            // its current position from the image's tag.
             sp = getItem(pos);
             startPosition = pos;
 
@@ -821,21 +821,19 @@ public class PhotoDetailsFragment extends EDRFragment implements View.OnClickLis
                 holder = new RecordHolder();
                 holder.txtTitle = (TextView) vi.findViewById(R.id.item_text);
                 holder.imageDelete = (ImageButton) vi.findViewById(R.id.image_delete);
-                // tp is assigned only when the row view is first inflated. A reused row keeps the
-                // holder and tp it got then.
-                holder.tp = sp;
 
                 holder.imageItem = (ImageView) vi.findViewById(R.id.item_image);
                 holder.imageItem.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 holder.imageItem.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        int position = (Integer) v.getTag();
                         Intent openEditIntent = new Intent(getActivity(),
                                 EditorDeleteSectionActivity.class);
                         openEditIntent.putExtra("hasPhotos", currentSection.hasPhotos);
-                        openEditIntent.putExtra("storedPhotoUri", sp.storedPhotoUri);
+                        openEditIntent.putExtra("storedPhotoUri", getItem(position).storedPhotoUri);
                         openEditIntent.putExtra("sectionId", currentSection.getId().longValue());
-                        openEditIntent.putExtra("position", pos);
+                        openEditIntent.putExtra("position", position);
 
                         startActivity(openEditIntent);
 
@@ -904,6 +902,8 @@ public class PhotoDetailsFragment extends EDRFragment implements View.OnClickLis
             } else {
                 holder = (RecordHolder) vi.getTag();
             }
+            holder.tp = sp;
+            holder.imageItem.setTag(pos);
 
             holder.txtTitle.setText(sp.caption);
             Bitmap bitmap;

@@ -159,6 +159,7 @@ public class ViewImageActivity extends EDRActivity {
 		 Intent viewImage = new Intent(this, ViewImageActivity.class);
 		 viewImage.putExtra("sectionId", sectionId);
 		 viewImage.putExtra("position",startPosition);
+		 viewImage.putExtra("hasPhotos", hasPhotosFlag);
 	     startActivity(viewImage);
 	     this.finish();
 		
