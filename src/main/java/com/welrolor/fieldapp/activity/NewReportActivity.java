@@ -238,8 +238,10 @@ public class NewReportActivity extends EDRActivity implements ReverseGeocoderHel
 
         propertyGUID = rsr.propertyGUID;
 
-        // The state spinner gets an adapter only from the country listener, so it can still be
-        // null here. In that case rsr.state is not applied.
+        // The state spinner gets its adapter from the country listener: run it now, and let it
+        // skip its first callback so rsr.state stays selected.
+        countryDropDown.getOnItemSelectedListener().onItemSelected(countryDropDown, null, countryDropDown.getSelectedItemPosition(), 0);
+        geoLookup = true;
         EDRSpinnerAdapter stateAdapter = (EDRSpinnerAdapter) stateDropDown.getAdapter();
         if (stateAdapter != null && !TextUtils.isEmpty(rsr.state))
         {

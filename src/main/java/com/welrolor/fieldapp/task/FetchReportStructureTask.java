@@ -461,7 +461,7 @@ private void closeProgressDialog(){
 		report.templateId = result.reportMeta.templateId;
 		report.templateName = result.reportMeta.templateName;
 		report.userName = app.getUser_2().userName;
-                report.propertyGUID = null;
+                report.propertyGUID = result.reportMeta.propertyGUID;
 		return report;
 	}
 

@@ -1,0 +1,188 @@
+package com.welrolor.fieldapp.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.welrolor.fieldapp.R;
+import com.welrolor.fieldapp.TestReports;
+import com.welrolor.fieldapp.api.EDRApiImpl;
+import com.welrolor.fieldapp.api.response.Language;
+import com.welrolor.fieldapp.api.response.ReportSearchResult;
+import com.welrolor.fieldapp.api.response.SearchOption;
+import com.welrolor.fieldapp.api.response.Template;
+import com.welrolor.fieldapp.model.User;
+import com.welrolor.fieldapp.model.db.DBLanguage;
+import com.welrolor.fieldapp.model.db.DBSearchOption;
+import com.welrolor.fieldapp.model.db.DBTemplate;
+import com.welrolor.fieldapp.model.db.Report;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Issue 9: search the server's reports, open a parcel, start a report from an order. */
+@RunWith(RobolectricTestRunner.class)
+public class SearchReportsTest {
+
+    private User user;
+
+    /** Signs in and stores the search options, templates and languages, as the login does. */
+    @Before
+    public void signInAndStoreLookups() throws Exception {
+        user = TestReports.signIn();
+        EDRApiImpl api = new EDRApiImpl();
+        for (SearchOption o : api.downloadSearchOptions(TestReports.BASE + "/search/options", user)) {
+            DBSearchOption row = new DBSearchOption();
+            row.optionId = o.paramId;
+            row.optionName = o.paramName;
+            row.save();
+        }
+        for (Template t : api.downloadTemplates(TestReports.BASE + "/templates", user)) {
+            DBTemplate row = new DBTemplate();
+            row.templateId = t.templateId;
+            row.templateName = t.templateName;
+            row.shortName = t.shortName;
+            row.reportType = t.reportType;
+            row.save();
+        }
+        for (Language l : api.downloadLanguages(TestReports.BASE + "/languages", user)) {
+            DBLanguage row = new DBLanguage();
+            row.libraryId = l.libraryId;
+            row.ownerCid = l.ownerCid;
+            row.siteType = l.siteType;
+            row.name = l.name;
+            row.save();
+        }
+    }
+
+    /** The intent from starts next, which must open screen. */
+    private static Intent next(Activity from, Class<? extends Activity> screen) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    /** Opens Find Report on the reports home, picks option optionRow, types query and taps Find. */
+    private ReportSearchActivity find(int optionRow, String query) {
+        ReportsFragmentActivity home = Robolectric.buildActivity(ReportsFragmentActivity.class).setup().get();
+        shadowOf(home).clickMenuItem(R.id.action_findReport);
+        ReportSearchActivity search = Robolectric.buildActivity(ReportSearchActivity.class,
+                next(home, ReportSearchActivity.class)).setup().get();
+        search.findViewById(R.id.selectedSearchOption).performClick();
+        Intent pick = next(search, SelectSearchOptionActivity.class);
+        SelectSearchOptionActivity picker = Robolectric.buildActivity(SelectSearchOptionActivity.class, pick).setup().get();
+        assertEquals(4, picker.getListView().getAdapter().getCount());
+        shadowOf(picker.getListView()).performItemClick(optionRow);
+        shadowOf(search).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        ((EditText) search.findViewById(R.id.searchText)).setText(query);
+        search.findViewById(R.id.find_button).performClick();
+        return search;
+    }
+
+    /** Runs the result screen for the search's intent and waits for the server's list. */
+    private ReportSearchResultActivity results(ReportSearchActivity search) {
+        ReportSearchResultActivity results = Robolectric.buildActivity(ReportSearchResultActivity.class,
+                next(search, ReportSearchResultActivity.class)).setup().get();
+        TestReports.waitFor(() -> results.getListAdapter() != null);
+        return results;
+    }
+
+    /** The row of the result for siteId (the server's other sites may share its names). */
+    private static int row(ListView list, int siteId) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((ReportSearchResult) list.getAdapter().getItem(i)).siteId == siteId) {
+                return i;
+            }
+        }
+        throw new AssertionError("site " + siteId + " not listed");
+    }
+
+    @Test
+    public void findListsParcelsAndOrdersRefusesEmptyQueryAndOffline() {
+        ReportSearchActivity search = find(3, "r");
+        assertEquals("Address / City", ((TextView) search.findViewById(R.id.selectedSearchOption)).getText().toString());
+        ListView list = results(search).getListView();
+        View parcel = list.getAdapter().getView(row(list, 1001), null, list);
+        View order = list.getAdapter().getView(row(list, 7001), null, list);
+        assertEquals(R.drawable.parcel_report_item_border,
+                shadowOf(parcel.findViewById(R.id.layout).getBackground()).getCreatedFromResId());
+        assertEquals(R.drawable.edr_report_item_border,
+                shadowOf(order.findViewById(R.id.layout).getBackground()).getCreatedFromResId());
+        assertEquals("Maple Avenue Lot - Phase I ESA\n300 Maple Ave, Springfield, IL, 62701",
+                ((TextView) order.findViewById(R.id.displayText)).getText().toString());
+
+        RuntimeEnvironment.setQualifiers("+land"); // the tablet home in landscape offers the same search
+        assertNull(shadowOf(find(0, "   ")).getNextStartedActivity());
+        assertEquals("Please input query text", ShadowToast.getTextOfLatestToast());
+
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        ReportSearchActivity offline = find(0, "Riverside");
+        assertNull(shadowOf(offline).getNextStartedActivity());
+        assertEquals(offline.getString(R.string.not_online_message_search_report), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void tappingParcelStoresItAndOpensIt() {
+        ReportSearchResultActivity results = results(find(2, "Riverside Plaza")); // Site Name
+        ListView list = results.getListView();
+        shadowOf(list).performItemClick(row(list, 1001));
+        TestReports.waitFor(() -> Report.getReportBySiteId(user.userName, 1001) != null);
+        Intent open = next(results, EditSectionFragmentActivity.class);
+        Report report = Report.getReportBySiteId(user.userName, 1001);
+        assertEquals(report.getId().longValue(), open.getLongExtra("reportIdToView", -1));
+        assertEquals("Riverside Plaza", report.siteName);
+        assertTrue(report.sections().size() > 0);
+        Robolectric.buildActivity(EditSectionFragmentActivity.class, open).setup();
+    }
+
+    @Test
+    public void tappingOrderCreatesReportFromIt() {
+        ReportSearchResultActivity results = results(find(0, "ORD-7001")); // Project Number
+        ListView list = results.getListView();
+        shadowOf(list).performItemClick(row(list, 7001));
+        NewReportActivity form = Robolectric.buildActivity(NewReportActivity.class,
+                next(results, NewReportActivity.class)).setup().get();
+        assertEquals("Maple Avenue Lot", ((EditText) form.findViewById(R.id.siteName)).getText().toString());
+        assertEquals("IL", ((Spinner) form.findViewById(R.id.stateDropDown)).getSelectedItem().toString());
+        shadowOf(form).clickMenuItem(R.id.action_next);
+
+        TemplateSelectionActivity templates = Robolectric.buildActivity(TemplateSelectionActivity.class,
+                next(form, TemplateSelectionActivity.class)).setup().get();
+        shadowOf(templates.getListView()).performItemClick(0);
+        LanguageSelectionActivity languages = Robolectric.buildActivity(LanguageSelectionActivity.class,
+                next(templates, LanguageSelectionActivity.class)).setup().get();
+        assertEquals(2, languages.getListView().getAdapter().getCount());
+        shadowOf(languages.getListView()).performItemClick(1);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestReports.waitFor(() -> shadowOf(languages).peekNextStartedActivity() != null);
+        Intent open = next(languages, EditSectionFragmentActivity.class);
+        Report report = Report.load(Report.class, open.getLongExtra("reportIdToView", -1));
+        assertEquals("Maple Avenue Acquisition", report.projectName);
+        assertEquals("ORD-7001", report.projectNumber);
+        assertEquals("IL", report.siteState);
+        assertEquals(Integer.valueOf(12), report.languageLibraryId);
+        assertEquals("5f0c2a4e-1b7d-4c55-9a61-3e2f7d8b9c01", report.propertyGUID);
+        assertEquals("IL", new EDRApiImpl().fetchReportStructure(TestReports.BASE + "/v2/report/" + report.siteId
+                + "/structure", user).reportMeta.siteInfo.siteState);
+        Robolectric.buildActivity(EditSectionFragmentActivity.class, open).setup();
+    }
+}
