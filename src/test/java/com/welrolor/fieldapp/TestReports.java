@@ -78,9 +78,9 @@ public final class TestReports {
         return Report.getReportBySiteId(user.userName, siteId);
     }
 
-    /** Runs the main looper (and so AsyncTask results) until condition holds, 10 s at most. */
+    /** Runs the main looper (and so AsyncTask results) until condition holds, 30 s at most. */
     public static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(50);

@@ -185,8 +185,6 @@ public class NewReportFragmentActivity extends EDRFragmentActivity {
          	selectLocationFragment.selectingLocation=false;
          	
          	String searchAddress = selectLocationFragment.searchText.getText().toString().trim();
-         	Toast.makeText(this, "Type in the address to search"+searchAddress,
-     				Toast.LENGTH_LONG).show();
          	if(!TextUtils.isEmpty(searchAddress)){
      			selectLocationFragment.search(searchAddress);
      		}
