@@ -4,11 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.widget.EditText;
 
+import com.welrolor.fieldapp.activity.LoginActivity;
 import com.welrolor.fieldapp.activity.SplashScreenActivity;
 import com.welrolor.fieldapp.api.EDRApiImpl;
 import com.welrolor.fieldapp.api.request.CreateReportRequest;
-import com.welrolor.fieldapp.api.response.LoginResponse;
 import com.welrolor.fieldapp.api.response.SiteInfo;
 import com.welrolor.fieldapp.model.User;
 import com.welrolor.fieldapp.model.db.Report;
@@ -16,6 +17,7 @@ import com.welrolor.fieldapp.task.FetchReportStructureTask;
 
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import reportserver.ReportServer;
@@ -32,23 +34,20 @@ public final class TestReports {
     }
 
     /**
-     * Starts the stand-in server and stores the demo user as the app's signed-in user. Like the
-     * splash screen, it sets the tablet device type that the app always runs with.
+     * Starts the stand-in server and signs in as the demo user on the login screen, which stores
+     * the user and the server's lookup lists. Like the splash screen, it sets the tablet device
+     * type that the app always runs with.
      */
     public static User signIn() throws Exception {
         ReportServer.start();
         SplashScreenActivity.deviceType = true;
-        LoginResponse login = new EDRApiImpl().login(BASE + "/user/login", "demo@example.com", "demo");
-        User user = new User();
-        user.userName = "demo@example.com";
-        user.password = "demo";
-        user.companyId = login.companyId;
-        user.accountId = login.accountId;
-        user.firstName = login.firstName;
-        user.lastName = login.lastName;
-        user.companyName = login.companyName;
-        ((EDRApplication) RuntimeEnvironment.getApplication()).setUser(user);
-        return user;
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.userName)).setText("demo@example.com");
+        ((EditText) login.findViewById(R.id.password)).setText("demo");
+        login.findViewById(R.id.loginButton).performClick();
+        waitFor(login::isFinishing);
+        shadowOf(login).getNextStartedActivity(); // the reports home, which the tests open themselves
+        return ((EDRApplication) RuntimeEnvironment.getApplication()).getUser_2();
     }
 
     /**

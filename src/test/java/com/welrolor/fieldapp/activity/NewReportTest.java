@@ -16,12 +16,7 @@ import android.widget.ListView;
 
 import com.welrolor.fieldapp.R;
 import com.welrolor.fieldapp.TestReports;
-import com.welrolor.fieldapp.api.EDRApiImpl;
-import com.welrolor.fieldapp.api.response.Language;
-import com.welrolor.fieldapp.api.response.Template;
 import com.welrolor.fieldapp.model.User;
-import com.welrolor.fieldapp.model.db.DBLanguage;
-import com.welrolor.fieldapp.model.db.DBTemplate;
 import com.welrolor.fieldapp.model.db.Report;
 
 import java.util.ArrayList;
@@ -102,27 +97,6 @@ public class NewReportTest {
         System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 
-    /** Stores the server's templates and languages, as signing in does. */
-    private void storeTemplatesAndLanguages() {
-        EDRApiImpl api = new EDRApiImpl();
-        for (Template t : api.downloadTemplates(TestReports.BASE + "/templates", user)) {
-            DBTemplate row = new DBTemplate();
-            row.templateId = t.templateId;
-            row.templateName = t.templateName;
-            row.shortName = t.shortName;
-            row.reportType = t.reportType;
-            row.save();
-        }
-        for (Language l : api.downloadLanguages(TestReports.BASE + "/languages", user)) {
-            DBLanguage row = new DBLanguage();
-            row.libraryId = l.libraryId;
-            row.ownerCid = l.ownerCid;
-            row.siteType = l.siteType;
-            row.name = l.name;
-            row.save();
-        }
-    }
-
     private NewReportFragmentActivity openNewReport() {
         ReportsFragmentActivity home = Robolectric.buildActivity(ReportsFragmentActivity.class).setup().get();
         shadowOf(home).clickMenuItem(R.id.action_newReport);
@@ -132,7 +106,6 @@ public class NewReportTest {
 
     @Test
     public void createsReportFromFormTemplateAndLanguage() {
-        storeTemplatesAndLanguages();
         NewReportFragmentActivity screen = openNewReport();
         NewReportFragment form = NewReportFragment.getInstanceofnNewReportFragment();
         shadowOf(screen).clickMenuItem(R.id.action_next);

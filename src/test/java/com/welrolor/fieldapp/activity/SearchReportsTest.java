@@ -19,14 +19,8 @@ import android.widget.TextView;
 import com.welrolor.fieldapp.R;
 import com.welrolor.fieldapp.TestReports;
 import com.welrolor.fieldapp.api.EDRApiImpl;
-import com.welrolor.fieldapp.api.response.Language;
 import com.welrolor.fieldapp.api.response.ReportSearchResult;
-import com.welrolor.fieldapp.api.response.SearchOption;
-import com.welrolor.fieldapp.api.response.Template;
 import com.welrolor.fieldapp.model.User;
-import com.welrolor.fieldapp.model.db.DBLanguage;
-import com.welrolor.fieldapp.model.db.DBSearchOption;
-import com.welrolor.fieldapp.model.db.DBTemplate;
 import com.welrolor.fieldapp.model.db.Report;
 
 import org.junit.Before;
@@ -44,33 +38,10 @@ public class SearchReportsTest {
 
     private User user;
 
-    /** Signs in and stores the search options, templates and languages, as the login does. */
+    /** Signs in; the login stores the search options, templates and languages. */
     @Before
     public void signInAndStoreLookups() throws Exception {
         user = TestReports.signIn();
-        EDRApiImpl api = new EDRApiImpl();
-        for (SearchOption o : api.downloadSearchOptions(TestReports.BASE + "/search/options", user)) {
-            DBSearchOption row = new DBSearchOption();
-            row.optionId = o.paramId;
-            row.optionName = o.paramName;
-            row.save();
-        }
-        for (Template t : api.downloadTemplates(TestReports.BASE + "/templates", user)) {
-            DBTemplate row = new DBTemplate();
-            row.templateId = t.templateId;
-            row.templateName = t.templateName;
-            row.shortName = t.shortName;
-            row.reportType = t.reportType;
-            row.save();
-        }
-        for (Language l : api.downloadLanguages(TestReports.BASE + "/languages", user)) {
-            DBLanguage row = new DBLanguage();
-            row.libraryId = l.libraryId;
-            row.ownerCid = l.ownerCid;
-            row.siteType = l.siteType;
-            row.name = l.name;
-            row.save();
-        }
     }
 
     /** The intent from starts next, which must open screen. */

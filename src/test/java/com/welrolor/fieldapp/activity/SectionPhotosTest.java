@@ -32,8 +32,6 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.welrolor.fieldapp.R;
 import com.welrolor.fieldapp.TestReports;
-import com.welrolor.fieldapp.api.EDRApiImpl;
-import com.welrolor.fieldapp.api.response.PhotoCategory;
 import com.welrolor.fieldapp.model.TransientPhoto;
 import com.welrolor.fieldapp.model.User;
 import com.welrolor.fieldapp.model.db.DBPhotoCategory;
@@ -74,17 +72,10 @@ public class SectionPhotosTest {
 
     @Before
     public void openPhotosTab() throws Exception {
-        User user = TestReports.signIn();
+        TestReports.signIn();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        // What the login stores: the photo categories from GET /photo/categories.
-        for (PhotoCategory category : new EDRApiImpl().downloadPhotoCategories(TestReports.BASE + "/photo/categories", user)) {
-            DBPhotoCategory row = new DBPhotoCategory();
-            row.categoryId = category.categoryId;
-            row.categoryName = category.categoryName;
-            row.save();
-        }
         compass = ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION);
         shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE)).addSensor(compass);
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
