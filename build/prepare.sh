@@ -17,6 +17,16 @@ unzip -qo $T/tools/roboguice-androidx.jar -d $T/classes -x 'META-INF/*'
 rm -rf $T/assets; cp -r src/main/assets $T/assets
 # The fonts Fonts loads: Debian's fonts-open-sans files, under the names it asks for.
 cp /usr/share/fonts/truetype/open-sans/OpenSans-{Bold,Semibold,Regular}.ttf $T/assets/
+# The rich-text page data1.html: jQuery 1.11.0 and SCEditor 1.5.2 from the npm registry, packed
+# once into target/npm, then the files the page names copied under the paths it uses.
+command -v npm >/dev/null || { echo "prepare.sh: npm is needed to fetch jquery and sceditor" >&2; exit 1; }
+mkdir -p $T/npm
+[ -f $T/npm/jquery-1.11.0.tgz ] && [ -f $T/npm/sceditor-1.5.2.tgz ] \
+  || (cd $T/npm && npm pack -q jquery@1.11.0 sceditor@1.5.2 >/dev/null)
+tar -xzf $T/npm/jquery-1.11.0.tgz -O package/dist/jquery.min.js > $T/assets/jquery.min.js
+tar -xzf $T/npm/sceditor-1.5.2.tgz -C $T/assets --strip-components=1 package/minified/jquery.sceditor.min.js \
+  package/minified/jquery.sceditor.default.min.css package/minified/themes/default.min.css \
+  package/minified/themes/famfamfam.png
 res=(-S src/main/res)
 [ -d src/main/res ] || res=()
 aapt package -f -m -J $T/generated-sources/r -M src/main/AndroidManifest.xml "${res[@]}" \

@@ -148,11 +148,10 @@ MultiSpinnerNew.OnCheckBoxClick {
     int horizontalRowIndex = 0;
     boolean fromHorizontalTable = false;
     /**
-     * The flag is static, so every DetailsFragment instance shares it and it outlives this one. It
-     * is set after a horizontal table is drawn and cleared when another table is picked in the
-     * spinner.
+     * Set after a horizontal table is drawn in this fragment and cleared when another table is
+     * picked in the spinner.
      */
-    static boolean horizontalTableLoaded;
+    boolean horizontalTableLoaded;
     private ProgressBar progress;
     AlertDialog tableNameSelectionDialog;
     MultiSpinnerSearch multiSpinnerSearch;
@@ -231,10 +230,8 @@ MultiSpinnerNew.OnCheckBoxClick {
                     // set, so the first table loads without user action.
                     selectedTableName = spinnerArrayAdapter.getItem(position);
 
-                    // Tables are looked up by display name. Tables with the same header, including
-                    // several unnamed ones shown as "Table", all resolve to the first of them.
-                    int t = detailTableNamesList.indexOf(selectedTableName);
-                    selectedTable = detailTablesList.get(t);
+                    // The spinner lists the tables in order, so the position picks the table.
+                    selectedTable = detailTablesList.get(position);
 
                     // Switching tables clears the horizontal flag and page, so the new table
                     // starts at its first row.
@@ -1684,10 +1681,9 @@ MultiSpinnerNew.OnCheckBoxClick {
 
             newSyncRowData = new DBSyncRowData();
             newSyncRowData.dbSyncDetails = dbSyncDetailTable;
-            // A new row is numbered one past the current row count. For example, three stored rows
-            // give rowId 4, and an empty or null list gives 1. Edit and delete later find rows by
-            // this rowId.
-            newSyncRowData.rowId = (dbRowDataListSize) + 1;
+            // A new row is numbered one past the last stored row, so ids stay distinct after a
+            // delete; an empty or null list gives 1. Edit and delete later find rows by this rowId.
+            newSyncRowData.rowId = dbRowDataListSize > 0 ? dbSyncRowDataList.get(dbRowDataListSize - 1).rowId + 1 : 1;
             newSyncRowData.save();
 
             if (labelValuesList != null && labelValuesList.size() > 0) {

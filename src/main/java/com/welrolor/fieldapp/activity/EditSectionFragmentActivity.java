@@ -497,7 +497,7 @@ public class EditSectionFragmentActivity extends EDRFragmentActivity {
                             saveLanguageOptions(transientEdit.languageOptions, dirtySection);
                         }
                         //Save selectedRecommendations
-                        if (transientEdit.selectedRecommendations != null  && transientEdit.selectedRecommendations.size() > 0) {
+                        if (transientEdit.selectedRecommendations != null) {
                             saveRecommendation(transientEdit,dirtySection);
                         }
                         // Save RTEs
@@ -524,6 +524,9 @@ public class EditSectionFragmentActivity extends EDRFragmentActivity {
 
     private void saveRecommendation(TransientSection transientEdit, Section dirtySection) {
     	boolean othersSelected=false;
+    	for (DBSelectedRecommendations saved : dirtySection.selectedRecommendationsList()) {
+    		saved.delete();
+    	}
 	       	for (String recommendation: transientEdit.selectedRecommendations)
 	       	{	
 	       		if(!recommendation.equals("Others"))

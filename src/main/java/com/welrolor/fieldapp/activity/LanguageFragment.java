@@ -615,11 +615,6 @@ public class LanguageFragment extends Fragment {
                 richTextlayout.setVisibility(View.VISIBLE);
 
                 webview.getSettings().setJavaScriptEnabled(true);
-                // Non-empty text already held by the accessor takes precedence over the text
-                // chosen above.
-                if (jsAccessor.getLanguageData() != null && !jsAccessor.getLanguageData().equals("")) {
-                    oldTextString = jsAccessor.getLanguageData();
-                }
                 jsAccessor.setLanguageData(oldTextString);
                 jsAccessor.setEditLanguageTitle(opt.keyword);
                 // The name must match the one used by the page script. The object becomes visible
@@ -639,6 +634,7 @@ public class LanguageFragment extends Fragment {
         public void languageIsDeSelected(Option opt, boolean isChecked) {
             long index = opt.getId();
             modifiedOptions.put(index, isChecked);
+            save(languageData);
 
             checked = false;
             richTextlayout.setVisibility(View.GONE);

@@ -83,7 +83,8 @@ public class NotesFragment extends EDRFragment{
 		} else {
 			//We need to check if there is any data in the transient edits
 			TransientSection transientSection = getTransientSection();
-			if (transientSection != null) {
+			// Another tab's entry holds no notes (recommendations null), so the saved ones are shown.
+			if (transientSection != null && transientSection.selectedRecommendations != null) {
 				//We have changes
 				selectedAssessmentString = transientSection.selectedAssessment;
 				// The cast holds because Gson builds a plain List field as an ArrayList by
@@ -452,12 +453,12 @@ public class NotesFragment extends EDRFragment{
 	
 
 	/**
-	 * A stored transient edit takes precedence over the section's saved comments.
+	 * A stored transient comment takes precedence over the section's saved comments.
 	 */
 	private void displayComments(){
 		commentText.setText(currentSection.comments);
 		TransientSection section = getTransientSection();
-		if (section != null) {
+		if (section != null && section.comments != null) {
 			commentText.setText(section.comments);
 		}
 	}
@@ -465,7 +466,7 @@ public class NotesFragment extends EDRFragment{
 	/**
 	 * Empty and null count as equal for comments and assessment. For example, a saved null comment
 	 * with an empty text box is no change. Any non-empty recommendation list counts as a change,
-	 * even if it matches what was saved.
+	 * even if it matches what was saved, and so does an empty one while some are saved or pending.
 	 */
 	private boolean hasChanges() {
 		boolean hasChanges = false;
@@ -484,7 +485,8 @@ public class NotesFragment extends EDRFragment{
 			hasChanges = true;
 		}
 		
-		if (selectedRecommendationsList != null && selectedRecommendationsList.size() > 0) {
+		if (selectedRecommendationsList != null && (selectedRecommendationsList.size() > 0
+				|| !currentSection.selectedRecommendationsList().isEmpty() || getTransientSection() != null)) {
 			hasChanges = true;
 		}
 		

@@ -497,8 +497,7 @@ public class ViewReportActivity extends EDRListActivity {
 						saveLanguageOptions(editedSection.languageOptions,
 								dbSection);
 					}
-					if (editedSection.selectedRecommendations != null
-							&& editedSection.selectedRecommendations.size() > 0) {
+					if (editedSection.selectedRecommendations != null) {
 
 						saveRecommendation(editedSection, dbSection);
 					}
@@ -535,6 +534,9 @@ public class ViewReportActivity extends EDRListActivity {
 
 		
 		boolean othersSelected = false;
+		for (DBSelectedRecommendations saved : dbSection.selectedRecommendationsList()) {
+			saved.delete();
+		}
 
 		for (String recommendation : editedSection.selectedRecommendations) {
 			if (!recommendation.equals("Others")) {

@@ -1037,7 +1037,7 @@ public class ViewReportFragment extends EDRListFragment {
                     if(tSection.languageOptions != null) {
                         saveLanguageOptions(tSection.languageOptions, section);
                     }
-                    if(tSection.selectedRecommendations != null && tSection.selectedRecommendations.size() > 0) {
+                    if(tSection.selectedRecommendations != null) {
                         saveRecommendation(tSection, section);
 
                     }
@@ -1078,6 +1078,9 @@ public class ViewReportFragment extends EDRListFragment {
 
     private void saveRecommendation(TransientSection tSection, Section section) {
         boolean includeOthers = false;
+        for (DBSelectedRecommendations saved : section.selectedRecommendationsList()) {
+            saved.delete();
+        }
         for (String text : tSection.selectedRecommendations) {
             if (!text.equals("Others")) {
                 DBSelectedRecommendations rec = new DBSelectedRecommendations();

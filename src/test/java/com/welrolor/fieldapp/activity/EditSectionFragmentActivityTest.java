@@ -1,0 +1,451 @@
+package com.welrolor.fieldapp.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TableLayout;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.welrolor.fieldapp.R;
+import com.welrolor.fieldapp.TestReports;
+import com.welrolor.fieldapp.model.db.DBSelectedRecommendations;
+import com.welrolor.fieldapp.model.db.DBSyncDetailTable;
+import com.welrolor.fieldapp.model.db.DBSyncRowData;
+import com.welrolor.fieldapp.model.db.DBSyncRowDataField;
+import com.welrolor.fieldapp.model.db.Details;
+import com.welrolor.fieldapp.model.db.Option;
+import com.welrolor.fieldapp.model.db.Report;
+import com.welrolor.fieldapp.model.db.Section;
+
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The report editor, on a tablet screen as the app runs on, with a report of template 1: sections
+ * 0 Site Description, 2 Storage Tanks (HORIZONTAL table), 4 Records Review (SPREADSHEET table);
+ * tabs 0 LANGUAGE, 1 NOTES, 3 DETAILS.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "xlarge")
+public class EditSectionFragmentActivityTest {
+
+    private Report report;
+
+    @Before
+    public void createReport() throws Exception {
+        TestReports.signIn();
+        report = TestReports.createReport(Robolectric.buildActivity(Activity.class).setup().get(), "Edit");
+    }
+
+    @Test
+    public void languageOptionCheckedEditedInThePageSavedAndUnchecked() throws Exception {
+        EditSectionFragmentActivity editor = open();
+        LanguageFragment language = tab(editor, 0, 0);
+        optionBox(language, "Vacant land").performClick();
+        LanguageFragment.JavascriptAccessor page = page(language);
+        assertEquals("The site is undeveloped vacant land.", page.getLanguageData());
+        assertEquals("Vacant land - Edit Language", page.getEditLanguageTitle());
+        page.setEditedLanguageData("The site is <b>vacant</b> land.");
+        assertEquals("Save Successful..", ShadowToast.getTextOfLatestToast());
+        save(editor);
+        assertTrue(option("Vacant land").selected);
+        assertEquals("The site is <b>vacant</b> land.", option("Vacant land").text);
+
+        // The page and every script and style it names are in the app's assets.
+        assertEquals("file:///android_asset/data1.html", shadowOf(language.webview).getLastLoadedUrl());
+        String html = new String(editor.getAssets().open("data1.html").readAllBytes(), StandardCharsets.UTF_8);
+        Matcher paths = Pattern.compile("(?:src=\"|href=\"|url\\('|style: \")([^\"')]+)").matcher(html);
+        int found = 0;
+        for (; paths.find(); found++) {
+            editor.getAssets().open(paths.group(1)).close();
+        }
+        assertEquals(5, found);
+
+        editor = open();
+        CheckBox vacant = optionBox(tab(editor, 0, 0), "Vacant land");
+        assertTrue(vacant.isChecked());
+        vacant.performClick();
+        save(editor);
+        assertFalse(option("Vacant land").selected);
+    }
+
+    @Test
+    public void notesSavedAndShownAgain() {
+        EditSectionFragmentActivity editor = open();
+        NotesFragment notes = tab(editor, 2, 1);
+        type(notes.commentText, "Two tanks behind the shop.");
+        find(notes.getView(), "Potential concern").performClick();
+        find(notes.getView(), "No further action").performClick();
+        find(notes.getView(), "Others").performClick();
+        type(notes.others, "Test the soil");
+        save(editor);
+        Section tanks = section(2);
+        assertEquals("Two tanks behind the shop.", tanks.comments);
+        assertEquals("Potential concern", tanks.selectedAssessment);
+        assertEquals(Arrays.asList("No further action", "Test the soil"), recommendations(tanks));
+
+        notes = tab(open(), 2, 1);
+        assertEquals("Two tanks behind the shop.", notes.commentText.getText().toString());
+        assertTrue(((CompoundButton) find(notes.getView(), "Potential concern")).isChecked());
+        assertTrue(((CompoundButton) find(notes.getView(), "No further action")).isChecked());
+        assertTrue(((CompoundButton) find(notes.getView(), "Others")).isChecked());
+        assertEquals("Test the soil", notes.others.getText().toString());
+    }
+
+    @Test
+    public void detailRowsAddedEditedAndDeletedInBothTableStyles() {
+        EditSectionFragmentActivity editor = open();
+        DetailsFragment tanks = tab(editor, 2, 3);
+        fillRow(button(tanks, 0, R.id.btn_horizontalAddTable), "T1", "Underground", "500", "Diesel", "Leaks");
+        assertEquals(Arrays.asList("T1", "Underground", "500", "Diesel", "Leaks"), shown(tanks.horizontalTable));
+        fillRow(button(tanks, 0, R.id.btn_horizontalEditTable), null, "Aboveground", "550", null, null);
+        assertEquals(Arrays.asList("T1", "Aboveground", "550", "Diesel", "Leaks"), shown(tanks.horizontalTable));
+        button(tanks, 0, R.id.btn_horizontalDeleteTable).performClick();
+        confirm();
+        assertEquals(View.GONE, tanks.horizontalTable.getVisibility());
+
+        DetailsFragment listings = tab(editor, 4, 3);
+        fillRow(button(listings, 0, R.id.btn_spreadsheetAddTable), "Gas station", "NPL|LUST", "0.5", "North");
+        assertEquals(Arrays.asList("Gas station", "NPL, LUST", "0.5", "North"), firstRow(listings.spreadSheetTable));
+        fillRow(button(listings, 0, R.id.btn_editSpreadSheet), "Dry cleaner", "LUST|UST", null, null);
+        assertEquals(Arrays.asList("Dry cleaner", "NPL, UST", "0.5", "North"), firstRow(listings.spreadSheetTable));
+        save(editor);
+        assertEquals(Arrays.asList("Dry cleaner", "NPL|UST", "0.5", "North"), stored(section(4)).get(0));
+        assertTrue(section(4).dirty && section(2).dirty);
+
+        listings = tab(open(), 4, 3);
+        button(listings, 0, R.id.btn_deleteSpreadSheet).performClick();
+        confirm();
+        assertTrue(stored(section(4)).isEmpty());
+    }
+
+    @Test
+    @Config(qualifiers = "+land")
+    public void savedLocallyInLandscape() {
+        EditSectionFragmentActivity editor = open();
+        NotesFragment notes = tab(editor, 2, 1);
+        type(notes.commentText, "Seen from the road.");
+        LanguageFragment language = tab(editor, 2, 0);
+        optionBox(language, "Fill port").performClick();
+        page(language).setEditedLanguageData("A fill port was seen.");
+        save(editor);
+        assertTrue(editor.isFinishing());
+        assertEquals("Seen from the road.", section(2).comments);
+        assertTrue(option("Fill port").selected);
+        assertEquals("A fill port was seen.", option("Fill port").text);
+        assertFalse(Report.load(Report.class, report.getId()).synced);
+
+        editor = open();
+        assertEquals("Seen from the road.", ((NotesFragment) tab(editor, 2, 1)).commentText.getText().toString());
+        assertTrue(optionBox(tab(editor, 2, 0), "Fill port").isChecked());
+    }
+
+    // --- the faults the issue lists ---
+
+    @Test
+    public void uncheckedOptionStaysUnchecked() {
+        EditSectionFragmentActivity editor = open();
+        LanguageFragment language = tab(editor, 0, 0);
+        optionBox(language, "Vacant land").performClick();
+        page(language).setEditedLanguageData("Vacant.");
+        optionBox(language, "Vacant land").performClick();
+        assertFalse(optionBox(tab(editor, 0, 0), "Vacant land").isChecked());
+    }
+
+    @Test
+    public void secondCheckedOptionShowsAndSavesItsOwnText() {
+        EditSectionFragmentActivity editor = open();
+        LanguageFragment language = tab(editor, 0, 0);
+        optionBox(language, "Vacant land").performClick();
+        optionBox(language, "Paved parking").performClick();
+        assertEquals("Paved parking areas surround the building.", page(language).getLanguageData());
+        page(language).setEditedLanguageData("Parking all round.");
+        save(editor);
+        assertEquals("Parking all round.", option("Paved parking").text);
+        assertEquals("The site is undeveloped vacant land.", option("Vacant land").text);
+    }
+
+    @Test
+    public void notesShowSavedValuesAfterAnotherTabEdited() {
+        EditSectionFragmentActivity editor = open();
+        NotesFragment notes = tab(editor, 2, 1);
+        type(notes.commentText, "Two tanks.");
+        find(notes.getView(), "Potential concern").performClick();
+        find(notes.getView(), "No further action").performClick();
+        save(editor);
+
+        editor = open();
+        LanguageFragment language = tab(editor, 2, 0);
+        optionBox(language, "Fill port").performClick();
+        page(language).setEditedLanguageData("A fill port.");
+        notes = tab(editor, 2, 1);
+        assertEquals("Two tanks.", notes.commentText.getText().toString());
+        assertTrue(((CompoundButton) find(notes.getView(), "Potential concern")).isChecked());
+        assertTrue(((CompoundButton) find(notes.getView(), "No further action")).isChecked());
+        save(editor);
+        assertEquals("Two tanks.", section(2).comments);
+    }
+
+    @Test
+    public void uncheckingTheLastRecommendationIsSaved() {
+        EditSectionFragmentActivity editor = open();
+        find(((NotesFragment) tab(editor, 2, 1)).getView(), "No further action").performClick();
+        save(editor);
+        editor = open();
+        find(((NotesFragment) tab(editor, 2, 1)).getView(), "No further action").performClick();
+        save(editor);
+        assertTrue(recommendations(section(2)).isEmpty());
+    }
+
+    @Test
+    public void savingAgainKeepsOneCopyOfEachRecommendation() {
+        EditSectionFragmentActivity editor = open();
+        find(((NotesFragment) tab(editor, 2, 1)).getView(), "No further action").performClick();
+        save(editor);
+        for (String screen : new String[] {"port", "land", "ViewReportActivity"}) {
+            RuntimeEnvironment.setQualifiers("+" + (screen.equals("land") ? "land" : "port"));
+            Activity saver = screen.equals("ViewReportActivity") ? Robolectric.buildActivity(ViewReportActivity.class,
+                    new Intent().putExtra("reportIdToView", report.getId())).setup().get() : null;
+            editor = open();
+            type(((NotesFragment) tab(editor, 2, 1)).commentText, "Saved in " + screen);
+            shadowOf(saver != null ? saver : editor).clickMenuItem(R.id.menu_saveLocal);
+            assertEquals("Saved in " + screen, section(2).comments);
+            assertEquals(screen, Arrays.asList("No further action"), recommendations(section(2)));
+        }
+    }
+
+    @Test
+    public void newRowAfterDeletingAMiddleRowGetsItsOwnId() {
+        DetailsFragment listings = tab(open(), 4, 3);
+        for (String facility : new String[] {"A", "B", "C"}) {
+            fillRow(button(listings, 0, R.id.btn_spreadsheetAddTable), facility);
+        }
+        button(listings, 2, R.id.btn_deleteSpreadSheet).performClick();
+        confirm();
+        fillRow(button(listings, 0, R.id.btn_spreadsheetAddTable), "D");
+        fillRow(button(listings, 3, R.id.btn_editSpreadSheet), "E");
+        assertEquals(Arrays.asList("A", "C", "E"), column(stored(section(4)), 0));
+    }
+
+    @Test
+    public void spreadsheetRowsAddedAfterAHorizontalTableWasShown() {
+        EditSectionFragmentActivity editor = open();
+        tab(editor, 2, 3);
+        DetailsFragment listings = tab(editor, 4, 3);
+        fillRow(button(listings, 0, R.id.btn_spreadsheetAddTable), "A");
+        assertEquals("A", firstRow(listings.spreadSheetTable).get(0));
+    }
+
+    @Test
+    public void tablesWithOneHeaderEachOpenWhenChosen() {
+        Details second = new Details();
+        second.tableId = 502;
+        second.section = section(4);
+        second.tableHeader = "Database Listings";
+        second.layoutStyle = "HORIZONTAL";
+        second.save();
+        DetailsFragment details = tab(open(), 4, 3);
+        details.spinner_SelectTable.setSelection(1, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, details.horizontalContainerLayout.getVisibility());
+        assertEquals(View.GONE, details.spreadsheetContainerLayout.getVisibility());
+    }
+
+    // --- the screens ---
+
+    private EditSectionFragmentActivity open() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditSectionFragmentActivity.class)
+                .putExtra("reportIdToView", report.getId());
+        EditSectionFragmentActivity editor = Robolectric.buildActivity(EditSectionFragmentActivity.class, intent)
+                .setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return editor;
+    }
+
+    /** Picks the section in the drawer (portrait) or the section list (landscape), then a tab. */
+    @SuppressWarnings("unchecked")
+    private <T extends Fragment> T tab(EditSectionFragmentActivity editor, int section, int tab) {
+        ListView sections = editor.findViewById(R.id.list_slidermenu);
+        if (sections == null) {
+            sections = editor.findViewById(android.R.id.list);
+        }
+        shadowOf(sections).performItemClick(section);
+        shadowOf(Looper.getMainLooper()).idle();
+        DetailTabsFragmentActivity tabs = (DetailTabsFragmentActivity) editor.getSupportFragmentManager()
+                .findFragmentById(R.id.frame_container1);
+        // Under Robolectric the tab host has no indicator views: choose the tab as a tap on one does.
+        tabs.mTabHost.setCurrentTab(tab);
+        shadowOf(Looper.getMainLooper()).idle();
+        return (T) tabs.getChildFragmentManager().findFragmentById(R.id.realtabcontent);
+    }
+
+    private void save(EditSectionFragmentActivity editor) {
+        shadowOf(editor).clickMenuItem(R.id.menu_saveLocal);
+        assertEquals("Successfully saved", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Answers OK to the dialog on top. */
+    private static void confirm() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static CheckBox optionBox(LanguageFragment language, String keyword) {
+        ListView options = language.getView().findViewById(R.id.languageList);
+        return shadowOf(options).findItemContainingText(keyword).findViewById(R.id.languageCheck);
+    }
+
+    private static LanguageFragment.JavascriptAccessor page(LanguageFragment language) {
+        return (LanguageFragment.JavascriptAccessor) shadowOf(language.webview).getJavascriptInterface("javascriptAccessor");
+    }
+
+    /** Types into a text box and leaves it, as a user moving on does. */
+    private static void type(EditText box, String text) {
+        box.requestFocus();
+        box.setText(text);
+        box.clearFocus();
+    }
+
+    private static View find(View root, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return found.get(0);
+    }
+
+    /** A button of the details screen; row n > 0 picks that data row's of a spreadsheet. */
+    private static View button(DetailsFragment details, int row, int id) {
+        return (row == 0 ? details.getView() : details.spreadSheetTable.getChildAt(row)).findViewById(id);
+    }
+
+    /**
+     * Opens the add_table_row dialog with the button and fills its inputs in cell order, the
+     * first ones given; null keeps a value, "A|B" taps two choices.
+     */
+    private static void fillRow(View button, String... values) {
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        button.performClick();
+        TestReports.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return ShadowAlertDialog.getLatestAlertDialog() != before;
+        });
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        TableLayout inputs = dialog.findViewById(R.id.table_addTableRow);
+        for (int i = 0; i < values.length; i++) {
+            View input = ((ViewGroup) ((ViewGroup) inputs.getChildAt(i)).getChildAt(1)).getChildAt(0);
+            if (values[i] == null) {
+                continue;
+            } else if (input instanceof EditText) {
+                input.requestFocus();
+                ((EditText) input).setText(values[i]);
+            } else {
+                input.performClick();
+                AlertDialog choices = ShadowAlertDialog.getLatestAlertDialog();
+                shadowOf(Looper.getMainLooper()).idle();
+                List<CharSequence> items = Arrays.asList(shadowOf(choices).getItems());
+                for (String choice : values[i].split("\\|")) {
+                    shadowOf(choices).clickOnItem(items.indexOf(choice));
+                }
+                confirm();
+            }
+        }
+        dialog.findViewById(R.id.btn_saveTableRow).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The values a HORIZONTAL table shows, one per row beside its label. */
+    private static List<String> shown(TableLayout horizontal) {
+        List<String> values = new ArrayList<>();
+        for (int i = 0; i < horizontal.getChildCount(); i++) {
+            values.add(text(((ViewGroup) horizontal.getChildAt(i)).getChildAt(1)));
+        }
+        return values;
+    }
+
+    /** The values a SPREADSHEET table shows in its first row, after the header and actions. */
+    private static List<String> firstRow(TableLayout spreadsheet) {
+        ViewGroup row = (ViewGroup) spreadsheet.getChildAt(1);
+        List<String> values = new ArrayList<>();
+        for (int i = 1; i < row.getChildCount(); i++) {
+            values.add(text(row.getChildAt(i)));
+        }
+        return values;
+    }
+
+    private static String text(View column) {
+        return ((TextView) ((ViewGroup) column).getChildAt(0)).getText().toString();
+    }
+
+    /** The stored rows of the section's first detail table, each as its values. */
+    private static List<List<String>> stored(Section section) {
+        List<List<String>> rows = new ArrayList<>();
+        DBSyncDetailTable table = DBSyncDetailTable.syncDetailTable(section.details().get(0));
+        for (DBSyncRowData row : table.syncRowDataList()) {
+            List<String> values = new ArrayList<>();
+            for (DBSyncRowDataField field : row.syncRowDatas()) {
+                values.add(DBSyncRowDataField.syncRowDataHashMap(field).rowDataFieldValue);
+            }
+            rows.add(values);
+        }
+        return rows;
+    }
+
+    private static List<String> column(List<List<String>> rows, int column) {
+        List<String> values = new ArrayList<>();
+        for (List<String> row : rows) {
+            values.add(row.get(column));
+        }
+        return values;
+    }
+
+    private Section section(int position) {
+        return Report.load(Report.class, report.getId()).sections().get(position);
+    }
+
+    private Option option(String keyword) {
+        for (Section section : Report.load(Report.class, report.getId()).sections()) {
+            for (Option option : section.options()) {
+                if (option.keyword.equals(keyword)) {
+                    return option;
+                }
+            }
+        }
+        throw new AssertionError(keyword);
+    }
+
+    private static List<String> recommendations(Section section) {
+        List<String> texts = new ArrayList<>();
+        for (DBSelectedRecommendations recommendation : section.selectedRecommendationsList()) {
+            texts.add(recommendation.text);
+        }
+        return texts;
+    }
+}
