@@ -979,8 +979,9 @@ public class AddPhotoDetailstActivity extends EDRActivity implements LocationLis
             if (from_action_edit && removalIndex > -1) {
                 // Then we are removing so it can be remade from the makePhoto function
                 // If removal index is -1 then the above search (based on storedPhotoUri)
-                // found nothing meaning that this is a new photo.
-                s.photos.remove(removalIndex);
+                // found nothing meaning that this is a new photo. Its own caption no longer
+                // counts as a duplicate.
+                reportCaptionList.remove(s.photos.remove(removalIndex).caption);
             }
 
             TransientPhoto photo = makePhoto();

@@ -896,7 +896,8 @@ public class PhotoDetailsActivity extends EDRActivity implements LocationListene
             // photo is replaced rather than duplicated. In add mode a photo with the same URI is
             // kept and another is added.
             if (from_action_edit && photoIndex > -1) {
-                section.photos.remove(photoIndex);
+                // Its own caption no longer counts as a duplicate.
+                reportCaptionList.remove(section.photos.remove(photoIndex).caption);
             }
 
 

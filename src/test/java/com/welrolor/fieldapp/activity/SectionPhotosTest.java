@@ -380,6 +380,23 @@ public class SectionPhotosTest {
     }
 
     @Test
+    public void editingWithTheSameCaptionKeepsIt() throws Exception {
+        addPhoto("One", null);
+        addPhoto("Two", null);
+        EditorDeleteSectionActivity viewer = tapPhoto(0);
+        viewer.findViewById(R.id.edtImage).performClick();
+        shadowOf(next(viewer, AddPhotoDetailstActivity.class)).clickMenuItem(R.id.action_next);
+        swipe(viewer.findViewById(R.id.photoContent), 300, 50);
+        ViewImageActivity image = next(viewer, ViewImageActivity.class);
+        shadowOf(image).clickMenuItem(R.id.action_editPhotoDetails);
+        next(image, PhotoDetailsActivity.class).onBackPressed();
+        backToSection();
+        // an edited photo moves in the list; its caption stays as it was
+        List<String> captions = java.util.Arrays.asList(shown(0).caption, shown(1).caption);
+        assertTrue(captions.toString(), captions.contains("One") && captions.contains("Two"));
+    }
+
+    @Test
     public void reusedGalleryCellOpensAndDeletesItsOwnPhoto() throws Exception {
         addPhoto("One", null);
         addPhoto("Two", null);
