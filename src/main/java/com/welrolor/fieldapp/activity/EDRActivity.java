@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
@@ -23,7 +22,6 @@ import com.welrolor.fieldapp.util.Fonts;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 
 import roboguice.activity.RoboActivity;
 
@@ -103,35 +101,10 @@ public class EDRActivity extends RoboActivity
 	    }
 	}
 
-	/**
-	 * Same two-pass decode as EDRListActivity: a power-of-two sample size brings the longest
-	 * side near maxSize.
-	 */
-	@SuppressWarnings("deprecation")
+	/** Decodes a photo near maxSize, as EDRListActivity does (see PhotoRotation.decode). */
 	public Bitmap decodeFile(String path, int maxSize) throws IOException
 	{
-		int powerOfTwo = 1;
-		BitmapFactory.Options options = new BitmapFactory.Options();
-		options.inJustDecodeBounds = true;
-		InputStream inStream = getContentResolver().openInputStream(Uri.parse(path));
-		BitmapFactory.decodeStream(inStream, null, options);
-		inStream.close();
-
-		if ((options.outHeight > maxSize) || (options.outWidth > maxSize))
-		{
-			powerOfTwo = (int) Math.pow(
-					2,
-					(int) Math.round(Math.log(maxSize	/ (double) Math.max(options.outHeight, options.outWidth))/ Math.log(0.5)));
-		}
-
-		options = new BitmapFactory.Options();
-		options.inSampleSize = powerOfTwo;
-		options.inPurgeable = true;
-		options.inInputShareable = true;
-		inStream = getContentResolver().openInputStream(Uri.parse(path));
-		Bitmap image = BitmapFactory.decodeStream(inStream, null, options);
-		inStream.close();
-		return image;
+		return PhotoRotation.decode(this, path, maxSize);
 	}
 
 	/** The decode used when a photo is straightened; subclasses may replace it. */

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
@@ -23,7 +22,6 @@ import com.welrolor.fieldapp.util.Fonts;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 
 import roboguice.fragment.RoboFragment;
 
@@ -102,34 +100,6 @@ public class EDRFragment extends RoboFragment {
 	    }
 	}
 
-	/** Same two-pass decode as EDRListFragment. */
-	@SuppressWarnings("deprecation")
-	private Bitmap decodeFile(String path, int maxSize) throws IOException
-	{
-		int powerOfTwo = 1;
-		BitmapFactory.Options options = new BitmapFactory.Options();
-		options.inJustDecodeBounds = true;
-		InputStream inStream = getActivity().getContentResolver().openInputStream(Uri.parse(path));
-		BitmapFactory.decodeStream(inStream, null, options);
-		inStream.close();
-
-		if ((options.outHeight > maxSize) || (options.outWidth > maxSize))
-		{
-			powerOfTwo = (int) Math.pow(
-					2,
-					(int) Math.round(Math.log(maxSize	/ (double) Math.max(options.outHeight, options.outWidth))/ Math.log(0.5)));
-		}
-
-		options = new BitmapFactory.Options();
-		options.inSampleSize = powerOfTwo;
-		options.inPurgeable = true;
-		options.inInputShareable = true;
-		inStream = getActivity().getContentResolver().openInputStream(Uri.parse(path));
-		Bitmap image = BitmapFactory.decodeStream(inStream, null, options);
-		inStream.close();
-		return image;
-	}
-
 	/**
 	 * Straightens a photo file as EDRActivity.checkForPhotoRotationFix does. For a picked photo
 	 * the capture time says nothing about it, so only its EXIF orientation counts.
@@ -142,7 +112,7 @@ public class EDRFragment extends RoboFragment {
 		if (degrees <= 0)
 			return;
 		try {
-			Bitmap bitmap = decodeFile(imageUri.toString(), 512);
+			Bitmap bitmap = PhotoRotation.decode(getActivity(), imageUri.toString(), 512);
 			if (bitmap != null)
 				PhotoRotation.rotateInto(bitmap, degrees, file);
 		} catch (IOException e) {

@@ -3,8 +3,10 @@ package com.welrolor.fieldapp.activity;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.media.ExifInterface;
+import android.net.Uri;
 import android.provider.MediaStore;
 
 import com.welrolor.fieldapp.EDRApplication;
@@ -12,13 +14,42 @@ import com.welrolor.fieldapp.EDRApplication;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
- * Straightening of a photo file on disk, shared by EDRActivity and EDRFragment.
+ * Decoding and straightening of a photo file on disk, shared by EDRActivity and EDRFragment.
  */
 final class PhotoRotation {
 
     private PhotoRotation() {
+    }
+
+    /**
+     * The two-pass decode of EDRListActivity: a power-of-two sample size brings the longest side
+     * near maxSize.
+     */
+    @SuppressWarnings("deprecation")
+    static Bitmap decode(Context context, String path, int maxSize) throws IOException {
+        int powerOfTwo = 1;
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        InputStream inStream = context.getContentResolver().openInputStream(Uri.parse(path));
+        BitmapFactory.decodeStream(inStream, null, options);
+        inStream.close();
+
+        if ((options.outHeight > maxSize) || (options.outWidth > maxSize)) {
+            powerOfTwo = (int) Math.pow(2,
+                    (int) Math.round(Math.log(maxSize / (double) Math.max(options.outHeight, options.outWidth)) / Math.log(0.5)));
+        }
+
+        options = new BitmapFactory.Options();
+        options.inSampleSize = powerOfTwo;
+        options.inPurgeable = true;
+        options.inInputShareable = true;
+        inStream = context.getContentResolver().openInputStream(Uri.parse(path));
+        Bitmap image = BitmapFactory.decodeStream(inStream, null, options);
+        inStream.close();
+        return image;
     }
 
     /**
