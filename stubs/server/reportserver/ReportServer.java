@@ -31,7 +31,7 @@ import java.util.regex.Pattern;
 
 /**
  * The report server the app reaches through src/main/assets/edr.properties:
- * http://localhost:8089/api (v2 under /api/v2) and SFTP on localhost:22 as edrphotos/edrphotos.
+ * http://localhost:8089/api (v2 under /api/v2), a help page at /help, and SFTP on localhost:22 as edrphotos/edrphotos.
  * Seed data comes from stubs/server/data.json (system property reportserver.data); the server
  * writes under target/stub-server (reportserver.dir): received syncs in sync/, photos in
  * sftp/mobileimages/, the SSH host key.
@@ -49,6 +49,13 @@ public final class ReportServer {
 
     private static final Pattern STRUCTURE = Pattern.compile("/v2/report/(\\d+)/structure");
     private static final String JSON = "application/json; charset=utf-8";
+    /** The page at /help, which the app's Help and Read More open (read_more_url). */
+    private static final String HELP_PAGE = "<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\">"
+            + "<title>Field App Help</title></head>\n<body><h1>Field App Help</h1>\n"
+            + "<p>Field App is for site reports in the field. Start a report from a template, fill in its"
+            + " sections' text, options and tables, add photos with captions and their locations, and sync"
+            + " the finished report and its photos to the report server. Find Report searches the server's"
+            + " reports and orders.</p>\n</body></html>\n";
 
     private static ReportServer running;
 
@@ -134,6 +141,17 @@ public final class ReportServer {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
+        if (exchange.getRequestMethod().equals("GET") && exchange.getRequestURI().getPath().equals("/help")) {
+            byte[] page = HELP_PAGE.getBytes(StandardCharsets.UTF_8);
+            log("GET /help -> 200");
+            exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+            exchange.sendResponseHeaders(200, page.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(page);
+            }
+            exchange.close();
+            return;
+        }
         Reply reply;
         try {
             reply = route(exchange);

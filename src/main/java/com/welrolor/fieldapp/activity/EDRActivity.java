@@ -1,5 +1,6 @@
 package com.welrolor.fieldapp.activity;
 
+import android.app.ActionBar;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
@@ -68,8 +69,10 @@ public class EDRActivity extends RoboActivity
 
 	protected void useBackIconInActionBar()
 	{
-		getActionBar().setIcon(R.drawable.abback);
-		getActionBar().setHomeButtonEnabled(true);
+		// The platform action bar ignores setHomeButtonEnabled; its tappable home control is the
+		// up button, so abback is shown there in place of the app icon.
+		getActionBar().setHomeAsUpIndicator(R.drawable.abback);
+		getActionBar().setDisplayOptions(ActionBar.DISPLAY_HOME_AS_UP, ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_HOME);
 	}
 
 	protected Fonts getFonts()

@@ -1,5 +1,6 @@
 package com.welrolor.fieldapp.activity;
 
+import android.app.ActionBar;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
@@ -63,8 +64,10 @@ public class EDRFragment extends RoboFragment {
 
 	protected void useBackIconInActionBar()
 	{
-		getActivity().getActionBar().setIcon(R.drawable.abback);
-		getActivity().getActionBar().setHomeButtonEnabled(true);
+		// The platform action bar ignores setHomeButtonEnabled; its tappable home control is the
+		// up button, so abback is shown there in place of the app icon.
+		getActivity().getActionBar().setHomeAsUpIndicator(R.drawable.abback);
+		getActivity().getActionBar().setDisplayOptions(ActionBar.DISPLAY_HOME_AS_UP, ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_HOME);
 	}
 
 	/** Creates the fonts on demand if called before onViewCreated; needs an attached activity. */

@@ -1,5 +1,6 @@
 package com.welrolor.fieldapp.activity;
 
+import android.app.ActionBar;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -69,8 +70,10 @@ public class EDRListFragment extends RoboListFragment{
 	}
 	protected void useBackIconInActionBar()
 	{
-		getActivity().getActionBar().setIcon(R.drawable.abback);
-		getActivity().getActionBar().setHomeButtonEnabled(true);
+		// The platform action bar ignores setHomeButtonEnabled; its tappable home control is the
+		// up button, so abback is shown there in place of the app icon.
+		getActivity().getActionBar().setHomeAsUpIndicator(R.drawable.abback);
+		getActivity().getActionBar().setDisplayOptions(ActionBar.DISPLAY_HOME_AS_UP, ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_HOME);
 	}
 	protected void noActionBarIcon()
 	{

@@ -12,9 +12,11 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toolbar;
 
 import com.welrolor.fieldapp.R;
 import com.welrolor.fieldapp.TestReports;
@@ -90,7 +92,8 @@ public class SearchReportsTest {
     public void findListsParcelsAndOrdersRefusesEmptyQueryAndOffline() {
         ReportSearchActivity search = find(3, "r");
         assertEquals("Address / City", ((TextView) search.findViewById(R.id.selectedSearchOption)).getText().toString());
-        ListView list = results(search).getListView();
+        ReportSearchResultActivity results = results(search);
+        ListView list = results.getListView();
         View parcel = list.getAdapter().getView(row(list, 1001), null, list);
         View order = list.getAdapter().getView(row(list, 7001), null, list);
         assertEquals(R.drawable.parcel_report_item_border,
@@ -99,6 +102,20 @@ public class SearchReportsTest {
                 shadowOf(order.findViewById(R.id.layout).getBackground()).getCreatedFromResId());
         assertEquals("Maple Avenue Lot - Phase I ESA\n300 Maple Ave, Springfield, IL, 62701",
                 ((TextView) order.findViewById(R.id.displayText)).getText().toString());
+        // The bases show abback as the action bar's up button; tapping it goes back.
+        Toolbar bar = results.getWindow().getDecorView().findViewById(
+                results.getResources().getIdentifier("action_bar", "id", "android"));
+        assertEquals(R.drawable.abback, shadowOf(bar.getNavigationIcon()).getCreatedFromResId());
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            if (bar.getChildAt(i) instanceof ImageButton) {
+                bar.getChildAt(i).performClick();
+            }
+        }
+        assertTrue(results.isFinishing());
+
+        ReportSearchResultActivity none = results(find(1, "Zanzibar Quarry")); // Project Name
+        assertEquals(0, none.getListAdapter().getCount());
+        assertEquals(View.VISIBLE, none.findViewById(android.R.id.empty).getVisibility());
 
         RuntimeEnvironment.setQualifiers("+land"); // the tablet home in landscape offers the same search
         assertNull(shadowOf(find(0, "   ")).getNextStartedActivity());

@@ -17,6 +17,10 @@ import com.welrolor.fieldapp.R;
 import com.welrolor.fieldapp.TestReports;
 import com.welrolor.fieldapp.model.db.Report;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,11 +81,14 @@ public class SettingsTest {
     }
 
     @Test
-    public void helpOpensReadMoreUrlAndAboutShowsVersion() {
+    public void helpOpensReadMoreUrlAndAboutShowsVersion() throws Exception {
         shadowOf(home).clickMenuItem(R.id.action_help);
         Intent help = shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, help.getAction());
         assertEquals(home.getString(R.string.read_more_url), help.getDataString());
+        try (InputStream page = new URL(help.getDataString()).openStream()) { // the stand-in server's page
+            assertTrue(new String(page.readAllBytes(), StandardCharsets.UTF_8).contains("<title>Field App Help</title>"));
+        }
 
         shadowOf(home).clickMenuItem(R.id.action_about);
         assertEquals("Version 5.4.7", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
