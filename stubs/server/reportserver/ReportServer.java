@@ -142,14 +142,8 @@ public final class ReportServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         if (exchange.getRequestMethod().equals("GET") && exchange.getRequestURI().getPath().equals("/help")) {
-            byte[] page = HELP_PAGE.getBytes(StandardCharsets.UTF_8);
             log("GET /help -> 200");
-            exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
-            exchange.sendResponseHeaders(200, page.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(page);
-            }
-            exchange.close();
+            send(exchange, 200, "text/html; charset=utf-8", HELP_PAGE);
             return;
         }
         Reply reply;
@@ -168,13 +162,18 @@ public final class ReportServer {
         }
         if (reply.body == null) {
             exchange.sendResponseHeaders(reply.status, -1);
+            exchange.close();
         } else {
-            byte[] bytes = gson.toJson(reply.body).getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().set("Content-Type", JSON);
-            exchange.sendResponseHeaders(reply.status, bytes.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(bytes);
-            }
+            send(exchange, reply.status, JSON, gson.toJson(reply.body));
+        }
+    }
+
+    private static void send(HttpExchange exchange, int status, String type, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
         }
         exchange.close();
     }
