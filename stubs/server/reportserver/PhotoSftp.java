@@ -2,8 +2,8 @@
 package reportserver;
 
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
+import org.apache.sshd.common.keyprovider.FileKeyPairProvider;
 import org.apache.sshd.server.SshServer;
-import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 import org.apache.sshd.sftp.server.SftpFileSystemAccessor;
 import org.apache.sshd.sftp.server.SftpSubsystemFactory;
 import org.apache.sshd.sftp.server.SftpSubsystemProxy;
@@ -15,7 +15,8 @@ import java.util.List;
 
 /**
  * An SFTP-only server with one password account, chrooted to a folder that holds /mobileimages
- * (the app creates only /mobileimages/<siteId>/ and its date folder below it).
+ * (the app creates only /mobileimages/<siteId>/ and its date folder below it). The host key is
+ * the fixed one in hostKey, which the app's ftp.knownhosts setting pins.
  */
 final class PhotoSftp {
 
@@ -28,7 +29,7 @@ final class PhotoSftp {
         SshServer sshd = SshServer.setUpDefaultServer();
         sshd.setHost(host);
         sshd.setPort(port);
-        sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider(hostKey));
+        sshd.setKeyPairProvider(new FileKeyPairProvider(hostKey));
         sshd.setPasswordAuthenticator((u, p, session) -> user.equals(u) && password.equals(p));
         sshd.setFileSystemFactory(new VirtualFileSystemFactory(root.toAbsolutePath()));
         sshd.setSubsystemFactories(List.of(new SftpSubsystemFactory.Builder()

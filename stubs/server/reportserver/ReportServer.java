@@ -32,9 +32,9 @@ import java.util.regex.Pattern;
 /**
  * The report server the app reaches through src/main/assets/edr.properties:
  * http://localhost:8089/api (v2 under /api/v2), a help page at /help, and SFTP on localhost:22 as edrphotos/edrphotos.
- * Seed data comes from stubs/server/data.json (system property reportserver.data); the server
- * writes under target/stub-server (reportserver.dir): received syncs in sync/, photos in
- * sftp/mobileimages/, the SSH host key.
+ * Seed data comes from stubs/server/data.json (system property reportserver.data), the fixed SSH
+ * host key from hostkey beside it; the server writes under target/stub-server (reportserver.dir):
+ * received syncs in sync/, photos in sftp/mobileimages/.
  * <p>
  * Run by hand: {@code mvn -q -B test-compile exec:java -Dexec.mainClass=reportserver.ReportServer}.
  * Tests call {@link #start()}, which leaves a server already listening on 8089 in charge.
@@ -109,7 +109,7 @@ public final class ReportServer {
         SshServer sftp = null;
         try {
             sftp = PhotoSftp.start(HOST, SFTP_PORT, SFTP_USER, SFTP_PASSWORD, dataDir.resolve("sftp"),
-                    dataDir.resolve("hostkey.ser"));
+                    dataFile.resolveSibling("hostkey"));
         } catch (IOException e) {
             log("SFTP not started on port " + SFTP_PORT + ": " + e);
         }

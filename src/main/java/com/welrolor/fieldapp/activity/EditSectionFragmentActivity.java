@@ -959,9 +959,10 @@ public class EditSectionFragmentActivity extends EDRFragmentActivity {
 			String secondDir = SFTPWORKINGDIR +"/"+getTodayDate() + "/";
 			Properties config = new Properties();
 			try {
+				jsch.setKnownHosts(new ByteArrayInputStream(ctx.getApplicationConfigItem("ftp.knownhosts").getBytes()));
 				session = jsch.getSession(SFTPUSER, SFTPHOST, SFTPPORT);
 				session.setPassword(SFTPPASS);
-				config.put("StrictHostKeyChecking", "no");
+				config.put("StrictHostKeyChecking", "yes");
 		        session.setConfig(config);
 		        session.connect();
 				boolean ftpStatus = session.isConnected();

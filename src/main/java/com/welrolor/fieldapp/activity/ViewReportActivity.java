@@ -71,6 +71,7 @@ import com.jcraft.jsch.SftpATTRS;
 import com.jcraft.jsch.SftpException;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -1029,10 +1030,11 @@ Bitmap bitmap  = null;
 				
 				
 				JSch jsch = new JSch();
+				jsch.setKnownHosts(new ByteArrayInputStream(app.getApplicationConfigItem("ftp.knownhosts").getBytes()));
 				session = jsch.getSession(userName, SFTPHOST, SFTPPORT);
 				session.setPassword(pwd);
 				Properties config = new Properties();
-				config.put("StrictHostKeyChecking", "no");
+				config.put("StrictHostKeyChecking", "yes");
 				session.setConfig(config);
 
 				session.connect();

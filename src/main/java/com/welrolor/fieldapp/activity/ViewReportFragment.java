@@ -73,6 +73,7 @@ import com.jcraft.jsch.Session;
 import com.jcraft.jsch.SftpATTRS;
 import com.jcraft.jsch.SftpException;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -591,9 +592,10 @@ public class ViewReportFragment extends EDRListFragment {
             Session session= null;
             try{
                 EDRApplication app = (EDRApplication) getActivity().getApplicationContext();
+                jsch.setKnownHosts(new ByteArrayInputStream(app.getApplicationConfigItem("ftp.knownhosts").getBytes()));
                 session = jsch.getSession(app.getApplicationConfigItem("ftp.user"), app.getApplicationConfigItem("ftp.host"), 22);
                 session.setPassword(app.getApplicationConfigItem("ftp.pass"));
-                config.put("StrictHostKeyChecking", "no");
+                config.put("StrictHostKeyChecking", "yes");
                 session.setConfig(config);
                 session.connect();
                 Boolean ifConnected = session.isConnected();
