@@ -1031,7 +1031,11 @@ public class EditSectionFragmentActivity extends EDRFragmentActivity {
 			} catch (Exception e) {
 				e.printStackTrace();
 				Log.d("Exception SFTP", e.toString());
-			}    
+			} finally {
+				if (session != null) {
+					session.disconnect();
+				}
+			}
 		}
 
 		public InputStream writeToTempImageAndGetPathUri(Context inContext, Bitmap inImage) {

@@ -1135,6 +1135,10 @@ Bitmap bitmap  = null;
 				e.printStackTrace();
 				Log.d("Exception SFTP", e.toString());
 
+			} finally {
+				if (session != null) {
+					session.disconnect();
+				}
 			}
 
 			

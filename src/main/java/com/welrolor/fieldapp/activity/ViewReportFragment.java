@@ -672,6 +672,10 @@ public class ViewReportFragment extends EDRListFragment {
         }catch(Exception e){
                 e.printStackTrace();
                 Log.d("Exception SFTP",e.toString());
+            } finally {
+                if (session != null) {
+                    session.disconnect();
+                }
             }
 
         }
