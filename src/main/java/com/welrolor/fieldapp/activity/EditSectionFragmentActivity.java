@@ -103,6 +103,8 @@ import java.util.Set;
 
 import javax.inject.Inject;
 
+import org.apache.http.HttpStatus;
+
 public class EditSectionFragmentActivity extends EDRFragmentActivity {
 
     static EDRListFragment edrListFragment;
@@ -705,6 +707,9 @@ public class EditSectionFragmentActivity extends EDRFragmentActivity {
 	 */
 	class SyncReportTask extends NonCancelableAsyncTask<BaseResponse> {
 
+		/** Set when a photo upload fails: the sync then fails, so the photos stay dirty. */
+		private BaseResponse photoFailure;
+
 		public SyncReportTask() {
 			super(EditSectionFragmentActivity.this, "Syncing Report...");
 		}
@@ -772,7 +777,8 @@ public class EditSectionFragmentActivity extends EDRFragmentActivity {
 
 			String syncUrl = ctx.getApplicationConfigItem("base.url.release.v2") + "/project/syncV3";
 			User user = ctx.getUser_2();
-			return api.syncReport(syncUrl, user, buildRequest(user));
+			SyncReportRequest request = buildRequest(user);
+			return photoFailure != null ? photoFailure : api.syncReport(syncUrl, user, request);
 		}
 
 		private SyncReportRequest buildRequest(User user) {
@@ -1012,6 +1018,7 @@ public class EditSectionFragmentActivity extends EDRFragmentActivity {
 						} catch (Exception e) {
 							e.printStackTrace();
 							Log.d("Exception SFTP PUT", e.toString());
+							photoFailure = new BaseResponse(HttpStatus.SC_INTERNAL_SERVER_ERROR, "Photo upload failed: " + e.getMessage());
 						}
 
 					}else {
@@ -1024,6 +1031,7 @@ public class EditSectionFragmentActivity extends EDRFragmentActivity {
 							} catch (Exception e) {
 								e.printStackTrace();
 								Log.d("Exception SFTP PUT", e.toString());
+								photoFailure = new BaseResponse(HttpStatus.SC_INTERNAL_SERVER_ERROR, "Photo upload failed: " + e.getMessage());
 							}
 					} //end if
 
@@ -1031,6 +1039,7 @@ public class EditSectionFragmentActivity extends EDRFragmentActivity {
 			} catch (Exception e) {
 				e.printStackTrace();
 				Log.d("Exception SFTP", e.toString());
+				photoFailure = new BaseResponse(HttpStatus.SC_INTERNAL_SERVER_ERROR, "Photo upload failed: " + e.getMessage());
 			} finally {
 				if (session != null) {
 					session.disconnect();

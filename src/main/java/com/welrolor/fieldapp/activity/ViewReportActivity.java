@@ -100,6 +100,8 @@ import java.util.Set;
 
 import javax.inject.Inject;
 
+import org.apache.http.HttpStatus;
+
 import roboguice.inject.InjectView;
 
 public class ViewReportActivity extends EDRListActivity {
@@ -715,6 +717,9 @@ public class ViewReportActivity extends EDRListActivity {
 	}
 
 	class SyncReportTask extends NonCancelableAsyncTask<BaseResponse> {
+		/** Set when a photo upload fails: the sync then fails, so the photos stay dirty. */
+		private BaseResponse photoFailure;
+
 		public SyncReportTask() {
 			this(ViewReportActivity.this, "Syncing Report...");
 		}
@@ -776,8 +781,9 @@ public class ViewReportActivity extends EDRListActivity {
 			
 			
 			User user = app.getUser_2();
-			BaseResponse response = api.syncReport(endpoint, user,
-					buildRequest(user));
+			SyncReportRequest request = buildRequest(user);
+			BaseResponse response = photoFailure != null ? photoFailure
+					: api.syncReport(endpoint, user, request);
 			return response;
 		}
 
@@ -1105,6 +1111,7 @@ Bitmap bitmap  = null;
 									e.printStackTrace();
 
 									Log.d("Exception SFTP PUT", e.toString());
+									photoFailure = new BaseResponse(HttpStatus.SC_INTERNAL_SERVER_ERROR, "Photo upload failed: " + e.getMessage());
 
 								}
 							
@@ -1122,6 +1129,7 @@ Bitmap bitmap  = null;
 								e.printStackTrace();
 
 								Log.d("Exception SFTP PUT", e.toString());
+								photoFailure = new BaseResponse(HttpStatus.SC_INTERNAL_SERVER_ERROR, "Photo upload failed: " + e.getMessage());
 
 							}
 						} 
@@ -1134,6 +1142,7 @@ Bitmap bitmap  = null;
 
 				e.printStackTrace();
 				Log.d("Exception SFTP", e.toString());
+				photoFailure = new BaseResponse(HttpStatus.SC_INTERNAL_SERVER_ERROR, "Photo upload failed: " + e.getMessage());
 
 			} finally {
 				if (session != null) {

@@ -96,6 +96,8 @@ import java.util.Set;
 
 import javax.inject.Inject;
 
+import org.apache.http.HttpStatus;
+
 public class ViewReportFragment extends EDRListFragment {
 
     TextView detailLabel;
@@ -336,6 +338,9 @@ public class ViewReportFragment extends EDRListFragment {
     }
 
     class SyncReportTask extends NonCancelableAsyncTask<BaseResponse> {
+        /** Set when a photo upload fails: the sync then fails, so the photos stay dirty. */
+        private BaseResponse photoFailure;
+
         public SyncReportTask() {
             this(ViewReportFragment.this.getActivity(), "Syncing Report...");
         }
@@ -397,7 +402,8 @@ public class ViewReportFragment extends EDRListFragment {
 
             User u = app.getUser_2();
             getAvailableMemory(ViewReportFragment.this.getContext());
-            BaseResponse b = api.syncReport(url, u, buildRequest(u));
+            SyncReportRequest request = buildRequest(u);
+            BaseResponse b = photoFailure != null ? photoFailure : api.syncReport(url, u, request);
             return b;
         }
 
@@ -652,6 +658,7 @@ public class ViewReportFragment extends EDRListFragment {
                         {
                             e.printStackTrace();
                             Log.d("Exception SFTP PUT",e.toString());
+                            photoFailure = new BaseResponse(HttpStatus.SC_INTERNAL_SERVER_ERROR, "Photo upload failed: " + e.getMessage());
                         }
                     }else {
                         Bitmap bitmap = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(Uri.parse(photoURI)));
@@ -665,6 +672,7 @@ public class ViewReportFragment extends EDRListFragment {
                         {
                             e.printStackTrace();
                             Log.d("Exception SFTP PUT",e.toString());
+                            photoFailure = new BaseResponse(HttpStatus.SC_INTERNAL_SERVER_ERROR, "Photo upload failed: " + e.getMessage());
                         }
 
                     }
@@ -672,6 +680,7 @@ public class ViewReportFragment extends EDRListFragment {
         }catch(Exception e){
                 e.printStackTrace();
                 Log.d("Exception SFTP",e.toString());
+                photoFailure = new BaseResponse(HttpStatus.SC_INTERNAL_SERVER_ERROR, "Photo upload failed: " + e.getMessage());
             } finally {
                 if (session != null) {
                     session.disconnect();
