@@ -15,7 +15,8 @@ import java.util.List;
 
 /**
  * An SFTP-only server with one password account, chrooted to a folder that holds /mobileimages
- * (the app creates only /mobileimages/<siteId>/ and its date folder below it). The host key is
+ * (the app creates only /mobileimages/<siteId>/ and its date folder below it). As on an OpenSSH
+ * server, the account logs in to its home folder, /home/<user>, not to the root. The host key is
  * the fixed one in hostKey, which the app's ftp.knownhosts setting pins.
  */
 final class PhotoSftp {
@@ -26,6 +27,7 @@ final class PhotoSftp {
     static SshServer start(String host, int port, String user, String password, Path root, Path hostKey)
             throws IOException {
         Files.createDirectories(root.resolve("mobileimages"));
+        Files.createDirectories(root.resolve("home").resolve(user));
         SshServer sshd = SshServer.setUpDefaultServer();
         sshd.setHost(host);
         sshd.setPort(port);
@@ -33,16 +35,23 @@ final class PhotoSftp {
         sshd.setPasswordAuthenticator((u, p, session) -> user.equals(u) && password.equals(p));
         sshd.setFileSystemFactory(new VirtualFileSystemFactory(root.toAbsolutePath()));
         sshd.setSubsystemFactories(List.of(new SftpSubsystemFactory.Builder()
-                .withFileSystemAccessor(new TrailingSlashAccessor()).build()));
+                .withFileSystemAccessor(new TrailingSlashAccessor("home/" + user)).build()));
         sshd.start();
         return sshd;
     }
 
     /**
      * MINA refuses mkdir of a path ending in "/", which OpenSSH accepts and the app sends
-     * ("/mobileimages/42/"): trailing slashes are dropped before a path is resolved.
+     * ("/mobileimages/42/"): trailing slashes are dropped before a path is resolved. A relative
+     * path (the client's "." at login) resolves from the home folder.
      */
     private static final class TrailingSlashAccessor implements SftpFileSystemAccessor {
+        private final String home;
+
+        TrailingSlashAccessor(String home) {
+            this.home = home;
+        }
+
         @Override
         public Path resolveLocalFilePath(SftpSubsystemProxy subsystem, Path rootDir, String remotePath)
                 throws IOException {
@@ -50,7 +59,8 @@ final class PhotoSftp {
             while (path.length() > 1 && path.endsWith("/")) {
                 path = path.substring(0, path.length() - 1);
             }
-            return SftpFileSystemAccessor.super.resolveLocalFilePath(subsystem, rootDir, path);
+            return SftpFileSystemAccessor.super.resolveLocalFilePath(subsystem,
+                    path.startsWith("/") ? rootDir : rootDir.resolve(home), path);
         }
     }
 }

@@ -980,9 +980,9 @@ public class EditSectionFragmentActivity extends EDRFragmentActivity {
 				         String workingdir = channelSftp.pwd();// print current directory.
 				         SftpATTRS attrs=null;
 				         try {
-				         attrs = channelSftp.stat(workingdir+"/"+ SFTPWORKINGDIR);	
+				         attrs = channelSftp.stat(SFTPWORKINGDIR);	
 				        } catch (Exception e) {
-				              System.out.println(workingdir+"/"+ SFTPWORKINGDIR + " not found");
+				              System.out.println(SFTPWORKINGDIR + " not found");
 				       }
 				if(attrs != null) {
 					System.out.println("Directory exists IsDir=" + attrs.isDir());
@@ -993,9 +993,9 @@ public class EditSectionFragmentActivity extends EDRFragmentActivity {
 
 					attrs=null;
 					try {
-						attrs = channelSftp.stat(workingdir + "/" + secondDir);	
+						attrs = channelSftp.stat(secondDir);	
 					} catch (Exception e) {
-						System.out.println(workingdir + "/" + secondDir+ " not found");
+						System.out.println(secondDir+ " not found");
 						}
 					
 					if(attrs != null) {

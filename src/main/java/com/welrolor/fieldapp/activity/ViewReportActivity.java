@@ -1057,11 +1057,9 @@ Bitmap bitmap  = null;
 
 						SftpATTRS attrs = null;
 						try {
-							attrs = channelSftp.stat(home +"/" + SFTPWORKINGDIR
-									);
+							attrs = channelSftp.stat(SFTPWORKINGDIR);
 						} catch (Exception e) {
-							System.out.println(home + "/" +SFTPWORKINGDIR
-									+ " not found");
+							System.out.println(SFTPWORKINGDIR + " not found");
 						}
 
 						// Create directory if not present
@@ -1073,11 +1071,9 @@ Bitmap bitmap  = null;
 						
 						SftpATTRS attrs2 = null;
 						try {
-							attrs2 = channelSftp.stat(home +"/" +SFTPDATEDIR
-									);
+							attrs2 = channelSftp.stat(SFTPDATEDIR);
 						} catch (Exception e) {
-							System.out.println(home + "/" +SFTPDATEDIR
-									+ " not found");
+							System.out.println(SFTPDATEDIR + " not found");
 						}
 
 						// Create directory if not present

@@ -613,9 +613,9 @@ public class ViewReportFragment extends EDRListFragment {
                     //If the site folder exists or not.
                     SftpATTRS attrs = null;
                     try {
-                        attrs = sftpChannel.stat(rootFolder+"/"+basicPath);
+                        attrs = sftpChannel.stat(basicPath);
                     } catch (Exception e) {
-                        System.out.println(rootFolder+"/"+basicPath + " not found");
+                        System.out.println(basicPath + " not found");
                     }
 
                     if (attrs != null) {
@@ -628,9 +628,9 @@ public class ViewReportFragment extends EDRListFragment {
                     //If Today's date folder under photo path exists or not.
                     attrs = null;
                     try {
-                        attrs = sftpChannel.stat(rootFolder+"/"+imagePath);
+                        attrs = sftpChannel.stat(imagePath);
                     } catch (Exception e) {
-                        System.out.println(rootFolder+"/"+imagePath + " not found");
+                        System.out.println(imagePath + " not found");
                     }
 
                     if (attrs != null) {
