@@ -1095,12 +1095,7 @@ Bitmap bitmap  = null;
 								try {
 									
 									
-									Uri uri = writeToTempImageAndGetPathUri(getBaseContext(), bitmap);
-									String tempPathUri  = uri.toString();
-									
-									
-									channelSftp.put(getContentResolver()
-							     .openInputStream(Uri.parse(tempPathUri)), fileName);
+									channelSftp.put(writeToTempImageAndGetPathUri(getBaseContext(), bitmap), fileName);
 									
 									
 								} catch (Exception e) {
@@ -1114,10 +1109,7 @@ Bitmap bitmap  = null;
 						} else {
 							bitmap = BitmapFactory.decodeStream(getContentResolver()
 								     .openInputStream(Uri.parse(fileUri)));
-						     Uri uri = writeToTempImageAndGetPathUri(getBaseContext(), bitmap);
-						     String temp  = uri.toString();
-						     InputStream is = getContentResolver()
-						     .openInputStream(Uri.parse(temp));
+						     InputStream is = writeToTempImageAndGetPathUri(getBaseContext(), bitmap);
 
 							try {
 								channelSftp.put(is, imageName);
@@ -1311,11 +1303,10 @@ Bitmap bitmap  = null;
 		        }
 		    }
 		
-		  public Uri writeToTempImageAndGetPathUri(Context inContext, Bitmap inImage) {
+		  public InputStream writeToTempImageAndGetPathUri(Context inContext, Bitmap inImage) {
 		        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		        inImage.compress(Bitmap.CompressFormat.JPEG, 70, bytes);
-		        String path = MediaStore.Images.Media.insertImage(inContext.getContentResolver(), inImage, "Title", null);
-		        return Uri.parse(path);
+		        return new ByteArrayInputStream(bytes.toByteArray());
 		    }
 		
 		  private String getImageName(final String fileName)

@@ -17,7 +17,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.provider.MediaStore;
 import android.util.Base64;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -651,8 +650,7 @@ public class ViewReportFragment extends EDRListFragment {
 
                         Bitmap bmp = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(Uri.parse(photoURI)));
                         try {
-                            String temp = writeToTempImageAndGetPathUri(getActivity().getBaseContext(), bmp).toString();
-                            InputStream photo = getActivity().getContentResolver().openInputStream(Uri.parse(temp));
+                            InputStream photo = writeToTempImageAndGetPathUri(getActivity().getBaseContext(), bmp);
                             sftpChannel.put(photo, fileName);
                         }catch (Exception e)
                         {
@@ -662,8 +660,7 @@ public class ViewReportFragment extends EDRListFragment {
                         }
                     }else {
                         Bitmap bitmap = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(Uri.parse(photoURI)));
-                        String temp = writeToTempImageAndGetPathUri(getActivity().getBaseContext(), bitmap).toString();
-                        InputStream photo = getActivity().getContentResolver().openInputStream(Uri.parse(temp));
+                        InputStream photo = writeToTempImageAndGetPathUri(getActivity().getBaseContext(), bitmap);
                             try {
 
                             sftpChannel.put(photo, fileName);
@@ -711,14 +708,13 @@ public class ViewReportFragment extends EDRListFragment {
                 return sb.toString();
             }
         }
-        public Uri writeToTempImageAndGetPathUri(Context inContext, Bitmap inImage)
+        public InputStream writeToTempImageAndGetPathUri(Context inContext, Bitmap inImage)
         {
 
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             inImage.compress(Bitmap.CompressFormat.JPEG, 70, bytes);
-            String path = MediaStore.Images.Media.insertImage(inContext.getContentResolver(), inImage, "Title", null);
 
-            return Uri.parse(path);
+            return new ByteArrayInputStream(bytes.toByteArray());
 
         }
 
