@@ -275,7 +275,7 @@ public class ViewReportFragment extends EDRListFragment {
 
     }
     private void clearCurrentEdits() {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(EditSectionFragmentActivity.editSectionFrgmentActivity);
         SharedPreferences.Editor editor = prefs.edit();
         editor.remove("currentEdits");
         editor.commit();
@@ -392,7 +392,7 @@ public class ViewReportFragment extends EDRListFragment {
         protected BaseResponse doInBackground(Void... params) {
             EDRApplication app = null;
             try{
-                app = ((EDRApplication) getActivity().getApplicationContext());
+                app = mApp;
             }catch(Exception e){
                 Log.d("exception","null pointer");
             }
@@ -400,7 +400,7 @@ public class ViewReportFragment extends EDRListFragment {
 
 
             User u = app.getUser_2();
-            getAvailableMemory(ViewReportFragment.this.getContext());
+            getAvailableMemory(app);
             SyncReportRequest request = buildRequest(u);
             BaseResponse b = photoFailure != null ? photoFailure : api.syncReport(url, u, request);
             return b;
@@ -434,7 +434,7 @@ public class ViewReportFragment extends EDRListFragment {
             srr.osVersion = OsName;
             try {
                 // Get the app version name from the package info
-                PackageInfo pInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
+                PackageInfo pInfo = mApp.getPackageManager().getPackageInfo(mApp.getPackageName(), 0);
 
                 String androidVersion = pInfo.versionName;
 
@@ -596,7 +596,7 @@ public class ViewReportFragment extends EDRListFragment {
             JSch jsch = new JSch();
             Session session= null;
             try{
-                EDRApplication app = (EDRApplication) getActivity().getApplicationContext();
+                EDRApplication app = mApp;
                 jsch.setKnownHosts(new ByteArrayInputStream(app.getApplicationConfigItem("ftp.knownhosts").getBytes()));
                 session = jsch.getSession(app.getApplicationConfigItem("ftp.user"), app.getApplicationConfigItem("ftp.host"), 22);
                 session.setPassword(app.getApplicationConfigItem("ftp.pass"));
@@ -642,15 +642,15 @@ public class ViewReportFragment extends EDRListFragment {
                     if(fileName.isEmpty()) {
                         // Get the real path of the photoURI
 
-                        String strPath = Path.getPath(getActivity().getBaseContext(), Uri.parse(photoURI));
+                        String strPath = Path.getPath(mApp, Uri.parse(photoURI));
 
                         fileName = strPath.substring(strPath.lastIndexOf("/") + 1);
 
                         fileName = fileName.replaceAll("jpg","jpeg");
 
-                        Bitmap bmp = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(Uri.parse(photoURI)));
+                        Bitmap bmp = BitmapFactory.decodeStream(mApp.getContentResolver().openInputStream(Uri.parse(photoURI)));
                         try {
-                            InputStream photo = writeToTempImageAndGetPathUri(getActivity().getBaseContext(), bmp);
+                            InputStream photo = writeToTempImageAndGetPathUri(mApp, bmp);
                             sftpChannel.put(photo, fileName);
                         }catch (Exception e)
                         {
@@ -659,8 +659,8 @@ public class ViewReportFragment extends EDRListFragment {
                             photoFailure = new BaseResponse(HttpStatus.SC_INTERNAL_SERVER_ERROR, "Photo upload failed: " + e.getMessage());
                         }
                     }else {
-                        Bitmap bitmap = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(Uri.parse(photoURI)));
-                        InputStream photo = writeToTempImageAndGetPathUri(getActivity().getBaseContext(), bitmap);
+                        Bitmap bitmap = BitmapFactory.decodeStream(mApp.getContentResolver().openInputStream(Uri.parse(photoURI)));
+                        InputStream photo = writeToTempImageAndGetPathUri(mApp, bitmap);
                             try {
 
                             sftpChannel.put(photo, fileName);
@@ -776,7 +776,7 @@ public class ViewReportFragment extends EDRListFragment {
                     fileName = new File(url.getFile()).getName();
                     Log.d("fileName viewreportfragment",fileName);
                 } else {
-                    String strPath = Path.getPath(getActivity().getBaseContext(), Uri.parse(photoURI));
+                    String strPath = Path.getPath(mApp, Uri.parse(photoURI));
                     fileName = strPath.substring(strPath.lastIndexOf("/") + 1);
                     fileName = fileName.replaceAll("jpg","jpeg");
                 }
@@ -930,7 +930,7 @@ public class ViewReportFragment extends EDRListFragment {
     }
 
     private void updateSyncCount(){
-        SharedPreferences sharedPreferences = getActivity().getSharedPreferences("syncPreference", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = EditSectionFragmentActivity.editSectionFrgmentActivity.getSharedPreferences("syncPreference", Context.MODE_PRIVATE);
         SharedPreferences.Editor syncCountEditor = sharedPreferences.edit();
         numberOfSync = sharedPreferences.getInt("numberOfSync",0);
         numberOfSync++;
