@@ -516,8 +516,8 @@ public class EditSectionFragmentActivity extends EDRFragmentActivity {
             ActiveAndroid.setTransactionSuccessful();
         } finally {
             ActiveAndroid.endTransaction();
-            clearCurrentEdits();
         }
+        clearCurrentEdits();
     }
     
     private void saveAssessment(String selectedAssessment, Section dirtySection) {

@@ -522,9 +522,8 @@ public class ViewReportActivity extends EDRListActivity {
 			ActiveAndroid.setTransactionSuccessful();
 		} finally {
 			ActiveAndroid.endTransaction();
-
-			clearCurrentEdits();
 		}
+		clearCurrentEdits();
 	}
 
 	private void saveAssessment(String assessment, Section dbSection) {

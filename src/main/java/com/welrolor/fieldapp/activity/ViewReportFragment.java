@@ -1065,8 +1065,8 @@ public class ViewReportFragment extends EDRListFragment {
             ActiveAndroid.setTransactionSuccessful();
         } finally {
             ActiveAndroid.endTransaction();
-            clearCurrentEdits();
         }
+        clearCurrentEdits();
     }
 
     private void saveLanguageOptionsRTE(List<TransientOption> tOptionList, Section section) {
