@@ -2,6 +2,7 @@ package com.welrolor.fieldapp.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,12 +11,16 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 
+import com.google.gson.Gson;
 import com.jcraft.jsch.ChannelSftp;
 import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.Session;
@@ -23,6 +28,7 @@ import com.jcraft.jsch.SftpException;
 import com.welrolor.fieldapp.EDRApplication;
 import com.welrolor.fieldapp.R;
 import com.welrolor.fieldapp.TestReports;
+import com.welrolor.fieldapp.model.TransientSection;
 import com.welrolor.fieldapp.model.User;
 import com.welrolor.fieldapp.model.db.Photo;
 import com.welrolor.fieldapp.model.db.Report;
@@ -33,7 +39,10 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -42,9 +51,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -61,15 +72,25 @@ public class SyncReportTest {
     private Report report;
     private Photo photo;
     private String photoName;
+    private long sftpSessionsBefore;
 
     /** A fetched report whose first section is edited (dirty) and holds one new photo. */
     private Intent editedReport(String name) throws Exception {
         user = TestReports.signIn();
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         report = TestReports.createReport(host, name);
+        sftpSessionsBefore = sftpSessions();
+        editWithNewPhoto();
+        return shadowOf(host).getNextStartedActivity();
+    }
+
+    /** Edits the report's first section again (dirty, the report not synced) with one new photo. */
+    private void editWithNewPhoto() throws Exception {
         Section section = report.sections().get(0);
         section.dirty = true;
         section.save();
+        report.synced = false;
+        report.save();
         photoName = "IMG_" + System.currentTimeMillis() + ".jpg";
         File jpeg = new File(RuntimeEnvironment.getApplication().getFilesDir(), photoName);
         ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
@@ -79,7 +100,12 @@ public class SyncReportTest {
         photo.caption = "Front";
         photo.dirty = true;
         photo.save();
-        return shadowOf(host).getNextStartedActivity();
+    }
+
+    /** The app's open SFTP sessions: JSch runs one thread per connected session. */
+    private static long sftpSessions() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().startsWith("Connect thread ")).count();
     }
 
     /** Clicks the menu's Sync and confirms. */
@@ -101,7 +127,10 @@ public class SyncReportTest {
         return endOfSync(ShadowAlertDialog.getLatestAlertDialog());
     }
 
-    /** The report is synced and clean, the server holds the photo (and, if it is ours, the request). */
+    /**
+     * The report is synced and clean, the server holds the photo (and, if it is ours, the request),
+     * the app's SFTP sessions are closed and no copy of the photo went to the gallery.
+     */
     private void assertSynced(AlertDialog done) throws Exception {
         assertEquals("Sync Complete", shadowOf(done).getTitle());
         assertTrue(Report.syncedReports(user.userName).contains(report));
@@ -126,6 +155,9 @@ public class SyncReportTest {
                     "target/stub-server"), "sync", report.siteId + ".json")), "UTF-8");
             assertTrue(json.contains("\"photoId\": \"" + photoName + "\""));
         }
+        TestReports.waitFor(() -> sftpSessions() <= sftpSessionsBefore);
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).getInsertStatements().stream()
+                .noneMatch(insert -> MediaStore.AUTHORITY.equals(insert.getUri().getAuthority())));
     }
 
     private static int numberOfSync() {
@@ -178,6 +210,86 @@ public class SyncReportTest {
         app.setUser(user);
         retry.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertSynced(endOfSync(retry));
+    }
+
+    /** Sets the SFTP password the app signs in with (ftp.pass), as if the server's had changed. */
+    private static void sftpPassword(String password) {
+        ((EDRApplication) RuntimeEnvironment.getApplication()).getApplicationConfig().setProperty("ftp.pass", password);
+    }
+
+    /**
+     * A photo upload that fails fails the sync, which leaves the photo dirty and is offered again;
+     * the retry uploads it, and a later sync puts a new photo into the site's folders made then.
+     */
+    private void retriesFailedPhotoUploadThenSyncsAgain(Class<? extends Activity> screen, Intent edit) throws Exception {
+        Activity activity = Robolectric.buildActivity(screen, edit).setup().get();
+        sftpPassword("changed");
+        AlertDialog retry = syncThroughMenu(activity);
+        assertEquals("Retry Sync?", shadowOf(retry).getTitle());
+        assertTrue(shadowOf(retry).getMessage().toString().startsWith("Photo upload failed"));
+        assertFalse(Report.load(Report.class, report.getId()).synced);
+        assertTrue(Photo.load(Photo.class, photo.getId()).dirty);
+
+        sftpPassword(ReportServer.SFTP_PASSWORD);
+        retry.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertSynced(endOfSync(retry));
+
+        editWithNewPhoto();
+        assertSynced(syncThroughMenu(Robolectric.buildActivity(screen, edit).setup().get()));
+    }
+
+    @Test
+    public void retriesFailedPhotoUploadThenSyncsAgainInPortrait() throws Exception {
+        retriesFailedPhotoUploadThenSyncsAgain(EditSectionFragmentActivity.class, editedReport("Portrait photo retry"));
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void retriesFailedPhotoUploadThenSyncsAgainInLandscape() throws Exception {
+        retriesFailedPhotoUploadThenSyncsAgain(EditSectionFragmentActivity.class, editedReport("Landscape photo retry"));
+    }
+
+    @Test
+    public void retriesFailedPhotoUploadThenSyncsAgainFromViewReportActivity() throws Exception {
+        Intent edit = editedReport("Phone photo retry");
+        retriesFailedPhotoUploadThenSyncsAgain(ViewReportActivity.class,
+                edit.setClass(RuntimeEnvironment.getApplication(), ViewReportActivity.class));
+    }
+
+    /** The landscape screen is recreated (turned) after Sync, before the sync's work has started. */
+    @Test
+    @Config(qualifiers = "land")
+    public void syncsInLandscapeWhenRecreatedWhileSyncing() throws Exception {
+        Intent edit = editedReport("Turned landscape");
+        ActivityController<EditSectionFragmentActivity> screen =
+                Robolectric.buildActivity(EditSectionFragmentActivity.class, edit).setup();
+        List<Runnable> work = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(work::add);
+        clickSync(screen.get());
+        screen.recreate();
+        AlertDialog turned = ShadowAlertDialog.getLatestAlertDialog();
+        work.forEach(runnable -> new Thread(runnable).start());
+        assertSynced(endOfSync(turned));
+        assertEquals(1, numberOfSync());
+    }
+
+    /** Sync saves the pending edits first; when that save fails, the edits stay pending. */
+    @Test
+    @Config(qualifiers = "land")
+    public void keepsPendingEditsWhenSaveBeforeSyncFails() throws Exception {
+        Intent edit = editedReport("Failed save");
+        Activity activity = Robolectric.buildActivity(EditSectionFragmentActivity.class, edit).setup().get();
+        TransientSection comment = new TransientSection(report.sections().get(0).getId());
+        comment.comments = "Fence on the north side";
+        Section removed = report.sections().get(1);
+        TransientSection gone = new TransientSection(removed.getId());
+        gone.comments = "Stained floor";
+        removed.delete();
+        String edits = new Gson().toJson(Arrays.asList(comment, gone));
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+        prefs.edit().putString("currentEdits", edits).commit();
+        assertThrows(RuntimeException.class, () -> clickSync(activity));
+        assertEquals(edits, prefs.getString("currentEdits", null));
     }
 
     /** A device whose SDK level has no later entry in Build.VERSION_CODES. */
