@@ -251,8 +251,8 @@ public final class ReportServer {
     }
 
     /**
-     * The app sends {@code new StringEntity(json)}: ISO-8859-1 and no charset in Content-type, so
-     * that is the default here.
+     * The app names charset=utf-8 in Content-type; a body whose Content-type names no charset is
+     * read as ISO-8859-1, HTTP's default.
      */
     private static JsonObject readObject(HttpExchange exchange) throws IOException {
         Charset charset = StandardCharsets.ISO_8859_1;

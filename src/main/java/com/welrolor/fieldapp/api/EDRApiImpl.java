@@ -109,13 +109,13 @@ public class EDRApiImpl implements EDRApi {
 		String jsonData = gson.toJson(createAccountRequest);
 				
 		HttpPost httpPost = new HttpPost(url);
-		httpPost.setHeader("Content-type", "application/json");
+		httpPost.setHeader("Content-type", "application/json; charset=utf-8");
 
 		// Catches run from narrowest to broadest. UnsupportedEncodingException and
 		// ClientProtocolException are both IOExceptions, so they must precede the IOException
 		// catch.
 		try {
-			StringEntity stringEntity = new StringEntity(jsonData);
+			StringEntity stringEntity = new StringEntity(jsonData, "UTF-8");
 			
 			httpPost.setEntity(stringEntity);
 			
@@ -363,7 +363,7 @@ public class EDRApiImpl implements EDRApi {
 		HttpClient httpClient = new DefaultHttpClient();
 		String jsonData = gson.toJson(createReportRequest);
 		HttpPost httpPost = new HttpPost(url);
-		httpPost.setHeader("Content-type", "application/json");
+		httpPost.setHeader("Content-type", "application/json; charset=utf-8");
         // The Authorization header is built before the try, since encoding the credentials throws
         // no checked exception.
         String userCredentials = String.format(BASIC_AUTH_USER_PWD_FORMAT, user.userName, user.password);
@@ -372,7 +372,7 @@ public class EDRApiImpl implements EDRApi {
         httpPost.setHeader("Authorization", basicAuth);
 
 		try {
-			StringEntity stringEntity = new StringEntity(jsonData);
+			StringEntity stringEntity = new StringEntity(jsonData, "UTF-8");
 			httpPost.setEntity(stringEntity);
 			HttpResponse httpResponse = httpClient.execute(httpPost);
 			
@@ -412,7 +412,7 @@ public class EDRApiImpl implements EDRApi {
 		android.util.Log.d("data.getBytes", jsonData.getBytes().toString());
 		
 		HttpPut httpPut = new HttpPut(url);
-		httpPut.setHeader("Content-type", "application/json");
+		httpPut.setHeader("Content-type", "application/json; charset=utf-8");
         String userCredentials = String.format(BASIC_AUTH_USER_PWD_FORMAT, user.userName, user.password);
         String encodedCredentials = Base64.encodeToString(userCredentials.getBytes(), Base64.NO_WRAP);
         String basicAuth = "Basic " + encodedCredentials;
@@ -422,7 +422,7 @@ public class EDRApiImpl implements EDRApi {
 		// malformed body yields a 500 response instead of propagating to the caller.
 		try {
 			
-			StringEntity stringEntity = new StringEntity(jsonData);
+			StringEntity stringEntity = new StringEntity(jsonData, "UTF-8");
 			
 			
 			httpPut.setEntity(stringEntity);

@@ -21,6 +21,8 @@ import com.welrolor.fieldapp.model.User;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.List;
 
@@ -132,6 +134,37 @@ public class EDRApiImplTest {
 
         BaseResponse response = api.syncReport(V2 + "/project/syncV3", demoUser(), request);
         assertTrue(response.message, response.isSuccessful());
+    }
+
+    @Test
+    public void nonLatinTextReachesServer() throws Exception {
+        CreateAccountRequest account = new CreateAccountRequest();
+        account.edrAccount = 4343L;
+        account.edrPassword = "secret";
+        account.firstName = "Анна";
+        account.lastName = "Łukasz";
+        account.emailAddress = "anna" + System.nanoTime() + "@example.com";
+        assertTrue(api.createAccount(BASE + "/user/setup", account).isSuccessful());
+        assertEquals("Анна", api.login(BASE + "/user/login", account.emailAddress, "secret").firstName);
+
+        String projectName = "Отчёт " + System.nanoTime();
+        int siteId = createReport(projectName);
+        ReportStructureResponse structure = api.fetchReportStructure(V2 + "/report/" + siteId + "/structure", demoUser());
+        assertEquals(projectName, structure.reportMeta.siteInfo.projectName);
+
+        SyncReportSection section = new SyncReportSection();
+        section.sectionId = structure.reportStructure.sections.get(0).sectionId;
+        section.comments = "Проверено на месте";
+        SyncReportRequest request = new SyncReportRequest();
+        request.siteId = siteId;
+        request.reportStructure = new SyncReportStructure();
+        request.reportStructure.sections = Collections.singletonList(section);
+        assertTrue(api.syncReport(V2 + "/project/syncV3", demoUser(), request).isSuccessful());
+        if (ReportServer.start() != null) {
+            String stored = new String(Files.readAllBytes(Paths.get(System.getProperty("reportserver.dir",
+                    "target/stub-server"), "sync", siteId + ".json")), StandardCharsets.UTF_8);
+            assertTrue(stored, stored.contains("Проверено на месте"));
+        }
     }
 
     /** Creates a Phase I ESA report for the demo account and answers its siteId. */
