@@ -90,11 +90,11 @@ public class Section extends Model {
 
 	/**
 	 * Matches ParentSectionId against this section's sectionId, which is the server id rather than
-	 * the row id. The query does not filter by report.
+	 * the row id, within this section's report.
 	 */
 	public List<Section> getChildren() {
 		List<Section> sectionsSelect = new Select().from(Section.class)
-				.where("ParentSectionId=?", sectionId).execute();
+				.where("Report=? and ParentSectionId=?", report.getId(), sectionId).execute();
 		return sectionsSelect;
 	}
 

@@ -103,6 +103,21 @@ public class ReportQueriesTest {
     }
 
     @Test
+    public void childrenComeFromTheSectionsOwnReport() {
+        Report first = report("ann", 1, false);
+        Report second = report("ann", 2, false);
+        Section parent = section(first, 1);
+        Section child = section(first, 2);
+        child.parentSectionId = parent.sectionId;
+        child.save();
+        Section otherChild = section(second, 2);
+        otherChild.parentSectionId = parent.sectionId;
+        otherChild.save();
+
+        assertEquals(List.of(child), parent.getChildren());
+    }
+
+    @Test
     public void reportIsFoundBySiteIdAndSiteIdIsUnique() {
         Report r = report("ann", 42, false);
 
