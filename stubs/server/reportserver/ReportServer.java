@@ -56,6 +56,9 @@ public final class ReportServer {
             + " sections' text, options and tables, add photos with captions and their locations, and sync"
             + " the finished report and its photos to the report server. Find Report searches the server's"
             + " reports and orders.</p>\n</body></html>\n";
+    /** What a web server answers for a page outside the API. */
+    private static final String NOT_FOUND_PAGE = "<!DOCTYPE html>\n<html><head><title>404 Not Found</title></head>\n"
+            + "<body><h1>Not Found</h1></body></html>\n";
 
     private static ReportServer running;
 
@@ -141,9 +144,15 @@ public final class ReportServer {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
-        if (exchange.getRequestMethod().equals("GET") && exchange.getRequestURI().getPath().equals("/help")) {
+        String path = exchange.getRequestURI().getPath();
+        if (exchange.getRequestMethod().equals("GET") && path.equals("/help")) {
             log("GET /help -> 200");
             send(exchange, 200, "text/html; charset=utf-8", HELP_PAGE);
+            return;
+        }
+        if (!path.startsWith("/api/")) {
+            log(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " -> 404");
+            send(exchange, 404, "text/html; charset=utf-8", NOT_FOUND_PAGE);
             return;
         }
         Reply reply;
@@ -180,11 +189,7 @@ public final class ReportServer {
 
     private Reply route(HttpExchange exchange) throws IOException {
         String method = exchange.getRequestMethod();
-        String path = exchange.getRequestURI().getPath();
-        if (!path.startsWith("/api/")) {
-            return notFound();
-        }
-        path = path.substring("/api".length());
+        String path = exchange.getRequestURI().getPath().substring("/api".length());
 
         if (path.equals("/user/setup")) {
             return method.equals("POST") ? ok(store.createAccount(readObject(exchange))) : notAllowed();

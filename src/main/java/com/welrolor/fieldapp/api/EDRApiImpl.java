@@ -137,6 +137,8 @@ public class EDRApiImpl implements EDRApi {
 			baseResponse = new BaseResponse(HttpStatus.SC_INTERNAL_SERVER_ERROR, cp.getMessage());
 		} catch (IOException io) {
 			baseResponse = new BaseResponse(HttpStatus.SC_INTERNAL_SERVER_ERROR, io.getMessage());
+		} catch (JsonSyntaxException je) {
+			baseResponse = new BaseResponse(HttpStatus.SC_INTERNAL_SERVER_ERROR, je.getMessage());
 		}		
 		
 		return baseResponse;
@@ -390,6 +392,8 @@ public class EDRApiImpl implements EDRApi {
 			baseResponse = new BaseResponse(HttpStatus.SC_INTERNAL_SERVER_ERROR, cp.getMessage());
 		} catch (IOException io) {
 			baseResponse = new BaseResponse(HttpStatus.SC_INTERNAL_SERVER_ERROR, io.getMessage());
+		} catch (JsonSyntaxException je) {
+			baseResponse = new BaseResponse(HttpStatus.SC_INTERNAL_SERVER_ERROR, je.getMessage());
 		}		
 		
 		return baseResponse;
@@ -418,8 +422,9 @@ public class EDRApiImpl implements EDRApi {
         String basicAuth = "Basic " + encodedCredentials;
         httpPut.setHeader("Authorization", basicAuth);
 
-		// Only this call also catches JsonSyntaxException, an unchecked Gson exception, so a
-		// malformed body yields a 500 response instead of propagating to the caller.
+		// Like createAccount and createNewReport, this call also catches JsonSyntaxException, an
+		// unchecked Gson exception, so a malformed body yields a 500 response instead of
+		// propagating to the caller.
 		try {
 			
 			StringEntity stringEntity = new StringEntity(jsonData, "UTF-8");

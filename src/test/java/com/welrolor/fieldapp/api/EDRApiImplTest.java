@@ -167,6 +167,18 @@ public class EDRApiImplTest {
         }
     }
 
+    @Test
+    public void htmlErrorPageIsAnErrorResponse() {
+        // Outside /api the server answers with a web server's HTML 404 page.
+        String page = "http://localhost:8089";
+        CreateAccountRequest account = new CreateAccountRequest();
+        account.edrAccount = 4242L;
+        account.edrPassword = "secret";
+        account.emailAddress = "page" + System.nanoTime() + "@example.com";
+        assertFalse(api.createAccount(page + "/user/setup", account).isSuccessful());
+        assertFalse(api.createNewReport(page + "/project/setup", demoUser(), new CreateReportRequest()).isSuccessful());
+    }
+
     /** Creates a Phase I ESA report for the demo account and answers its siteId. */
     private int createReport(String projectName) {
         CreateReportRequest request = new CreateReportRequest();
