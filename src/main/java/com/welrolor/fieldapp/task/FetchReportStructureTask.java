@@ -466,12 +466,14 @@ private void closeProgressDialog(){
 	}
 
 	/**
-	 * Appends data on a second line only when it is non-empty. For example, message "Not found"
-	 * with data "site 42" gives "Not found\nsite 42".
+	 * A null result gives a fixed text. Appends data on a second line only when it is non-empty.
+	 * For example, message "Not found" with data "site 42" gives "Not found\nsite 42".
 	 */
 	private String makeToastErrorMessage(BaseResponse result) {
 		String msg;
-		if (!TextUtils.isEmpty(result.data)) {
+		if (result == null) {
+			msg = "Synchronization Error";
+		} else if (!TextUtils.isEmpty(result.data)) {
 			msg = result.message + "\n" + result.data;
 		} else {
 			msg = result.message;
