@@ -249,10 +249,12 @@ public class EDRApplication extends Application {
         if (RELEASE) {
             Log.i(MODULE_TAG, "Production Mode");
             properties.setProperty("edr.release", "true");
-            // base.url.release must be present in the file, because Properties rejects a null
-            // value in setProperty.
+            // Properties rejects a null value in setProperty, so a base.url.release missing from
+            // the file stays unset.
             String baseUrlRelease = properties.getProperty("base.url.release");
-            properties.setProperty("base.url.release", baseUrlRelease);
+            if (baseUrlRelease != null) {
+                properties.setProperty("base.url.release", baseUrlRelease);
+            }
         }
 
         return properties;
