@@ -56,10 +56,9 @@ public class Path {
 	        }	    
 	        if ("content".equalsIgnoreCase(uri.getScheme())) {
 	        String[] projection = {"_data"};	        
-	        try {	            
-	        	// Any failure here, including a null cursor or a missing _data column, is caught
-	        	// and ends in null.
-	        	Cursor cursor = context.getContentResolver().query(uri, projection, selection, selectionArgs, null);	            
+	        // Any failure here, including a null cursor or a missing _data column, is caught and
+	        // ends in null. The cursor is closed on every way out.
+	        try (Cursor cursor = context.getContentResolver().query(uri, projection, selection, selectionArgs, null)) {
 	        	int column_index = cursor.getColumnIndexOrThrow("_data");	            
 	        	if (cursor.moveToFirst()) {	                
 	        		return cursor.getString(column_index);	           
