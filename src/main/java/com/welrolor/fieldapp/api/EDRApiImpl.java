@@ -109,13 +109,13 @@ public class EDRApiImpl implements EDRApi {
 		String jsonData = gson.toJson(createAccountRequest);
 				
 		HttpPost httpPost = new HttpPost(url);
-		httpPost.setHeader("Content-type", "application/json");
+		httpPost.setHeader("Content-type", "application/json; charset=utf-8");
 
 		// Catches run from narrowest to broadest. UnsupportedEncodingException and
 		// ClientProtocolException are both IOExceptions, so they must precede the IOException
 		// catch.
 		try {
-			StringEntity stringEntity = new StringEntity(jsonData);
+			StringEntity stringEntity = new StringEntity(jsonData, "UTF-8");
 			
 			httpPost.setEntity(stringEntity);
 			
@@ -137,6 +137,8 @@ public class EDRApiImpl implements EDRApi {
 			baseResponse = new BaseResponse(HttpStatus.SC_INTERNAL_SERVER_ERROR, cp.getMessage());
 		} catch (IOException io) {
 			baseResponse = new BaseResponse(HttpStatus.SC_INTERNAL_SERVER_ERROR, io.getMessage());
+		} catch (JsonSyntaxException je) {
+			baseResponse = new BaseResponse(HttpStatus.SC_INTERNAL_SERVER_ERROR, je.getMessage());
 		}		
 		
 		return baseResponse;
@@ -363,7 +365,7 @@ public class EDRApiImpl implements EDRApi {
 		HttpClient httpClient = new DefaultHttpClient();
 		String jsonData = gson.toJson(createReportRequest);
 		HttpPost httpPost = new HttpPost(url);
-		httpPost.setHeader("Content-type", "application/json");
+		httpPost.setHeader("Content-type", "application/json; charset=utf-8");
         // The Authorization header is built before the try, since encoding the credentials throws
         // no checked exception.
         String userCredentials = String.format(BASIC_AUTH_USER_PWD_FORMAT, user.userName, user.password);
@@ -372,7 +374,7 @@ public class EDRApiImpl implements EDRApi {
         httpPost.setHeader("Authorization", basicAuth);
 
 		try {
-			StringEntity stringEntity = new StringEntity(jsonData);
+			StringEntity stringEntity = new StringEntity(jsonData, "UTF-8");
 			httpPost.setEntity(stringEntity);
 			HttpResponse httpResponse = httpClient.execute(httpPost);
 			
@@ -390,6 +392,8 @@ public class EDRApiImpl implements EDRApi {
 			baseResponse = new BaseResponse(HttpStatus.SC_INTERNAL_SERVER_ERROR, cp.getMessage());
 		} catch (IOException io) {
 			baseResponse = new BaseResponse(HttpStatus.SC_INTERNAL_SERVER_ERROR, io.getMessage());
+		} catch (JsonSyntaxException je) {
+			baseResponse = new BaseResponse(HttpStatus.SC_INTERNAL_SERVER_ERROR, je.getMessage());
 		}		
 		
 		return baseResponse;
@@ -412,17 +416,18 @@ public class EDRApiImpl implements EDRApi {
 		android.util.Log.d("data.getBytes", jsonData.getBytes().toString());
 		
 		HttpPut httpPut = new HttpPut(url);
-		httpPut.setHeader("Content-type", "application/json");
+		httpPut.setHeader("Content-type", "application/json; charset=utf-8");
         String userCredentials = String.format(BASIC_AUTH_USER_PWD_FORMAT, user.userName, user.password);
         String encodedCredentials = Base64.encodeToString(userCredentials.getBytes(), Base64.NO_WRAP);
         String basicAuth = "Basic " + encodedCredentials;
         httpPut.setHeader("Authorization", basicAuth);
 
-		// Only this call also catches JsonSyntaxException, an unchecked Gson exception, so a
-		// malformed body yields a 500 response instead of propagating to the caller.
+		// Like createAccount and createNewReport, this call also catches JsonSyntaxException, an
+		// unchecked Gson exception, so a malformed body yields a 500 response instead of
+		// propagating to the caller.
 		try {
 			
-			StringEntity stringEntity = new StringEntity(jsonData);
+			StringEntity stringEntity = new StringEntity(jsonData, "UTF-8");
 			
 			
 			httpPut.setEntity(stringEntity);
