@@ -138,7 +138,10 @@ public class SettingsActivity extends EDRActivity {
     private void clearAppData() {
         // Only this user's synchronized reports are deleted; unsynchronized ones stay. clear()
         // then wipes all default preferences, including "currentEdits" and the help-tip flag.
-        new Delete().from(Report.class).where("UserName=? and Synchronized=1", app.getUser_2().userName).execute();
+        User user = app.getUser_2();
+        if (user != null) {
+            new Delete().from(Report.class).where("UserName=? and Synchronized=1", user.userName).execute();
+        }
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor editor = preferences.edit();
         editor.clear();

@@ -81,6 +81,19 @@ public class SettingsTest {
     }
 
     @Test
+    public void signOutWithNoUserSignedInStillOpensLogin() {
+        PreferenceManager.getDefaultSharedPreferences(home).edit().remove("userInfo").commit(); // signed out elsewhere
+        SettingsActivity settings = openSettings();
+        assertEquals(LoginActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+
+        settings.findViewById(R.id.signOutButton).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(home.isFinishing());
+        assertEquals(LoginActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void helpOpensReadMoreUrlAndAboutShowsVersion() throws Exception {
         shadowOf(home).clickMenuItem(R.id.action_help);
         Intent help = shadowOf(home).getNextStartedActivity();
