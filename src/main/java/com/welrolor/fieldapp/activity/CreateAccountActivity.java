@@ -156,7 +156,13 @@ public class CreateAccountActivity extends EDRActivity {
       isValid = false;
       Toast.makeText(this, "Please complete required fields", Toast.LENGTH_SHORT).show();
     } else {
-      isValid = true;
+      // The field takes digits only; a number too long for a long would fail in buildRequest.
+      try {
+        Long.valueOf(edrAccountNumber);
+        isValid = true;
+      } catch (NumberFormatException e) {
+        Toast.makeText(this, "Please enter a valid EDR Account #", Toast.LENGTH_SHORT).show();
+      }
     }
     return isValid;
   }

@@ -91,18 +91,24 @@ public class AccountTest {
         assertEquals("No data connection present!", ShadowToast.getTextOfLatestToast());
     }
 
-    @Test
-    public void createdAccountCanLogIn() {
-        // unique per run, as the server may outlive one run
-        String email = "new" + System.nanoTime() + "@example.com";
+    /** Opens Create Account from the login screen and fills its form. */
+    private CreateAccountActivity createAccount(String accountNumber, String email) {
         login.findViewById(R.id.createAccountButton).performClick();
         Intent create = shadowOf(login).getNextStartedActivity();
         CreateAccountActivity account = Robolectric.buildActivity(CreateAccountActivity.class, create).setup().get();
-        ((EditText) account.findViewById(R.id.edrAccountNumber)).setText("5005");
+        ((EditText) account.findViewById(R.id.edrAccountNumber)).setText(accountNumber);
         ((EditText) account.findViewById(R.id.edrPassword)).setText("secret");
         ((EditText) account.findViewById(R.id.emailAddress)).setText(email);
         ((EditText) account.findViewById(R.id.firstName)).setText("Nia");
         ((EditText) account.findViewById(R.id.lastName)).setText("Cole");
+        return account;
+    }
+
+    @Test
+    public void createdAccountCanLogIn() {
+        // unique per run, as the server may outlive one run
+        String email = "new" + System.nanoTime() + "@example.com";
+        CreateAccountActivity account = createAccount("5005", email);
         shadowOf(account).clickMenuItem(R.id.menu_saveLocal);
         TestReports.waitFor(() -> shadowOf(account).peekNextStartedActivity() != null);
         assertEquals(LoginActivity.class.getName(), shadowOf(account).getNextStartedActivity().getComponent().getClassName());
@@ -112,5 +118,13 @@ public class AccountTest {
         assertEquals("Nia", user().firstName);
         assertEquals(5005, user().companyId);
         assertTrue(user().accountId > 0);
+    }
+
+    @Test
+    public void overLongAccountNumberIsRefusedOnTheForm() {
+        CreateAccountActivity account = createAccount("12345678901234567890", "long@example.com");
+        shadowOf(account).clickMenuItem(R.id.menu_saveLocal);
+        assertEquals("Please enter a valid EDR Account #", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(account).getNextStartedActivity());
     }
 }
