@@ -20,11 +20,14 @@ public class AboutEDRActivity extends EDRActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
+        // The theme must be set before the content view is inflated to apply.
+        if (SplashScreenActivity.deviceType) {
+            this.setTheme(R.style.PopupTheme);
+        }
         setContentView(R.layout.about_edr);
         // When deviceType is true, the screen is shown as a popup with its own done button.
         // Otherwise the action bar back icon is used.
         if (SplashScreenActivity.deviceType) {
-            this.setTheme(R.style.PopupTheme);
             // Window.setLayout takes pixels, so the popup's physical size varies with screen
             // density.
             getWindow().setLayout(500, 500);

@@ -52,6 +52,10 @@ public class CreateAccountActivity extends EDRActivity {
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
+    // The theme must be set before the content view is inflated to apply.
+    if (SplashScreenActivity.deviceType) {
+      setTheme(R.style.PopupTheme);
+    }
     setContentView(R.layout.create_account);
     // When SplashScreenActivity.deviceType is true, the window is shrunk to a popup of the screen.
     // For example, 1200x1800 px gives 1000x1200.
@@ -60,7 +64,6 @@ public class CreateAccountActivity extends EDRActivity {
       getWindowManager().getDefaultDisplay().getMetrics(dm);
       int width = dm.widthPixels;
       int height = dm.heightPixels;
-      setTheme(R.style.PopupTheme);
       int dialogWidth = (int) (width / 1.2);
       int dialogHeight = (int) (height / 1.5);
       getWindow().setLayout(dialogWidth, dialogHeight);

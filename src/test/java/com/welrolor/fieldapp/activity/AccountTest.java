@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.view.WindowManager;
 import android.widget.EditText;
 
 import com.activeandroid.query.Select;
@@ -109,6 +110,8 @@ public class AccountTest {
         // unique per run, as the server may outlive one run
         String email = "new" + System.nanoTime() + "@example.com";
         CreateAccountActivity account = createAccount("5005", email);
+        // the tablet shows the form as a popup (PopupTheme dims what is behind it)
+        assertTrue((account.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0);
         shadowOf(account).clickMenuItem(R.id.menu_saveLocal);
         TestReports.waitFor(() -> shadowOf(account).peekNextStartedActivity() != null);
         assertEquals(LoginActivity.class.getName(), shadowOf(account).getNextStartedActivity().getComponent().getClassName());

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.welrolor.fieldapp.EDRApplication;
@@ -105,5 +106,8 @@ public class SettingsTest {
 
         shadowOf(home).clickMenuItem(R.id.action_about);
         assertEquals("Version 5.4.7", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        // the about screen opens as a popup on the tablet (PopupTheme dims what is behind it)
+        AboutEDRActivity about = Robolectric.buildActivity(AboutEDRActivity.class).setup().get();
+        assertTrue((about.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0);
     }
 }
