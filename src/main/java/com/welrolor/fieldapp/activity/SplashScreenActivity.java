@@ -70,6 +70,13 @@ public class SplashScreenActivity extends EDRActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		// A splash closed before the delay is up opens no next screen.
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			_active = false;
