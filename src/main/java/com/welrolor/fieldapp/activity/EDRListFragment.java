@@ -30,7 +30,7 @@ import roboguice.fragment.RoboListFragment;
 
 /**
  * Fragment counterpart of EDRListActivity. It registers against the host activity's
- * LocalBroadcastManager, so getActivity() must be non-null.
+ * LocalBroadcastManager while its view exists, so getActivity() must be non-null.
  */
 public class EDRListFragment extends RoboListFragment{
 	private FinishActivityBroadcastReceiver finishBroadcastReceiver;
@@ -42,6 +42,12 @@ public class EDRListFragment extends RoboListFragment{
 		super.onViewCreated(view, savedInstanceState);
 		fonts = new Fonts(getActivity().getAssets());
 		installFinishBroadcastReceiver();
+	}
+	@Override
+	public void onDestroyView() {
+		// The receiver registered with this view goes with it, so a new view does not add another.
+		broadcastManager.unregisterReceiver(finishBroadcastReceiver);
+		super.onDestroyView();
 	}
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {

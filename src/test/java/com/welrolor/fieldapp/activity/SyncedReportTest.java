@@ -12,9 +12,11 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 
 import androidx.fragment.app.FragmentTabHost;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.welrolor.fieldapp.EDRApplication;
 import com.welrolor.fieldapp.model.User;
+import com.welrolor.fieldapp.util.FinishActivityBroadcastReceiver;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -103,5 +105,19 @@ public class SyncedReportTest {
         answer(answer(prompt(3), AlertDialog.BUTTON_POSITIVE), AlertDialog.BUTTON_NEGATIVE);
         assertFalse(prefs.getBoolean("feedbackGiven", true));
         assertTrue(System.currentTimeMillis() - prefs.getLong("feedBackDeniedDate", 0) < DAY);
+    }
+
+    @Test
+    public void turnedScreenLeavesTheOldOneToCloseNoMore() {
+        User user = new User();
+        user.userName = "demo@example.com";
+        ((EDRApplication) RuntimeEnvironment.getApplication()).setUser(user);
+        screen = Robolectric.buildActivity(ReportsFragmentActivity.class).setup();
+        ((FragmentTabHost) screen.get().findViewById(android.R.id.tabhost)).setCurrentTabByTag("Synced Report");
+        ReportsFragmentActivity before = screen.get();
+        screen.recreate(); // as on rotation: the lists' views are made again
+        LocalBroadcastManager.getInstance(before).sendBroadcast(new Intent(FinishActivityBroadcastReceiver.ACTION_FINISH));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(before.isFinishing());
     }
 }
