@@ -33,6 +33,7 @@ public class ReportSearchResultActivity extends EDRListActivity {
 	
 	private List<ReportSearchResult> searchResult;
     private ReportSearchResultsAdapter adapter;
+    private ReportSearchTask searchTask;
 	
 	@Inject EDRApi api;
 
@@ -46,7 +47,19 @@ public class ReportSearchResultActivity extends EDRListActivity {
 		// Defaults to 0 when the extra is absent.
 		int searchOptionId = getIntent().getIntExtra("optionId", 0);
 		
-        new ReportSearchTask(searchText, searchOptionId).execute();
+        searchTask = new ReportSearchTask(searchText, searchOptionId);
+        searchTask.execute();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// A search still running when the screen goes (on rotation, say) closes its dialog now,
+		// while the window is still there.
+		if (searchTask.progressDialog != null) {
+			searchTask.progressDialog.dismiss();
+			searchTask.progressDialog = null;
+		}
+		super.onDestroy();
 	}
 
 	@Override

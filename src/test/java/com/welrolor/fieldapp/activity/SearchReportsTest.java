@@ -1,11 +1,13 @@
 package com.welrolor.fieldapp.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -25,13 +27,19 @@ import com.welrolor.fieldapp.api.response.ReportSearchResult;
 import com.welrolor.fieldapp.model.User;
 import com.welrolor.fieldapp.model.db.Report;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 9: search the server's reports, open a parcel, start a report from an order. */
@@ -126,6 +134,21 @@ public class SearchReportsTest {
         ReportSearchActivity offline = find(0, "Riverside");
         assertNull(shadowOf(offline).getNextStartedActivity());
         assertEquals(offline.getString(R.string.not_online_message_search_report), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void turningDuringSearchClosesItsDialog() {
+        ReportSearchActivity search = find(2, "Riverside Plaza"); // Site Name
+        List<Runnable> searches = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(searches::add); // the search still runs when the screen turns
+        ActivityController<ReportSearchResultActivity> results = Robolectric.buildActivity(ReportSearchResultActivity.class,
+                next(search, ReportSearchResultActivity.class)).setup();
+        Dialog searching = ShadowDialog.getLatestDialog();
+        assertTrue(searching.isShowing());
+        results.recreate();
+        assertFalse(searching.isShowing());
+        searches.forEach(Runnable::run);
+        TestReports.waitFor(() -> results.get().getListAdapter() != null);
     }
 
     @Test
