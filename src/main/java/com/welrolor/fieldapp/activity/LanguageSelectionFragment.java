@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.activeandroid.query.Select;
 import com.welrolor.fieldapp.EDRApplication;
@@ -205,11 +206,13 @@ public class LanguageSelectionFragment extends EDRListFragment {
 
         protected void onPostExecute(BaseResponse result) {
             super.onPostExecute(result);
-            // Only a successful result leads to the structure fetch; any other result gets no
-            // handling here beyond super.onPostExecute.
+            // Only a successful result leads to the structure fetch; a refusal shows the server's
+            // message.
             if (result != null && result.isSuccessful()) {
                 int rid = Integer.valueOf(result.data);
                 new FetchReportStructureTask(rid, api, LanguageSelectionFragment.languageSelectionFragment.getActivity(), report.propertyGUID, "Fetching report structure...").execute();
+            } else if (result != null) {
+                Toast.makeText(LanguageSelectionFragment.languageSelectionFragment.getActivity(), makeToastErrorMessage(result), Toast.LENGTH_SHORT).show();
             }
         }
 

@@ -14,6 +14,7 @@ import android.location.LocationManager;
 import android.view.View;
 import android.widget.ListView;
 
+import com.welrolor.fieldapp.EDRApplication;
 import com.welrolor.fieldapp.R;
 import com.welrolor.fieldapp.TestReports;
 import com.welrolor.fieldapp.model.User;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -137,6 +139,28 @@ public class NewReportTest {
         assertEquals(EditSectionFragmentActivity.class.getName(), edit.getComponent().getClassName());
         assertEquals((long) report.getId(), edit.getLongExtra("reportIdToView", 0));
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void refusedReportShowsTheServersMessage() {
+        user.password = "changed elsewhere"; // the server now refuses the stored sign-in
+        ((EDRApplication) RuntimeEnvironment.getApplication()).setUser(user);
+        NewReportFragmentActivity screen = openNewReport();
+        NewReportFragment form = NewReportFragment.getInstanceofnNewReportFragment();
+        form.projectNameText.setText("Mill Creek");
+        form.siteNameText.setText("Mill");
+        form.addressText.setText("5 Mill Rd");
+        form.cityText.setText("Reno");
+        form.zipText.setText("89502");
+        ShadowLooper.idleMainLooper();
+        shadowOf(screen).clickMenuItem(R.id.action_next);
+        shadowOf((ListView) screen.findViewById(R.id.templetSelect_frame).findViewById(android.R.id.list)).performItemClick(0);
+        shadowOf((ListView) screen.findViewById(R.id.languageSelect_frame).findViewById(android.R.id.list)).performItemClick(1);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        TestReports.waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("Invalid user name or password", ShadowToast.getTextOfLatestToast());
+        assertTrue(Report.inProgressReports(user.userName).isEmpty());
     }
 
     @Test
