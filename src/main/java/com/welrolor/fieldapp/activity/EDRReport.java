@@ -98,6 +98,9 @@ public class EDRReport extends EDRListFragment {
 				isAdapterSet = true;
 	        }
 			else{
+				// The earlier rows leave the screen, and the next results attach the adapter again.
+				setListAdapter(null);
+				isAdapterSet = false;
 				if(txtWelcomeTitle != null){
 					if (ReportsFragmentActivity.parcelSearchResult != null && ReportsFragmentActivity.parcelSearchResult.size() > 0){
 						displayNoEDRReportsMessage();

@@ -90,6 +90,9 @@ public class ParcelReport extends EDRListFragment {
 				setListAdapter(adapter);
 		        isAdapterSet = true;
 			}else{
+				// The earlier rows leave the screen, and the next results attach the adapter again.
+				setListAdapter(null);
+				isAdapterSet = false;
 				if(txtWelcomeTitle!=null){
 					if (ReportsFragmentActivity.edrSearchResult != null && ReportsFragmentActivity.edrSearchResult.size() > 0) {
 						if (searchResult == null || searchResult.size() == 0) {
