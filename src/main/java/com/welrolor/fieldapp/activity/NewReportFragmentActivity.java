@@ -1,5 +1,7 @@
 package com.welrolor.fieldapp.activity;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.location.Address;
 import android.location.Location;
 import android.os.Bundle;
@@ -11,6 +13,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.welrolor.fieldapp.R;
@@ -298,7 +301,9 @@ public class NewReportFragmentActivity extends EDRFragmentActivity {
     			// last known fix first, then the fragment's own lastLocation, and shows a toast if
     			// both are null.
     			selectLocationFragment.selectingLocation=true;
-    		 	Location location = selectLocationFragment.locationManager.getLastKnownLocation(selectLocationFragment.provider);
+		 	// Without the location permission the provider refuses, so there is no last known fix.
+		 	Location location = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+		 			? selectLocationFragment.locationManager.getLastKnownLocation(selectLocationFragment.provider) : null;
 	          	// Initialize the location fields
 	        	if (location != null)
 	        		selectLocationFragment.onLocationChanged(location);

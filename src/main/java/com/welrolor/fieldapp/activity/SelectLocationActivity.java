@@ -237,10 +237,12 @@ public class SelectLocationActivity extends EDRFragmentActivity implements Locat
                     checkAndRequestPermission();
             }
 
-            // Drops the unthrottled registration from onResume before adding one with a 400 ms
-            // minimum interval and a 1 m minimum distance.
+            // Drops the unthrottled registration from onResume before adding, with the location
+            // permission, one with a 400 ms minimum interval and a 1 m minimum distance.
             locationManager.removeUpdates(this);
-            locationManager.requestLocationUpdates(provider, 400, 1, this);
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                locationManager.requestLocationUpdates(provider, 400, 1, this);
+            }
         }
     }
 
@@ -312,7 +314,9 @@ public class SelectLocationActivity extends EDRFragmentActivity implements Locat
                         checkAndRequestPermission();
                 }
 
-                Location loc = locationManager.getLastKnownLocation(provider);
+                // Without the location permission the provider refuses, so there is no last known fix.
+                Location loc = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                        ? locationManager.getLastKnownLocation(provider) : null;
 
                 if (loc != null) {
                     onLocationChanged(loc);
