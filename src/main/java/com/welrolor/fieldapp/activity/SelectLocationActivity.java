@@ -355,7 +355,8 @@ public class SelectLocationActivity extends EDRFragmentActivity implements Locat
         super.onResume();
         Log.e(" selectingLoc = true;", "-->" + selectingLocation);
 
-        // One-time setup per activity instance; later resumes skip it because map is already set.
+        // One-time setup per activity instance; later resumes, with map already set, only restart
+        // what onPause stopped.
         if (map == null) {
             map = mMapFragment.getMap();
 
@@ -417,11 +418,17 @@ public class SelectLocationActivity extends EDRFragmentActivity implements Locat
                     selectedLocation = location;
                 }
             });
+        } else {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                locationManager.requestLocationUpdates(provider, 400, 1, this);
+            }
+            mLocationClient.connect();
         }
     }
 
     /**
-     * Stops GPS updates and disconnects the location client while the screen is not visible.
+     * Stops GPS updates and disconnects the location client while the screen is not visible;
+     * onResume starts them again.
      */
     @Override
     public void onPause() {

@@ -247,7 +247,8 @@ public void mapSearch() {
     @Override
     public void onResume() {
         super.onResume();
-        // One-time setup guarded by map; later resumes skip it.
+        // One-time setup guarded by map; later resumes only restart what onPause stopped. GPS
+        // updates need the location permission.
         if (map == null) {
             map = mMapFragment.getMap();
 
@@ -281,6 +282,11 @@ public void mapSearch() {
                     selectedLocation = location;
                 }
             });
+        } else {
+            if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                locationManager.requestLocationUpdates(provider, 400, 1, this);
+            }
+            mLocationClient.connect();
         }
     }
 
