@@ -65,8 +65,9 @@ public class SelectLocationActivity extends EDRFragmentActivity implements Locat
         GooglePlayServicesClient.ConnectionCallbacks, GooglePlayServicesClient.OnConnectionFailedListener, GeocoderHelper.Callback {
 
     /**
-     * While true, every incoming fix replaces selectedLocation and moves the marker. Search and
-     * select set it false so later GPS fixes cannot overwrite the chosen point.
+     * While true, every incoming fix replaces selectedLocation and moves the marker. Search,
+     * select and dragging the marker set it false so later GPS fixes cannot overwrite the chosen
+     * point.
      */
     boolean selectingLocation;
     Location selectedLocation;
@@ -407,8 +408,8 @@ public class SelectLocationActivity extends EDRFragmentActivity implements Locat
 
                 }
 
-                // Dragging only replaces selectedLocation. selectingLocation is left as it is, so
-                // while it is true the next fix moves the marker again.
+                // Dragging replaces selectedLocation and, like search and select, clears
+                // selectingLocation, so later fixes keep the dragged point.
                 @Override
                 public void onMarkerDragEnd(Marker marker) {
                     LatLng ll = marker.getPosition();
@@ -416,6 +417,7 @@ public class SelectLocationActivity extends EDRFragmentActivity implements Locat
                     location.setLatitude(ll.latitude);
                     location.setLongitude(ll.longitude);
                     selectedLocation = location;
+                    selectingLocation = false;
                 }
             });
         } else {

@@ -280,6 +280,8 @@ public void mapSearch() {
                     location.setLatitude(ll.latitude);
                     location.setLongitude(ll.longitude);
                     selectedLocation = location;
+                    // Later fixes keep the dragged point.
+                    selectingLocation = false;
                 }
             });
         } else {
