@@ -31,6 +31,7 @@ import com.welrolor.fieldapp.util.EDRSpinnerAdapter;
 import com.welrolor.fieldapp.util.ReverseGeocoderHelper;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -46,8 +47,8 @@ public class NewReportActivity extends EDRActivity implements ReverseGeocoderHel
     private static final int SELECT_LOCATON_RESULT = 2001;
     private Location selectedLocation;
     /**
-     * Set just before a programmatic country selection. The listener then skips one rebuild of the
-     * state adapter, so the geocoded state stays selected.
+     * Set just before a programmatic country selection that will call the listener. The listener
+     * then skips one rebuild of the state adapter, so the geocoded state stays selected.
      */
     private boolean geoLookup = false;
     /**
@@ -415,20 +416,27 @@ public class NewReportActivity extends EDRActivity implements ReverseGeocoderHel
 
     private void prepopulateStateAndCountry(Address address)
     {
-        // Must be set before setSelection so the country listener does not swap out the state
-        // adapter that is filled below.
-        geoLookup = true;
-
         String countryCode = address.getCountryCode();
         String adminArea = address.getAdminArea();
 
         EDRSpinnerAdapter countriesAdapter = (EDRSpinnerAdapter) countryDropDown.getAdapter();
-        // getCountryCode gives the two-letter ISO code, so the spinner entry is looked up by that
-        // code rather than by a country name.
-        countriesAdapter.ensureHasSelection(countryCode);
-        countryDropDown.setSelection(countriesAdapter.getPosition(countryCode));
-		
+        // getCountryCode gives the two-letter ISO code; the spinner names the country, and any
+        // country it does not list is "Other".
+        int countryPosition = countriesAdapter.getPosition("US".equals(countryCode) ? "USA"
+                : "CA".equals(countryCode) ? "Canada" : "MX".equals(countryCode) ? "Mexico" : "Other");
+        // The country listener builds the country's state list now. A changed selection calls it
+        // again on layout, so geoLookup makes it skip that call and keep the state filled below.
+        countryDropDown.getOnItemSelectedListener().onItemSelected(countryDropDown, null, countryPosition, 0);
+        geoLookup = countryPosition != countryDropDown.getSelectedItemPosition();
+        countryDropDown.setSelection(countryPosition);
+
         EDRSpinnerAdapter usstates = (EDRSpinnerAdapter) stateDropDown.getAdapter();
+        // The geocoder names the state ("Nevada"); the USA and Canada lists hold its postal code.
+        int named = Arrays.asList(getResources().getStringArray(R.array.state_names)).indexOf(adminArea);
+        if (named >= 0)
+        {
+            adminArea = getResources().getStringArray(R.array.state_codes)[named];
+        }
         // With no admin area, the state spinner is pointed at "Other".
         if (adminArea == null)
         {

@@ -27,6 +27,7 @@ import com.welrolor.fieldapp.util.EDRSpinnerAdapter;
 import com.welrolor.fieldapp.util.ReverseGeocoderHelper;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -443,21 +444,25 @@ public class NewReportFragment extends EDRFragment implements ReverseGeocoderHel
         addressText.setText(null);
         zipText.setText(null);
 
-        // Set before the country spinner is moved below, so its listener does not rebuild the
-        // state adapter and drop the state chosen here.
-        geoLookup = true;
-
         String countryCode = address.getCountryCode();
         String adminState = address.getAdminArea();
+        // The geocoder names the state ("Nevada"); the USA and Canada lists hold its postal code.
+        int named = Arrays.asList(getResources().getStringArray(R.array.state_names)).indexOf(adminState);
+        if (named >= 0)
+            adminState = getResources().getStringArray(R.array.state_codes)[named];
 
-        // selectedCountry and selectedState take the geocoder's country code and admin area as
-        // given. These are the values saved on rotation.
-        selectedCountry = countryCode;
+        // selectedCountry and selectedState take the listed country for the geocoder's two-letter
+        // country code ("Other" for a country not listed) and its state. These are the values
+        // saved on rotation.
+        selectedCountry = "US".equals(countryCode) ? "USA" : "CA".equals(countryCode) ? "Canada" : "MX".equals(countryCode) ? "Mexico" : "Other";
         selectedState = adminState;
 
         EDRSpinnerAdapter adapter = (EDRSpinnerAdapter) countryDropDown.getAdapter();
-        adapter.ensureHasSelection(countryCode);
-        int position = adapter.getPosition(countryCode);
+        int position = adapter.getPosition(selectedCountry);
+        // The country listener builds the country's state list now. A changed selection calls it
+        // again on layout, so geoLookup makes it skip that call and keep the state chosen here.
+        countryDropDown.getOnItemSelectedListener().onItemSelected(countryDropDown, null, position, 0);
+        geoLookup = position != countryDropDown.getSelectedItemPosition();
         countryDropDown.setSelection(position);
 
         EDRSpinnerAdapter adapterForState = (EDRSpinnerAdapter) stateDropDown.getAdapter();
