@@ -245,10 +245,16 @@ public class NewReportFragment extends EDRFragment implements ReverseGeocoderHel
      */
     public void setCountryAndState() {
         if (selectedCountry != null) {
-            geoLookup = true;
             EDRSpinnerAdapter adapter = (EDRSpinnerAdapter) countryDropDown.getAdapter();
             adapter.ensureHasSelection(selectedCountry);
             countryDropDown.setSelection(adapter.getPosition(selectedCountry), true);
+            // The state list comes from the country listener: run it now, and let it skip its
+            // callback on layout so the state selected here stays.
+            countryDropDown.getOnItemSelectedListener().onItemSelected(countryDropDown, null, countryDropDown.getSelectedItemPosition(), 0);
+            geoLookup = true;
+            EDRSpinnerAdapter stateAdapter = (EDRSpinnerAdapter) stateDropDown.getAdapter();
+            stateAdapter.ensureHasSelection(selectedState);
+            stateDropDown.setSelection(stateAdapter.getPosition(selectedState));
         }
     }
 
@@ -292,6 +298,10 @@ public class NewReportFragment extends EDRFragment implements ReverseGeocoderHel
             countryDropDown.setSelection(position);
         }
         propertyGUID = reportSearchResult.propertyGUID;
+        // The state spinner gets its adapter from the country listener: run it now, and let it
+        // skip its first callback so the order's state stays selected.
+        countryDropDown.getOnItemSelectedListener().onItemSelected(countryDropDown, null, countryDropDown.getSelectedItemPosition(), 0);
+        geoLookup = true;
         if (!TextUtils.isEmpty(reportSearchResult.state)) {
             EDRSpinnerAdapter adapter = (EDRSpinnerAdapter) stateDropDown.getAdapter();
             adapter.ensureHasSelection(reportSearchResult.state);
