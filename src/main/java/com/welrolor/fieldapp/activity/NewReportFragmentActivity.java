@@ -76,13 +76,13 @@ public class NewReportFragmentActivity extends EDRFragmentActivity {
 	    		 mapLocation.setVisibility(View.VISIBLE);
 	    	 }
 	    	 // This check runs after the map check, so a chosen template overrides the map layout
-	    	 // and shows the language frame instead.
+	    	 // and shows the language frame instead. Neither shown leaves the form alone.
 	    	 if(templetReport.templateSelection) {
 	    		 newReports.setVisibility(View.GONE);
 		    	 templetReports.setVisibility(View.GONE);
 		    	 language.setVisibility(View.VISIBLE);
 		    	 mapLocation.setVisibility(View.GONE);
-	    	 }else {
+	    	 }else if(!selectMapLocation) {
 	    		 templetReports.setVisibility(View.GONE);
 	    		 language.setVisibility(View.GONE);
 	    		 mapLocation.setVisibility(View.GONE);
