@@ -486,7 +486,7 @@ public class NewReportActivity extends EDRActivity implements ReverseGeocoderHel
     }
 
     /**
-     * Asks for at most one address and returns the first. An empty result gives null. On
+     * Asks for at most one address and returns the first. An empty or null result gives null. On
      * IOException it returns null at once and starts ReverseGeocoderHelper, whose answer arrives
      * later through geocodedAddressIs.
      */
@@ -498,7 +498,7 @@ public class NewReportActivity extends EDRActivity implements ReverseGeocoderHel
         try
         {
             List<Address> addresses = geocoder.getFromLocation(loc.getLatitude(), loc.getLongitude(), 1);
-            if (addresses.size() > 0)
+            if (addresses != null && addresses.size() > 0)
             {
                 getAdd = addresses.get(0);
                 return getAdd;

@@ -529,10 +529,10 @@ public class NewReportFragment extends EDRFragment implements ReverseGeocoderHel
         Geocoder geocoder = new Geocoder(getActivity(), Locale.getDefault());
 
         try {
-            // Synchronous lookup limited to one result. Null is returned for an empty list and
+            // Synchronous lookup limited to one result. Null is returned for an empty or null list and
             // after an IOException.
             List<Address> addresses = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
-            if (addresses.size() > 0) {
+            if (addresses != null && addresses.size() > 0) {
                 address = addresses.get(0);
 
                 return address;

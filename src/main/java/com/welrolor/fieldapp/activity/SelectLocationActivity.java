@@ -205,8 +205,8 @@ public class SelectLocationActivity extends EDRFragmentActivity implements Locat
         try {
             List<Address> addresses =
                     selectedLocationGecoder.getFromLocationName(content, 3);
-            // With no match, selectedLocation keeps its previous value.
-            if (addresses.size() > 0) {
+            // With no match (an empty list or null), selectedLocation keeps its previous value.
+            if (addresses != null && addresses.size() > 0) {
                 selectedLocation = new Location("addressGeocoded");
                 selectedLocation.setLatitude(addresses.get(0).getLatitude());
                 selectedLocation.setLongitude(addresses.get(0).getLongitude());

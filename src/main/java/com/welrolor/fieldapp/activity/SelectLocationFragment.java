@@ -177,7 +177,8 @@ public void mapSearch() {
         try {
             List<Address> addresses =
                     selectedLocationGecoder.getFromLocationName(content, 3);
-            if (addresses.size() > 0) {
+            // The geocoder answers no match with an empty list or null.
+            if (addresses != null && addresses.size() > 0) {
                 selectedLocation = new Location("addressGeocoded");
                 selectedLocation.setLatitude(addresses.get(0).getLatitude());
                 selectedLocation.setLongitude(addresses.get(0).getLongitude());
