@@ -153,6 +153,7 @@ public class NewReportTest {
     public void signIn() throws Exception {
         // Spinners tell their listener once, on layout, as on a device (not also at once).
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        HostGeocoder.addresses = new ArrayList<Address>();
         user = TestReports.signIn();
     }
 
@@ -278,6 +279,15 @@ public class NewReportTest {
         shadowOf(screen).clickMenuItem(R.id.menu_search);
         assertEquals(1, ShadowToast.shownToastCount());
         assertEquals("Type in the address to search", ShadowToast.getTextOfLatestToast());
+
+        // A geocoder may answer a search it cannot match with null.
+        HostGeocoder.addresses = null;
+        map.searchText.setText("Nowhere");
+        shadowOf(screen).clickMenuItem(R.id.menu_search);
+        assertEquals("We were unable to find this address.", ShadowToast.getTextOfLatestToast());
+        shadowOf(screen).clickMenuItem(R.id.map_selection);
+        assertEquals(String.format("Latitude: %.6f\nLongitude: %.6f", 39.52, -119.81),
+                NewReportFragment.getInstanceofnNewReportFragment().gpsLocationTextValue.getText().toString());
     }
 
     @Test
@@ -375,5 +385,26 @@ public class NewReportTest {
         ShadowLooper.idleMainLooper();
         shadowOf(tablet).clickMenuItem(R.id.menu_currentLocation);
         assertEquals("Unable to get current location", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void phoneMapSaysSoWhenTheGeocoderFindsNothing() {
+        grantLocation();
+        NewReportActivity form = Robolectric.buildActivity(NewReportActivity.class).setup().get();
+        form.gpsLocationText.performClick();
+        ShadowActivity.IntentForResult request = shadowOf(form).getNextStartedActivityForResult();
+        SelectLocationActivity map = Robolectric.buildActivity(SelectLocationActivity.class, request.intent).setup().get();
+        gpsFix(map, 39.53, -119.82, 1);
+
+        // A geocoder may answer a search or a reverse lookup it cannot match with null.
+        HostGeocoder.addresses = null;
+        map.searchText.setText("Nowhere");
+        shadowOf(map).clickMenuItem(R.id.menu_search);
+        assertEquals("We were unable to find this address.", ShadowToast.getTextOfLatestToast());
+
+        shadowOf(map).clickMenuItem(R.id.menu_select);
+        shadowOf(form).receiveResult(request.intent, shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
+        assertEquals(String.format("Latitude: %.6f\nLongitude: %.6f", 39.53, -119.82), form.gpsLocationTextValue.getText().toString());
+        assertEquals("USA", form.countryDropDown.getSelectedItem().toString());
     }
 }
