@@ -31,7 +31,6 @@ import com.welrolor.fieldapp.util.EDRSpinnerAdapter;
 import com.welrolor.fieldapp.util.ReverseGeocoderHelper;
 
 import java.io.IOException;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -431,12 +430,6 @@ public class NewReportActivity extends EDRActivity implements ReverseGeocoderHel
         countryDropDown.setSelection(countryPosition);
 
         EDRSpinnerAdapter usstates = (EDRSpinnerAdapter) stateDropDown.getAdapter();
-        // The geocoder names the state ("Nevada"); the USA and Canada lists hold its postal code.
-        int named = Arrays.asList(getResources().getStringArray(R.array.state_names)).indexOf(adminArea);
-        if (named >= 0)
-        {
-            adminArea = getResources().getStringArray(R.array.state_codes)[named];
-        }
         // With no admin area, the state spinner is pointed at "Other".
         if (adminArea == null)
         {

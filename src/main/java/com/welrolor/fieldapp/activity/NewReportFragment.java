@@ -27,7 +27,6 @@ import com.welrolor.fieldapp.util.EDRSpinnerAdapter;
 import com.welrolor.fieldapp.util.ReverseGeocoderHelper;
 
 import java.io.IOException;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -456,14 +455,10 @@ public class NewReportFragment extends EDRFragment implements ReverseGeocoderHel
 
         String countryCode = address.getCountryCode();
         String adminState = address.getAdminArea();
-        // The geocoder names the state ("Nevada"); the USA and Canada lists hold its postal code.
-        int named = Arrays.asList(getResources().getStringArray(R.array.state_names)).indexOf(adminState);
-        if (named >= 0)
-            adminState = getResources().getStringArray(R.array.state_codes)[named];
 
         // selectedCountry and selectedState take the listed country for the geocoder's two-letter
-        // country code ("Other" for a country not listed) and its state. These are the values
-        // saved on rotation.
+        // country code ("Other" for a country not listed) and its admin area as given. These are
+        // the values saved on rotation.
         selectedCountry = "US".equals(countryCode) ? "USA" : "CA".equals(countryCode) ? "Canada" : "MX".equals(countryCode) ? "Mexico" : "Other";
         selectedState = adminState;
 

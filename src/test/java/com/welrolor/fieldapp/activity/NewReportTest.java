@@ -240,7 +240,7 @@ public class NewReportTest {
         assertEquals("Reno", form.cityText.getText().toString());
         assertEquals("89502", form.zipText.getText().toString());
         assertEquals("USA", form.countryDropDown.getSelectedItem().toString());
-        assertEquals("NV", form.stateDropDown.getSelectedItem().toString());
+        assertEquals("Nevada", form.stateDropDown.getSelectedItem().toString());
 
         // The user then picks another country: its states are listed.
         form.countryDropDown.setSelection(1);
@@ -254,14 +254,14 @@ public class NewReportTest {
         ShadowLooper.idleMainLooper();
         assertEquals("USA", form.countryDropDown.getSelectedItem().toString());
         assertEquals("AL", form.stateDropDown.getItemAtPosition(0).toString());
-        assertEquals("NV", form.stateDropDown.getSelectedItem().toString());
+        assertEquals("Nevada", form.stateDropDown.getSelectedItem().toString());
 
         // Turned, the form keeps them.
         controller.recreate();
         ShadowLooper.idleMainLooper();
         NewReportFragment turned = NewReportFragment.getInstanceofnNewReportFragment();
         assertEquals("USA", turned.countryDropDown.getSelectedItem().toString());
-        assertEquals("NV", turned.stateDropDown.getSelectedItem().toString());
+        assertEquals("Nevada", turned.stateDropDown.getSelectedItem().toString());
     }
 
     @Test
@@ -328,7 +328,7 @@ public class NewReportTest {
         ShadowLooper.idleMainLooper();
         assertEquals(String.format("Latitude: %.6f\nLongitude: %.6f", 39.52, -119.81), form.gpsLocationTextValue.getText().toString());
         assertEquals("USA", form.countryDropDown.getSelectedItem().toString());
-        assertEquals("NV", form.stateDropDown.getSelectedItem().toString());
+        assertEquals("Nevada", form.stateDropDown.getSelectedItem().toString());
 
         // The user then picks another country: its states are listed.
         form.countryDropDown.setSelection(1);
@@ -340,7 +340,7 @@ public class NewReportTest {
         ShadowLooper.idleMainLooper();
         assertEquals("USA", form.countryDropDown.getSelectedItem().toString());
         assertEquals("AL", form.stateDropDown.getItemAtPosition(0).toString());
-        assertEquals("NV", form.stateDropDown.getSelectedItem().toString());
+        assertEquals("Nevada", form.stateDropDown.getSelectedItem().toString());
     }
 
     @Test
