@@ -46,8 +46,8 @@ public class NewReportActivity extends EDRActivity implements ReverseGeocoderHel
     private static final int SELECT_LOCATON_RESULT = 2001;
     private Location selectedLocation;
     /**
-     * Set just before a programmatic country selection. The listener then skips one rebuild of the
-     * state adapter, so the geocoded state stays selected.
+     * Set just before a programmatic country selection that will call the listener. The listener
+     * then skips one rebuild of the state adapter, so the geocoded state stays selected.
      */
     private boolean geoLookup = false;
     /**
@@ -415,19 +415,20 @@ public class NewReportActivity extends EDRActivity implements ReverseGeocoderHel
 
     private void prepopulateStateAndCountry(Address address)
     {
-        // Must be set before setSelection so the country listener does not swap out the state
-        // adapter that is filled below.
-        geoLookup = true;
-
         String countryCode = address.getCountryCode();
         String adminArea = address.getAdminArea();
 
         EDRSpinnerAdapter countriesAdapter = (EDRSpinnerAdapter) countryDropDown.getAdapter();
-        // getCountryCode gives the two-letter ISO code, so the spinner entry is looked up by that
-        // code rather than by a country name.
-        countriesAdapter.ensureHasSelection(countryCode);
-        countryDropDown.setSelection(countriesAdapter.getPosition(countryCode));
-		
+        // getCountryCode gives the two-letter ISO code; the spinner names the country, and any
+        // country it does not list is "Other".
+        int countryPosition = countriesAdapter.getPosition("US".equals(countryCode) ? "USA"
+                : "CA".equals(countryCode) ? "Canada" : "MX".equals(countryCode) ? "Mexico" : "Other");
+        // The country listener builds the country's state list now. A changed selection calls it
+        // again on layout, so geoLookup makes it skip that call and keep the state filled below.
+        countryDropDown.getOnItemSelectedListener().onItemSelected(countryDropDown, null, countryPosition, 0);
+        geoLookup = countryPosition != countryDropDown.getSelectedItemPosition();
+        countryDropDown.setSelection(countryPosition);
+
         EDRSpinnerAdapter usstates = (EDRSpinnerAdapter) stateDropDown.getAdapter();
         // With no admin area, the state spinner is pointed at "Other".
         if (adminArea == null)
@@ -478,7 +479,7 @@ public class NewReportActivity extends EDRActivity implements ReverseGeocoderHel
     }
 
     /**
-     * Asks for at most one address and returns the first. An empty result gives null. On
+     * Asks for at most one address and returns the first. An empty or null result gives null. On
      * IOException it returns null at once and starts ReverseGeocoderHelper, whose answer arrives
      * later through geocodedAddressIs.
      */
@@ -490,7 +491,7 @@ public class NewReportActivity extends EDRActivity implements ReverseGeocoderHel
         try
         {
             List<Address> addresses = geocoder.getFromLocation(loc.getLatitude(), loc.getLongitude(), 1);
-            if (addresses.size() > 0)
+            if (addresses != null && addresses.size() > 0)
             {
                 getAdd = addresses.get(0);
                 return getAdd;

@@ -244,10 +244,16 @@ public class NewReportFragment extends EDRFragment implements ReverseGeocoderHel
      */
     public void setCountryAndState() {
         if (selectedCountry != null) {
-            geoLookup = true;
             EDRSpinnerAdapter adapter = (EDRSpinnerAdapter) countryDropDown.getAdapter();
             adapter.ensureHasSelection(selectedCountry);
             countryDropDown.setSelection(adapter.getPosition(selectedCountry), true);
+            // The state list comes from the country listener: run it now, and let it skip its
+            // callback on layout so the state selected here stays.
+            countryDropDown.getOnItemSelectedListener().onItemSelected(countryDropDown, null, countryDropDown.getSelectedItemPosition(), 0);
+            geoLookup = true;
+            EDRSpinnerAdapter stateAdapter = (EDRSpinnerAdapter) stateDropDown.getAdapter();
+            stateAdapter.ensureHasSelection(selectedState);
+            stateDropDown.setSelection(stateAdapter.getPosition(selectedState));
         }
     }
 
@@ -291,6 +297,10 @@ public class NewReportFragment extends EDRFragment implements ReverseGeocoderHel
             countryDropDown.setSelection(position);
         }
         propertyGUID = reportSearchResult.propertyGUID;
+        // The state spinner gets its adapter from the country listener: run it now, and let it
+        // skip its first callback so the order's state stays selected.
+        countryDropDown.getOnItemSelectedListener().onItemSelected(countryDropDown, null, countryDropDown.getSelectedItemPosition(), 0);
+        geoLookup = true;
         if (!TextUtils.isEmpty(reportSearchResult.state)) {
             EDRSpinnerAdapter adapter = (EDRSpinnerAdapter) stateDropDown.getAdapter();
             adapter.ensureHasSelection(reportSearchResult.state);
@@ -443,21 +453,21 @@ public class NewReportFragment extends EDRFragment implements ReverseGeocoderHel
         addressText.setText(null);
         zipText.setText(null);
 
-        // Set before the country spinner is moved below, so its listener does not rebuild the
-        // state adapter and drop the state chosen here.
-        geoLookup = true;
-
         String countryCode = address.getCountryCode();
         String adminState = address.getAdminArea();
 
-        // selectedCountry and selectedState take the geocoder's country code and admin area as
-        // given. These are the values saved on rotation.
-        selectedCountry = countryCode;
+        // selectedCountry and selectedState take the listed country for the geocoder's two-letter
+        // country code ("Other" for a country not listed) and its admin area as given. These are
+        // the values saved on rotation.
+        selectedCountry = "US".equals(countryCode) ? "USA" : "CA".equals(countryCode) ? "Canada" : "MX".equals(countryCode) ? "Mexico" : "Other";
         selectedState = adminState;
 
         EDRSpinnerAdapter adapter = (EDRSpinnerAdapter) countryDropDown.getAdapter();
-        adapter.ensureHasSelection(countryCode);
-        int position = adapter.getPosition(countryCode);
+        int position = adapter.getPosition(selectedCountry);
+        // The country listener builds the country's state list now. A changed selection calls it
+        // again on layout, so geoLookup makes it skip that call and keep the state chosen here.
+        countryDropDown.getOnItemSelectedListener().onItemSelected(countryDropDown, null, position, 0);
+        geoLookup = position != countryDropDown.getSelectedItemPosition();
         countryDropDown.setSelection(position);
 
         EDRSpinnerAdapter adapterForState = (EDRSpinnerAdapter) stateDropDown.getAdapter();
@@ -514,10 +524,10 @@ public class NewReportFragment extends EDRFragment implements ReverseGeocoderHel
         Geocoder geocoder = new Geocoder(getActivity(), Locale.getDefault());
 
         try {
-            // Synchronous lookup limited to one result. Null is returned for an empty list and
+            // Synchronous lookup limited to one result. Null is returned for an empty or null list and
             // after an IOException.
             List<Address> addresses = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
-            if (addresses.size() > 0) {
+            if (addresses != null && addresses.size() > 0) {
                 address = addresses.get(0);
 
                 return address;

@@ -65,8 +65,9 @@ public class SelectLocationActivity extends EDRFragmentActivity implements Locat
         GooglePlayServicesClient.ConnectionCallbacks, GooglePlayServicesClient.OnConnectionFailedListener, GeocoderHelper.Callback {
 
     /**
-     * While true, every incoming fix replaces selectedLocation and moves the marker. Search and
-     * select set it false so later GPS fixes cannot overwrite the chosen point.
+     * While true, every incoming fix replaces selectedLocation and moves the marker. Search,
+     * select and dragging the marker set it false so later GPS fixes cannot overwrite the chosen
+     * point.
      */
     boolean selectingLocation;
     Location selectedLocation;
@@ -204,8 +205,8 @@ public class SelectLocationActivity extends EDRFragmentActivity implements Locat
         try {
             List<Address> addresses =
                     selectedLocationGecoder.getFromLocationName(content, 3);
-            // With no match, selectedLocation keeps its previous value.
-            if (addresses.size() > 0) {
+            // With no match (an empty list or null), selectedLocation keeps its previous value.
+            if (addresses != null && addresses.size() > 0) {
                 selectedLocation = new Location("addressGeocoded");
                 selectedLocation.setLatitude(addresses.get(0).getLatitude());
                 selectedLocation.setLongitude(addresses.get(0).getLongitude());
@@ -237,10 +238,12 @@ public class SelectLocationActivity extends EDRFragmentActivity implements Locat
                     checkAndRequestPermission();
             }
 
-            // Drops the unthrottled registration from onResume before adding one with a 400 ms
-            // minimum interval and a 1 m minimum distance.
+            // Drops the unthrottled registration from onResume before adding, with the location
+            // permission, one with a 400 ms minimum interval and a 1 m minimum distance.
             locationManager.removeUpdates(this);
-            locationManager.requestLocationUpdates(provider, 400, 1, this);
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                locationManager.requestLocationUpdates(provider, 400, 1, this);
+            }
         }
     }
 
@@ -312,7 +315,9 @@ public class SelectLocationActivity extends EDRFragmentActivity implements Locat
                         checkAndRequestPermission();
                 }
 
-                Location loc = locationManager.getLastKnownLocation(provider);
+                // Without the location permission the provider refuses, so there is no last known fix.
+                Location loc = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                        ? locationManager.getLastKnownLocation(provider) : null;
 
                 if (loc != null) {
                     onLocationChanged(loc);
@@ -351,7 +356,8 @@ public class SelectLocationActivity extends EDRFragmentActivity implements Locat
         super.onResume();
         Log.e(" selectingLoc = true;", "-->" + selectingLocation);
 
-        // One-time setup per activity instance; later resumes skip it because map is already set.
+        // One-time setup per activity instance; later resumes, with map already set, only restart
+        // what onPause stopped.
         if (map == null) {
             map = mMapFragment.getMap();
 
@@ -402,8 +408,8 @@ public class SelectLocationActivity extends EDRFragmentActivity implements Locat
 
                 }
 
-                // Dragging only replaces selectedLocation. selectingLocation is left as it is, so
-                // while it is true the next fix moves the marker again.
+                // Dragging replaces selectedLocation and, like search and select, clears
+                // selectingLocation, so later fixes keep the dragged point.
                 @Override
                 public void onMarkerDragEnd(Marker marker) {
                     LatLng ll = marker.getPosition();
@@ -411,13 +417,20 @@ public class SelectLocationActivity extends EDRFragmentActivity implements Locat
                     location.setLatitude(ll.latitude);
                     location.setLongitude(ll.longitude);
                     selectedLocation = location;
+                    selectingLocation = false;
                 }
             });
+        } else {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                locationManager.requestLocationUpdates(provider, 400, 1, this);
+            }
+            mLocationClient.connect();
         }
     }
 
     /**
-     * Stops GPS updates and disconnects the location client while the screen is not visible.
+     * Stops GPS updates and disconnects the location client while the screen is not visible;
+     * onResume starts them again.
      */
     @Override
     public void onPause() {

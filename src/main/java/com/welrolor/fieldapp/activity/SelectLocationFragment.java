@@ -1,7 +1,9 @@
 package com.welrolor.fieldapp.activity;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -20,6 +22,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentManager;
 
 import com.welrolor.fieldapp.R;
@@ -174,7 +177,8 @@ public void mapSearch() {
         try {
             List<Address> addresses =
                     selectedLocationGecoder.getFromLocationName(content, 3);
-            if (addresses.size() > 0) {
+            // The geocoder answers no match with an empty list or null.
+            if (addresses != null && addresses.size() > 0) {
                 selectedLocation = new Location("addressGeocoded");
                 selectedLocation.setLatitude(addresses.get(0).getLatitude());
                 selectedLocation.setLongitude(addresses.get(0).getLongitude());
@@ -244,7 +248,8 @@ public void mapSearch() {
     @Override
     public void onResume() {
         super.onResume();
-        // One-time setup guarded by map; later resumes skip it.
+        // One-time setup guarded by map; later resumes only restart what onPause stopped. GPS
+        // updates need the location permission.
         if (map == null) {
             map = mMapFragment.getMap();
 
@@ -253,7 +258,9 @@ public void mapSearch() {
 
             map.animateCamera(cu, 2000, null);
             lastLocation = null;
-            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, this);
+            if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, this);
+            }
             mLocationClient.connect();
 
             map.setOnMarkerDragListener(new GoogleMap.OnMarkerDragListener() {
@@ -274,8 +281,15 @@ public void mapSearch() {
                     location.setLatitude(ll.latitude);
                     location.setLongitude(ll.longitude);
                     selectedLocation = location;
+                    // Later fixes keep the dragged point.
+                    selectingLocation = false;
                 }
             });
+        } else {
+            if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                locationManager.requestLocationUpdates(provider, 400, 1, this);
+            }
+            mLocationClient.connect();
         }
     }
 
