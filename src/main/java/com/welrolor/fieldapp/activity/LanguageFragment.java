@@ -507,6 +507,10 @@ public class LanguageFragment extends Fragment {
                     }
                 }
             });
+            // The check is set with no listener attached, so binding a row, recycled or not,
+            // shows this option's state and neither selects it nor loads the editor page.
+            cb.setOnCheckedChangeListener(null);
+            cb.setChecked(modifiedOptions != null && isOptionSelected(opt));
             cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
                 @Override
@@ -521,11 +525,6 @@ public class LanguageFragment extends Fragment {
                 }
 
             });
-            // Calling setChecked after the listener is attached fires onCheckedChanged. Binding a
-            // preselected row therefore runs languageIsSelected and loads the editor page.
-            if (modifiedOptions != null && isOptionSelected(opt)) {
-                cb.setChecked(true);
-            }
 
             return convertView;
         }

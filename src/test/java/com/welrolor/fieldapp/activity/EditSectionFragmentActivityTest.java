@@ -280,6 +280,19 @@ public class EditSectionFragmentActivityTest {
         assertEquals(View.GONE, details.spreadsheetContainerLayout.getVisibility());
     }
 
+    @Test
+    public void optionRowsBoundAgainShowTheirOwnCheckAndKeepTheEditor() {
+        LanguageFragment language = tab(open(), 0, 0);
+        optionBox(language, "Vacant land").performClick();
+        // A scrolling list binds rows again and hands a row that left the screen to another option.
+        ListView options = language.getView().findViewById(R.id.languageList);
+        View row = options.getAdapter().getView(0, null, options); // Commercial use, included on setup
+        options.getAdapter().getView(2, row, options); // Paved parking
+        assertFalse(((CheckBox) row.findViewById(R.id.languageCheck)).isChecked());
+        assertEquals("Vacant land - Edit Language", page(language).getEditLanguageTitle());
+        assertEquals("The site is undeveloped vacant land.", page(language).getLanguageData());
+    }
+
     // --- the screens ---
 
     private EditSectionFragmentActivity open() {
