@@ -551,8 +551,9 @@ public class LanguageFragment extends Fragment {
             checked = true;
             richTextlayout.setVisibility(View.VISIBLE);
             long index1 = opt.getId();
-            // The state is recorded by option id before the option is loaded.
+            // The state is recorded by option id and stored before the option is loaded.
             modifiedOptions.put(index1, isChecked);
+            save(languageData);
             // Only positive ids are loaded. Otherwise the option selected last stays in use.
             if (index1 > 0) {
                 option = Option.load(Option.class, index1);

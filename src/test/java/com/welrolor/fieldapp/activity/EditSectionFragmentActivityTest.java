@@ -293,6 +293,14 @@ public class EditSectionFragmentActivityTest {
         assertEquals("The site is undeveloped vacant land.", page(language).getLanguageData());
     }
 
+    @Test
+    public void optionCheckedWithoutThePageIsSaved() {
+        EditSectionFragmentActivity editor = open();
+        optionBox(tab(editor, 0, 0), "Paved parking").performClick();
+        save(editor);
+        assertTrue(option("Paved parking").selected);
+    }
+
     // --- the screens ---
 
     private EditSectionFragmentActivity open() {
