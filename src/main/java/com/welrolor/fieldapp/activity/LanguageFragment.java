@@ -601,7 +601,7 @@ public class LanguageFragment extends Fragment {
                             webview.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(
+                                    InputMethodManager imm = (InputMethodManager) webview.getContext().getSystemService(
                                             Context.INPUT_METHOD_SERVICE);
                                     imm.showSoftInput(webview, 0);
                                 }

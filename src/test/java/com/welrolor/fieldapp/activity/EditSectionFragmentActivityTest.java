@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -299,6 +300,17 @@ public class EditSectionFragmentActivityTest {
         optionBox(tab(editor, 0, 0), "Paved parking").performClick();
         save(editor);
         assertTrue(option("Paved parking").selected);
+    }
+
+    @Test
+    public void sectionLeftRightAfterTouchingThePage() {
+        EditSectionFragmentActivity editor = open();
+        LanguageFragment language = tab(editor, 0, 0);
+        optionBox(language, "Vacant land").performClick();
+        language.webview.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        tab(editor, 2, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
+        assertFalse(language.isAdded());
     }
 
     // --- the screens ---
