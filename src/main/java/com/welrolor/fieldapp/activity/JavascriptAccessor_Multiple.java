@@ -60,7 +60,7 @@ class JavascriptAccessor_Multiple {
 
     @JavascriptInterface
     /**
-     * Sets the edited language data and saves it on a background thread.
+     * Sets the edited language data and saves it on the UI thread.
      */
     public void setEditedLanguageData(String editedData) {
         // Turns bracket markup into HTML. The brackets must be replaced before the colour tags,
@@ -72,14 +72,14 @@ class JavascriptAccessor_Multiple {
                 .replace("<color", "<font color")
                 .replace("</color>", "</font>");
         languageData = editedData;
-        // The save runs on a new thread, which reads the field when it runs rather than the value
-        // assigned here.
-        new Thread(new Runnable() {
+        // The page calls in on its bridge thread. The save runs on the UI thread, which reads the
+        // field when it runs rather than the value assigned here.
+        multipleOptionActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 multipleOptionActivity.callSave(languageData);
             }
-        }).start();
+        });
     }
 
     @JavascriptInterface

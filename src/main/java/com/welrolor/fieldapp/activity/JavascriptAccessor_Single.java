@@ -65,7 +65,7 @@ class JavascriptAccessor_Single {
 
     @JavascriptInterface
     /**
-     * Sets the edited language data and saves it on a background thread.
+     * Sets the edited language data and saves it on the UI thread.
      */
     public void setEditedLanguageData(String editedData) {
         Log.e("Before Edited Data", "" + editedData);
@@ -80,14 +80,14 @@ class JavascriptAccessor_Single {
         languageData = editedData;
         Log.e("Edited Data", "" + languageData);
 
-        // The save runs on a new thread, which reads languageData when it runs rather than the
-        // value assigned above.
-        new Thread(new Runnable() {
+        // The page calls in on its bridge thread. The save runs on the UI thread, which reads
+        // languageData when it runs rather than the value assigned above.
+        singleOptionActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 singleOptionActivity.callSave(languageData);
             }
-        }).start();
+        });
     }
 
     @JavascriptInterface

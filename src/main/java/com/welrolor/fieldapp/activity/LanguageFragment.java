@@ -698,13 +698,19 @@ public class LanguageFragment extends Fragment {
         }
 
         @JavascriptInterface
-        public void setEditedLanguageData(String editedData) {
+        public void setEditedLanguageData(final String editedData) {
             // Unlike the other accessors, the text is stored as received, with no bracket
-            // conversion. A toast is shown only if the preferences write succeeds.
+            // conversion. A toast is shown only if the preferences write succeeds. The page calls
+            // in on its bridge thread, so the save runs on the UI thread, which also uses the lists.
             languageData = editedData;
-            if (saveOptionsList(editedData)) {
-                Toast.makeText(getActivity(), "Save Successful..", Toast.LENGTH_SHORT).show();
-            }
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (saveOptionsList(editedData)) {
+                        Toast.makeText(getActivity(), "Save Successful..", Toast.LENGTH_SHORT).show();
+                    }
+                }
+            });
         }
 
     }
