@@ -444,7 +444,7 @@ public class LanguageFragment extends Fragment {
         if (transientOptions != null && transientOptions.size() > 0) {
             for (TransientOption to : transientOptions) {
                 // Entries are matched by defaultLanguageId. A match is replaced by a new entry
-                // that holds only the id and the text.
+                // that holds the id, the text and the match's selected flag.
                 if (to.defaultLanguageId == tOption.defaultLanguageId) {
                     pos = transientOptions.indexOf(to);
                     break;
@@ -452,6 +452,7 @@ public class LanguageFragment extends Fragment {
             }
             if (pos > -1) {
                 tOption.text = editedText;
+                tOption.selected = transientOptions.get(pos).selected;
                 transientOptions.set(pos, tOption);
             } else {
                 tOption.text = editedText;

@@ -99,10 +99,12 @@ public class MultipleOptionActivity extends EDRActivity
         			save();
         		}
         	}else{
+        		// Without stored edits, setOptionValues has already added this language's entry.
         		TransientOption transientopt = new TransientOption();
     			transientopt.defaultLanguageId=option.defaultLanguageId;
     			transientopt.text = option.text;
-    			this.transientOptions.add(transientopt);
+    			if(!this.transientOptions.contains(transientopt))
+    				this.transientOptions.add(transientopt);
     			oldTextString = transientopt.text;
     			Log.e("text", oldTextString+"");
         	}	
@@ -323,8 +325,8 @@ public class MultipleOptionActivity extends EDRActivity
 	}
 	
 	/**
-	 * The replacement entry carries only defaultLanguageId and text. Its selected flag is
-	 * TransientOption's default, not the stored one.
+	 * The replacement entry carries defaultLanguageId, the text and the stored entry's selected
+	 * flag.
 	 */
 	public void saveOptionsList(String text){
 		TransientOption transientOption = new TransientOption();
@@ -341,6 +343,7 @@ public class MultipleOptionActivity extends EDRActivity
 
 			if(index > -1){
 				transientOption.text = text;
+				transientOption.selected = transientOptions.get(index).selected;
 				transientOptions.set(index, transientOption);
 			}else{
 				transientOption.text = text;

@@ -90,12 +90,13 @@ public class SingleOptionActivity extends EDRActivity {
                     save(languageData);
                 }
             } else {
-                // With no stored section, the entry exists only in memory until callSave writes
-                // it.
+                // With no stored section, setOptionValues has already added this language's
+                // entry, which exists only in memory until callSave writes it.
                 TransientOption option1 = new TransientOption();
                 option1.defaultLanguageId = option.defaultLanguageId;
                 option1.text = option.text;
-                transientOptions.add(option1);
+                if (!transientOptions.contains(option1))
+                    transientOptions.add(option1);
                 oldTextString = option1.text;
                 Log.e("text", "" + oldTextString);
 
@@ -280,7 +281,7 @@ public class SingleOptionActivity extends EDRActivity {
 
     /**
      * Requires option to be loaded. For example, with entries for languages 1 and 2 and option
-     * language 2, index 1 is replaced. The new object carries no selected flag from the old entry.
+     * language 2, index 1 is replaced. The new object keeps the old entry's selected flag.
      */
     public boolean saveOptionsList(String editedText) {
         TransientOption option2 = new TransientOption();
@@ -296,6 +297,7 @@ public class SingleOptionActivity extends EDRActivity {
             }
             if (index > -1) {
                 option2.text = editedText;
+                option2.selected = transientOptions.get(index).selected;
                 transientOptions.set(index, option2);
             } else {
                 option2.text = editedText;

@@ -313,6 +313,16 @@ public class EditSectionFragmentActivityTest {
         assertFalse(language.isAdded());
     }
 
+    @Test
+    public void editedOptionKeepsItsPendingSelection() {
+        LanguageFragment language = tab(open(), 0, 0);
+        shadowOf((ListView) language.getView().findViewById(R.id.languageList)).findItemContainingText("Commercial use")
+                .performClick(); // a checked row's tap opens its text
+        page(language).setEditedLanguageData("A shop.");
+        assertEquals("A shop.", language.transientOptions.get(0).text);
+        assertTrue(language.transientOptions.get(0).selected);
+    }
+
     // --- the screens ---
 
     private EditSectionFragmentActivity open() {
