@@ -115,6 +115,8 @@ public class MultiSpinnerNew extends Spinner implements DialogInterface.OnMultiC
                     break;
                 }
             }
+            // Submit applies this index unless an item is tapped.
+            singleGlobalIndexValue = selectedIndex;
 
             // Set up the single-choice dialog items with the determined selected index
             builder.setSingleChoiceItems(_items, selectedIndex, new DialogInterface.OnClickListener() {
@@ -204,6 +206,8 @@ public class MultiSpinnerNew extends Spinner implements DialogInterface.OnMultiC
                 }
             });
         } else {
+            // The label shown before the dialog opens, which Cancel puts back.
+            _itemsAtStart = simple_adapter.getItem(0);
             builder.setPositiveButton("Submit", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -218,6 +222,7 @@ public class MultiSpinnerNew extends Spinner implements DialogInterface.OnMultiC
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     simple_adapter.clear();
+                    simple_adapter.add(_itemsAtStart);
                 }
             });
         }

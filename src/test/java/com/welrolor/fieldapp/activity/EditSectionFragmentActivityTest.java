@@ -16,6 +16,7 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
@@ -321,6 +322,31 @@ public class EditSectionFragmentActivityTest {
         page(language).setEditedLanguageData("A shop.");
         assertEquals("A shop.", language.transientOptions.get(0).text);
         assertTrue(language.transientOptions.get(0).selected);
+    }
+
+    @Test
+    public void singleChoiceLeftUntouchedKeepsItsValueAndLabel() {
+        DetailsFragment tanks = tab(open(), 2, 3);
+        fillRow(button(tanks, 0, R.id.btn_horizontalAddTable), "T1", "Aboveground", "500", "Diesel", "Leaks");
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        button(tanks, 0, R.id.btn_horizontalEditTable).performClick();
+        TestReports.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return ShadowAlertDialog.getLatestAlertDialog() != before;
+        });
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        TableLayout inputs = dialog.findViewById(R.id.table_addTableRow);
+        View type = ((ViewGroup) ((ViewGroup) inputs.getChildAt(1)).getChildAt(1)).getChildAt(0);
+        Spinner fuel = (Spinner) ((ViewGroup) ((ViewGroup) inputs.getChildAt(3)).getChildAt(1)).getChildAt(0);
+        type.performClick();
+        confirm(); // Submit with the choice shown
+        fuel.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Diesel", fuel.getSelectedItem());
+        dialog.findViewById(R.id.btn_saveTableRow).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("T1", "Aboveground", "500", "Diesel", "Leaks"), shown(tanks.horizontalTable));
     }
 
     // --- the screens ---
