@@ -444,7 +444,7 @@ public class LanguageFragment extends Fragment {
         if (transientOptions != null && transientOptions.size() > 0) {
             for (TransientOption to : transientOptions) {
                 // Entries are matched by defaultLanguageId. A match is replaced by a new entry
-                // that holds only the id and the text.
+                // that holds the id, the text and the match's selected flag.
                 if (to.defaultLanguageId == tOption.defaultLanguageId) {
                     pos = transientOptions.indexOf(to);
                     break;
@@ -452,6 +452,7 @@ public class LanguageFragment extends Fragment {
             }
             if (pos > -1) {
                 tOption.text = editedText;
+                tOption.selected = transientOptions.get(pos).selected;
                 transientOptions.set(pos, tOption);
             } else {
                 tOption.text = editedText;
@@ -507,6 +508,10 @@ public class LanguageFragment extends Fragment {
                     }
                 }
             });
+            // The check is set with no listener attached, so binding a row, recycled or not,
+            // shows this option's state and neither selects it nor loads the editor page.
+            cb.setOnCheckedChangeListener(null);
+            cb.setChecked(modifiedOptions != null && isOptionSelected(opt));
             cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
                 @Override
@@ -521,11 +526,6 @@ public class LanguageFragment extends Fragment {
                 }
 
             });
-            // Calling setChecked after the listener is attached fires onCheckedChanged. Binding a
-            // preselected row therefore runs languageIsSelected and loads the editor page.
-            if (modifiedOptions != null && isOptionSelected(opt)) {
-                cb.setChecked(true);
-            }
 
             return convertView;
         }
@@ -552,8 +552,9 @@ public class LanguageFragment extends Fragment {
             checked = true;
             richTextlayout.setVisibility(View.VISIBLE);
             long index1 = opt.getId();
-            // The state is recorded by option id before the option is loaded.
+            // The state is recorded by option id and stored before the option is loaded.
             modifiedOptions.put(index1, isChecked);
+            save(languageData);
             // Only positive ids are loaded. Otherwise the option selected last stays in use.
             if (index1 > 0) {
                 option = Option.load(Option.class, index1);
@@ -601,7 +602,7 @@ public class LanguageFragment extends Fragment {
                             webview.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(
+                                    InputMethodManager imm = (InputMethodManager) webview.getContext().getSystemService(
                                             Context.INPUT_METHOD_SERVICE);
                                     imm.showSoftInput(webview, 0);
                                 }
@@ -698,13 +699,19 @@ public class LanguageFragment extends Fragment {
         }
 
         @JavascriptInterface
-        public void setEditedLanguageData(String editedData) {
+        public void setEditedLanguageData(final String editedData) {
             // Unlike the other accessors, the text is stored as received, with no bracket
-            // conversion. A toast is shown only if the preferences write succeeds.
+            // conversion. A toast is shown only if the preferences write succeeds. The page calls
+            // in on its bridge thread, so the save runs on the UI thread, which also uses the lists.
             languageData = editedData;
-            if (saveOptionsList(editedData)) {
-                Toast.makeText(getActivity(), "Save Successful..", Toast.LENGTH_SHORT).show();
-            }
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (saveOptionsList(editedData)) {
+                        Toast.makeText(getActivity(), "Save Successful..", Toast.LENGTH_SHORT).show();
+                    }
+                }
+            });
         }
 
     }

@@ -9,12 +9,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
@@ -278,6 +280,73 @@ public class EditSectionFragmentActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, details.horizontalContainerLayout.getVisibility());
         assertEquals(View.GONE, details.spreadsheetContainerLayout.getVisibility());
+    }
+
+    @Test
+    public void optionRowsBoundAgainShowTheirOwnCheckAndKeepTheEditor() {
+        LanguageFragment language = tab(open(), 0, 0);
+        optionBox(language, "Vacant land").performClick();
+        // A scrolling list binds rows again and hands a row that left the screen to another option.
+        ListView options = language.getView().findViewById(R.id.languageList);
+        View row = options.getAdapter().getView(0, null, options); // Commercial use, included on setup
+        options.getAdapter().getView(2, row, options); // Paved parking
+        assertFalse(((CheckBox) row.findViewById(R.id.languageCheck)).isChecked());
+        assertEquals("Vacant land - Edit Language", page(language).getEditLanguageTitle());
+        assertEquals("The site is undeveloped vacant land.", page(language).getLanguageData());
+    }
+
+    @Test
+    public void optionCheckedWithoutThePageIsSaved() {
+        EditSectionFragmentActivity editor = open();
+        optionBox(tab(editor, 0, 0), "Paved parking").performClick();
+        save(editor);
+        assertTrue(option("Paved parking").selected);
+    }
+
+    @Test
+    public void sectionLeftRightAfterTouchingThePage() {
+        EditSectionFragmentActivity editor = open();
+        LanguageFragment language = tab(editor, 0, 0);
+        optionBox(language, "Vacant land").performClick();
+        language.webview.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        tab(editor, 2, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
+        assertFalse(language.isAdded());
+    }
+
+    @Test
+    public void editedOptionKeepsItsPendingSelection() {
+        LanguageFragment language = tab(open(), 0, 0);
+        shadowOf((ListView) language.getView().findViewById(R.id.languageList)).findItemContainingText("Commercial use")
+                .performClick(); // a checked row's tap opens its text
+        page(language).setEditedLanguageData("A shop.");
+        assertEquals("A shop.", language.transientOptions.get(0).text);
+        assertTrue(language.transientOptions.get(0).selected);
+    }
+
+    @Test
+    public void singleChoiceLeftUntouchedKeepsItsValueAndLabel() {
+        DetailsFragment tanks = tab(open(), 2, 3);
+        fillRow(button(tanks, 0, R.id.btn_horizontalAddTable), "T1", "Aboveground", "500", "Diesel", "Leaks");
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        button(tanks, 0, R.id.btn_horizontalEditTable).performClick();
+        TestReports.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return ShadowAlertDialog.getLatestAlertDialog() != before;
+        });
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        TableLayout inputs = dialog.findViewById(R.id.table_addTableRow);
+        View type = ((ViewGroup) ((ViewGroup) inputs.getChildAt(1)).getChildAt(1)).getChildAt(0);
+        Spinner fuel = (Spinner) ((ViewGroup) ((ViewGroup) inputs.getChildAt(3)).getChildAt(1)).getChildAt(0);
+        type.performClick();
+        confirm(); // Submit with the choice shown
+        fuel.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Diesel", fuel.getSelectedItem());
+        dialog.findViewById(R.id.btn_saveTableRow).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("T1", "Aboveground", "500", "Diesel", "Leaks"), shown(tanks.horizontalTable));
     }
 
     // --- the screens ---
