@@ -32,7 +32,6 @@ public class DetailTabsFragmentActivity extends Fragment {
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container,
       Bundle savedInstanceState) {
-    super.onCreate(savedInstanceState);
     View v = inflater.inflate(R.layout.details_tab, container, false);
     bundle = savedInstanceState;
     Bundle extras = getArguments();

@@ -5,10 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ClipData;
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -19,9 +27,13 @@ import android.widget.TableLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.welrolor.fieldapp.R;
 import com.welrolor.fieldapp.TestReports;
+import com.welrolor.fieldapp.model.TransientSection;
 import com.welrolor.fieldapp.model.db.DBSelectedRecommendations;
 import com.welrolor.fieldapp.model.db.DBSyncDetailTable;
 import com.welrolor.fieldapp.model.db.DBSyncRowData;
@@ -31,6 +43,9 @@ import com.welrolor.fieldapp.model.db.Option;
 import com.welrolor.fieldapp.model.db.Report;
 import com.welrolor.fieldapp.model.db.Section;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -39,14 +54,20 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.imageio.ImageIO;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -278,6 +299,27 @@ public class EditSectionFragmentActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, details.horizontalContainerLayout.getVisibility());
         assertEquals(View.GONE, details.spreadsheetContainerLayout.getVisibility());
+    }
+
+    @Test
+    public void restoredEditorCreatesItsTabOnce() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditSectionFragmentActivity.class)
+                .putExtra("reportIdToView", report.getId());
+        ActivityController<EditSectionFragmentActivity> editor = Robolectric.buildActivity(EditSectionFragmentActivity.class, intent).setup();
+        tab(editor.get(), 2, 1);
+        Bundle state = new Bundle();
+        editor.saveInstanceState(state).pause().stop().destroy();
+        ActivityController<EditSectionFragmentActivity> restored = Robolectric.buildActivity(EditSectionFragmentActivity.class, intent);
+        List<Fragment> created = new ArrayList<>();
+        restored.get().getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentCreated(FragmentManager manager, Fragment fragment, Bundle savedInstanceState) {
+                created.add(fragment);
+            }
+        }, true);
+        restored.setup(state);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, created.stream().filter(fragment -> fragment instanceof NotesFragment).count());
     }
 
     // --- the screens ---
