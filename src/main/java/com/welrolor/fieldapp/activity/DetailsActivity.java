@@ -1699,8 +1699,8 @@ public class DetailsActivity extends EDRActivity implements View.OnClickListener
     /**
      * Keeps this section's pending edits in the "currentEdits" preference, a JSON list of
      * TransientSection. When tables were modified, the section's entry is replaced (matched by
-     * equals) with one carrying the table IDs. When none were, an existing entry with no photos
-     * and no photo deletions is dropped. Otherwise nothing is written.
+     * equals) with one that adds their IDs to those it held. When none were, an existing entry
+     * with no photos and no photo deletions is dropped. Otherwise nothing is written.
      */
     private void save() {
         List<TransientSection> savedEdits = getTransientEdits();
@@ -1714,8 +1714,15 @@ public class DetailsActivity extends EDRActivity implements View.OnClickListener
                 // entry for this section.
                 savedEdits.remove(currentEditForSection);
             }
-            // add table Id
-            currentEditForSection.tableIdsList = modifiedTableIdsList;
+            // add the table Ids changed here to those stored earlier for the section
+            if (currentEditForSection.tableIdsList == null) {
+                currentEditForSection.tableIdsList = new ArrayList<Integer>();
+            }
+            for (Integer tableId : modifiedTableIdsList) {
+                if (!currentEditForSection.tableIdsList.contains(tableId)) {
+                    currentEditForSection.tableIdsList.add(tableId);
+                }
+            }
             savedEdits.add(currentEditForSection);
             saveTransients(savedEdits);
         } else if (currentEditForSection != null && (currentEditForSection.savedPhotosToDelete == null || currentEditForSection.savedPhotosToDelete.isEmpty()) && (currentEditForSection.photos == null || currentEditForSection.photos.isEmpty())) {

@@ -121,8 +121,8 @@ MultiSpinnerNew.OnCheckBoxClick {
      */
     ArrayList<HashMap<String, String>> labelValuesList = new ArrayList<>();
     /**
-     * Ids of tables changed through this fragment instance, each listed once. save() stores this
-     * list for the section.
+     * Ids of tables changed through this fragment instance, each listed once. save() adds them to
+     * the section's stored list.
      */
     List<Integer> modifiedTableIdsList = new ArrayList<>();
     /**
@@ -2007,8 +2007,8 @@ MultiSpinnerNew.OnCheckBoxClick {
     }
 
     /**
-     * Writes this section's modified table ids into the transient edits list in preferences,
-     * replacing the existing entry or appending a new one. With no modified ids nothing is
+     * Adds this section's modified table ids to its entry in the transient edits list in
+     * preferences, replacing the existing entry or appending a new one. With no modified ids nothing is
      * written.
      */
     private void save() {
@@ -2030,9 +2030,16 @@ MultiSpinnerNew.OnCheckBoxClick {
                 // section.
                 indexPosition = transientSectionList.indexOf(sectionToSave);
             }
-            // This replaces the section's stored table ids with the ids changed in this fragment
-            // instance. Ids stored earlier for the section are not merged in.
-            sectionToSave.tableIdsList = (modifiedTableIdsList);
+            // The ids changed in this fragment instance are added to those stored earlier for the
+            // section.
+            if (sectionToSave.tableIdsList == null) {
+                sectionToSave.tableIdsList = new ArrayList<>();
+            }
+            for (Integer tableId : modifiedTableIdsList) {
+                if (!sectionToSave.tableIdsList.contains(tableId)) {
+                    sectionToSave.tableIdsList.add(tableId);
+                }
+            }
 
             if (indexPosition > -1)
                 transientSectionList.set(indexPosition, sectionToSave);

@@ -256,10 +256,9 @@ public class EditSectionActivity extends EDRActivity implements LocationListener
                         // straight into DetailsActivity.
                         if(!firstTimeInSpinner){
                             selectedTableName = spinnerArrayAdapter.getItem(pos);
-                            // Tables are matched by their display name. If two tables share a
-                            // name, the first one with that name is opened.
-                            int indexNumber = detailTableNamesList.indexOf(selectedTableName);
-                            selectedTable = detailTablesList.get(indexNumber);
+                            // The spinner lists the tables in order, so the position picks the
+                            // table.
+                            selectedTable = detailTablesList.get(pos);
                             displaySelectedTableView();
                         }else{
                             firstTimeInSpinner = false;

@@ -73,13 +73,15 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * The report editor, on a tablet screen as the app runs on, with a report of template 1: sections
  * 0 Site Description, 2 Storage Tanks (HORIZONTAL table), 4 Records Review (SPREADSHEET table);
- * tabs 0 LANGUAGE, 1 NOTES, 3 DETAILS.
+ * tabs 0 LANGUAGE, 1 NOTES, 3 DETAILS. The phone's section and table screens (EditSectionActivity,
+ * DetailsActivity), opened from the report's list, edit the same report.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xlarge")
 public class EditSectionFragmentActivityTest {
 
     private Report report;
+    private ViewReportActivity reportList;
 
     @Before
     public void createReport() throws Exception {
@@ -322,6 +324,43 @@ public class EditSectionFragmentActivityTest {
         assertEquals(1, created.stream().filter(fragment -> fragment instanceof NotesFragment).count());
     }
 
+    @Test
+    public void tablesEditedOnSeparateVisitsAllStayPending() {
+        Details second = new Details();
+        second.tableId = 502;
+        second.section = section(4);
+        second.layoutStyle = "HORIZONTAL";
+        second.save();
+        EditSectionFragmentActivity editor = open();
+        fillRow(button(tab(editor, 4, 3), 0, R.id.btn_spreadsheetAddTable), "A");
+        tab(editor, 2, 3);
+        DetailsFragment details = tab(editor, 4, 3);
+        details.spinner_SelectTable.setSelection(1, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        fillRow(button(details, 0, R.id.btn_horizontalAddTable));
+        assertEquals(Arrays.asList(501, 502), pendingTables(section(4)));
+    }
+
+    // --- the phone screens: EditSectionActivity and DetailsActivity ---
+
+    @Test
+    public void phoneTablesWithOneHeaderEditedOnSeparateVisitsAllStayPending() {
+        Details second = new Details();
+        second.tableId = 302;
+        second.section = section(2);
+        second.tableHeader = "Storage Tanks";
+        second.layoutStyle = "HORIZONTAL";
+        second.save();
+        EditSectionActivity tanks = phone(2).get();
+        tanks.spinnerDetailTable.setSelection(1, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        fillRow(table(tanks).btn_HorizontalAddTable);
+        tanks.spinnerDetailTable.setSelection(0, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        fillRow(table(tanks).btn_HorizontalAddTable, "T1");
+        assertEquals(Arrays.asList(302, 301), pendingTables(section(2)));
+    }
+
     // --- the screens ---
 
     private EditSectionFragmentActivity open() {
@@ -466,6 +505,37 @@ public class EditSectionFragmentActivityTest {
             values.add(row.get(column));
         }
         return values;
+    }
+
+    /**
+     * The phone's section screen, opened as a tap on the section in the report's list opens it.
+     * The list is opened once, since opening it drops the pending edits.
+     */
+    private ActivityController<EditSectionActivity> phone(int position) {
+        if (reportList == null) {
+            reportList = Robolectric.buildActivity(ViewReportActivity.class,
+                    new Intent().putExtra("reportIdToView", report.getId())).setup().get();
+        }
+        shadowOf(reportList.getListView()).performItemClick(position);
+        ActivityController<EditSectionActivity> section = Robolectric.buildActivity(EditSectionActivity.class,
+                shadowOf(reportList).getNextStartedActivity()).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return section;
+    }
+
+    /** The table screen that the phone's section screen opened last. */
+    private static DetailsActivity table(EditSectionActivity section) {
+        DetailsActivity table = Robolectric.buildActivity(DetailsActivity.class, shadowOf(section).getNextStartedActivity())
+                .setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return table;
+    }
+
+    /** The ids of the tables edited in a section, as its pending edit holds them. */
+    private static List<Integer> pendingTables(Section section) {
+        String json = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString("currentEdits", "[]");
+        List<TransientSection> edits = new Gson().fromJson(json, new TypeToken<List<TransientSection>>() {}.getType());
+        return edits.get(edits.indexOf(new TransientSection(section.getId()))).tableIdsList;
     }
 
     private Section section(int position) {
