@@ -111,6 +111,8 @@ public class DetailsActivity extends EDRActivity implements View.OnClickListener
     @InjectView(R.id.btn_horizontalDeleteTable) Button btn_HorizontalDeleteTable;
     @InjectView(R.id.btn_horizontalPrevious) Button btn_HorizontalPrevious;
     @InjectView(R.id.btn_horizontalNext) Button btn_HorizontalNext;
+    @InjectView(R.id.ll_spreadsheetContainer) LinearLayout ll_SpreadsheetContainer;
+    @InjectView(R.id.table_spreadsheet) TableLayout table_Spreadsheet;
 
 
     @Override
@@ -150,6 +152,9 @@ public class DetailsActivity extends EDRActivity implements View.OnClickListener
 
         if (layoutStyle.equals("SPREADSHEET")) {
             ll_HorizontalContainer.setVisibility(View.GONE);
+            ll_SpreadsheetContainer.setVisibility(View.VISIBLE);
+            // Rows are only edited and deleted here, so the layout's Add button stays hidden.
+            findViewById(R.id.btn_spreadsheetAddTable).setVisibility(View.GONE);
             setupSpreadSheetTableContents();
         } else if (layoutStyle.equals("HORIZONTAL")) {
             ll_HorizontalContainer.setVisibility(View.VISIBLE);
@@ -372,6 +377,7 @@ public class DetailsActivity extends EDRActivity implements View.OnClickListener
     @SuppressWarnings("ConstantConditions")
     private void setupSpreadSheetTableContents() {
         DBSyncDetailTable dbSyncDetailTable = DBSyncDetailTable.syncDetailTable(selectedTable);
+        table_Spreadsheet.removeAllViews();
 
         // One single-entry map per cell, dataField to label, used to label each stored field.
         cellLabelsList = new ArrayList<HashMap<String, String>>();
@@ -619,6 +625,8 @@ public class DetailsActivity extends EDRActivity implements View.OnClickListener
                 // mark accordion header as collapsed
                 llRowsContainer.setTag(String.valueOf(false));
                 llRowsContainer.setOnClickListener(accordionOnClickListener);
+                table_Spreadsheet.addView(llRowsContainer);
+                table_Spreadsheet.addView(tableDetailsContainer);
 
             }
 

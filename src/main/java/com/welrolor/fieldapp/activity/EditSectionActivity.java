@@ -223,9 +223,7 @@ public class EditSectionActivity extends EDRActivity implements LocationListener
         // This must run before the section's tables are read, since it sets currentSection.
         displayCurrentSection();
 
-        if (savedInstanceState == null) {
-            detailTablesList = (ArrayList<Details>) currentSection.details();
-        }
+        detailTablesList = (ArrayList<Details>) currentSection.details();
 
         if (detailTablesList != null && detailTablesList.size() > 0) {
             String tableName;

@@ -344,6 +344,27 @@ public class EditSectionFragmentActivityTest {
     // --- the phone screens: EditSectionActivity and DetailsActivity ---
 
     @Test
+    public void phoneSpreadsheetRowsShownAsAnAccordionAfterTurning() {
+        DetailsFragment listings = tab(open(), 4, 3);
+        fillRow(button(listings, 0, R.id.btn_spreadsheetAddTable), "A");
+        fillRow(button(listings, 0, R.id.btn_spreadsheetAddTable), "B");
+        ActivityController<EditSectionActivity> records = phone(4);
+        records.recreate();
+        assertEquals(View.VISIBLE, records.get().taleLayout.getVisibility());
+        records.get().taleLayout.performClick();
+        TableLayout rows = table(records.get()).table_Spreadsheet;
+        assertTrue(rows.isShown());
+        assertEquals(4, rows.getChildCount());
+        assertEquals("B", text(((ViewGroup) ((TableLayout) rows.getChildAt(3)).getChildAt(0)).getChildAt(1)));
+        rows.getChildAt(2).performClick();
+        assertEquals(View.GONE, rows.getChildAt(1).getVisibility());
+        assertEquals(View.VISIBLE, rows.getChildAt(3).getVisibility());
+        fillRow(rows.getChildAt(0).findViewById(R.id.btn_editAccordionSpreadSheet), "C");
+        assertEquals(4, rows.getChildCount());
+        assertEquals("C", text(((ViewGroup) ((TableLayout) rows.getChildAt(1)).getChildAt(0)).getChildAt(1)));
+    }
+
+    @Test
     public void phoneTablesWithOneHeaderEditedOnSeparateVisitsAllStayPending() {
         Details second = new Details();
         second.tableId = 302;
