@@ -302,8 +302,11 @@ public class EditSectionActivity extends EDRActivity implements LocationListener
         final List<Recommendation> recommendationsList = selectedReport.Recommendation();
         List<Assessment> assessmentsList = selectedReport.Assessment();
         // Pending edits kept in preferences take precedence over the values stored on the section.
+        // An entry written by the photo or table screens holds no notes (recommendations null), so
+        // the stored ones are shown.
         TransientSection ts = getTransientSection();
-        if(ts!=null){
+        if(ts!=null && ts.selectedRecommendations!=null){
+            selectedAssessmentString = ts.selectedAssessment;
             selectedRecommendationsList = new ArrayList<>();
             selectedRecommendationsList = (ArrayList<String>) ts.selectedRecommendations;
         } else {
@@ -407,7 +410,7 @@ public class EditSectionActivity extends EDRActivity implements LocationListener
                 // Reloads the selection from the pending edits each time the dialog opens, so it
                 // reflects what was last saved.
                 TransientSection ts = getTransientSection();
-                if (ts!=null) {
+                if (ts!=null && ts.selectedRecommendations!=null) {
                     selectedRecommendationsList.clear();
                     selectedRecommendationsList = (ArrayList<String>) ts.selectedRecommendations;
                 }
@@ -943,11 +946,14 @@ public class EditSectionActivity extends EDRActivity implements LocationListener
         }
 
         boolean selectedRecommendationsChanged = false;
-        // An empty recommendation selection never counts as a change.
+        // An empty recommendation selection counts as a change only while some are saved or
+        // pending, as when the last one is unchecked.
         if(selectedRecommendationsList!=null && selectedRecommendationsList.size()>0) {
             if(!selectedRecommendationsList.equals(currentSection.selectedRecommendationsList())) {
                 selectedRecommendationsChanged = true;
             }
+        } else if(selectedRecommendationsList!=null && (!currentSection.selectedRecommendationsList().isEmpty() || getTransientSection() != null)) {
+            selectedRecommendationsChanged = true;
         }
 
         hasChanges = (commentsChanged || languageOptionsChanged|| selectedAssessmentsChanged || selectedRecommendationsChanged);
@@ -1087,13 +1093,14 @@ public class EditSectionActivity extends EDRActivity implements LocationListener
     }
 
     /**
-     * A pending comment replaces the stored one, even when the pending comment is empty.
+     * A pending comment replaces the stored one, even when the pending comment is empty. An entry
+     * written by the photo or table screens holds no comment (null) and leaves the stored one.
      */
     private void displayComments() {
 
         commentText.setText(currentSection.comments);
         TransientSection ts = getTransientSection();
-        if(ts!=null) {
+        if(ts!=null && ts.comments!=null) {
             commentText.setText(ts.comments);
         }
     }

@@ -382,6 +382,31 @@ public class EditSectionFragmentActivityTest {
         assertEquals(Arrays.asList(302, 301), pendingTables(section(2)));
     }
 
+    @Test
+    public void phoneNotesShownBesideAPendingTableEditAndTheLastRecommendationUnchecked() {
+        EditSectionFragmentActivity editor = open();
+        NotesFragment saved = tab(editor, 2, 1);
+        type(saved.commentText, "Two tanks.");
+        find(saved.getView(), "Potential concern").performClick();
+        find(saved.getView(), "No further action").performClick();
+        save(editor);
+        EditSectionActivity tanks = phone(2).get();
+        tanks.taleLayout.performClick();
+        fillRow(table(tanks).btn_HorizontalAddTable, "T1");
+
+        tanks = phone(2).get();
+        assertEquals("Two tanks.", tanks.commentText.getText().toString());
+        assertTrue(choice(tanks.assessmentLayout_dialog_view, "Potential concern").isChecked());
+        CompoundButton further = choice(tanks.recommendationLayout_dialog_view, "No further action");
+        assertTrue(further.isChecked());
+        further.performClick();
+        tanks.onBackPressed();
+        assertTrue(choice(phone(2).get().assessmentLayout_dialog_view, "Potential concern").isChecked());
+        shadowOf(reportList).clickMenuItem(R.id.menu_saveLocal);
+        assertEquals("Two tanks.", section(2).comments);
+        assertTrue(recommendations(section(2)).isEmpty());
+    }
+
     // --- the screens ---
 
     private EditSectionFragmentActivity open() {
@@ -542,6 +567,12 @@ public class EditSectionFragmentActivityTest {
                 shadowOf(reportList).getNextStartedActivity()).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return section;
+    }
+
+    /** Opens the phone's assessment or recommendation dialog and finds a choice in it. */
+    private static CompoundButton choice(View opener, String text) {
+        opener.performClick();
+        return (CompoundButton) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
     }
 
     /** The table screen that the phone's section screen opened last. */
