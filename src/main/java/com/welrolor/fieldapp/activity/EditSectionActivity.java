@@ -864,9 +864,13 @@ public class EditSectionActivity extends EDRActivity implements LocationListener
             }
 
             ts.comments = commentText.getText().toString().trim();
-            // The whole modifiedOptions map is stored, so every option change made on this screen
-            // is kept together.
-            ts.languageOptions = modifiedOptions;
+            // The option changes made on this screen are added to those stored earlier for the
+            // section, so every option change is kept together.
+            if(ts.languageOptions == null) {
+                ts.languageOptions = modifiedOptions;
+            } else {
+                ts.languageOptions.putAll(modifiedOptions);
+            }
             // Assessment and free text are overwritten only when set, so earlier stored values
             // survive a null.
             if(selectedAssessmentString!=null) {

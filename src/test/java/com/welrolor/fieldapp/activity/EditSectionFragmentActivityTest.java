@@ -407,6 +407,25 @@ public class EditSectionFragmentActivityTest {
         assertTrue(recommendations(section(2)).isEmpty());
     }
 
+    @Test
+    public void phoneOptionChoiceKeptWhenOnlyTheCommentIsEditedLater() {
+        EditSectionActivity site = phone(0).get();
+        shadowOf(site.optionsList).performItemClick(1);
+        ShadowActivity.IntentForResult request = shadowOf(site).getNextStartedActivityForResult();
+        MultipleOptionActivity vacant = Robolectric.buildActivity(MultipleOptionActivity.class, request.intent).setup().get();
+        shadowOf(vacant).clickMenuItem(R.id.menu_select);
+        shadowOf(site).receiveResult(request.intent, shadowOf(vacant).getResultCode(), shadowOf(vacant).getResultIntent());
+        site.onBackPressed();
+
+        site = phone(0).get();
+        type(site.commentText, "Vacant lot.");
+        site.onBackPressed();
+
+        site = phone(0).get();
+        shadowOf(site.optionsList).performItemClick(1);
+        assertTrue(shadowOf(site).getNextStartedActivityForResult().intent.getBooleanExtra("selected", false));
+    }
+
     // --- the screens ---
 
     private EditSectionFragmentActivity open() {
