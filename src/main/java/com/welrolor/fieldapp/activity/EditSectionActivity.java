@@ -1274,6 +1274,7 @@ public class EditSectionActivity extends EDRActivity implements LocationListener
             Intent intent = new Intent(this, EditSectionActivity.class);
             intent.putExtra("reportIdToView", selectedReport.getId().longValue());
             intent.putExtra("position", position);
+            intent.putExtra("sectionID", selectedReport.sections().get(position).sectionId);
             startActivity(intent);
             finish();
         } else {

@@ -426,6 +426,13 @@ public class EditSectionFragmentActivityTest {
         assertTrue(shadowOf(site).getNextStartedActivityForResult().intent.getBooleanExtra("selected", false));
     }
 
+    @Test
+    public void phoneNextSectionGetsItsSectionId() {
+        EditSectionActivity site = phone(0).get();
+        shadowOf(site).clickMenuItem(R.id.menu_nextSection);
+        assertEquals(section(2).sectionId, shadowOf(site).getNextStartedActivity().getIntExtra("sectionID", 0));
+    }
+
     // --- the screens ---
 
     private EditSectionFragmentActivity open() {
