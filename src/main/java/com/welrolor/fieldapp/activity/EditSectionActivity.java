@@ -117,6 +117,7 @@ public class EditSectionActivity extends EDRActivity implements LocationListener
 
     private float directionDegs;
     private SensorManager mSensorManager;
+    private SensorEventListener directionListener;
 
     @InjectView(R.id.comment)
     EditText commentText;
@@ -682,7 +683,7 @@ public class EditSectionActivity extends EDRActivity implements LocationListener
         // sensor is used.
         List<Sensor> sensors = mSensorManager.getSensorList(Sensor.TYPE_ORIENTATION);
         if (sensors.size() > 0) {
-            mSensorManager.registerListener(new SensorEventListener() {
+            mSensorManager.registerListener(directionListener = new SensorEventListener() {
                 @Override
                 public void onSensorChanged(SensorEvent se) {
                     EditSectionActivity.this.directionDegs = se.values[0];
@@ -820,6 +821,13 @@ public class EditSectionActivity extends EDRActivity implements LocationListener
             }
         }
         locationClient.disconnect();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Releases the compass listener registered in onCreate.
+        mSensorManager.unregisterListener(directionListener);
     }
 
     @Override
@@ -1368,7 +1376,7 @@ public class EditSectionActivity extends EDRActivity implements LocationListener
                         if (ActivityCompat.checkSelfPermission(this, mPermission)
                                 != PackageManager.PERMISSION_GRANTED) {
                             ActivityCompat.requestPermissions(this,
-                                    new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, REQUEST_CODE_PERMISSION);
+                                    new String[]{mPermission, Manifest.permission.ACCESS_COARSE_LOCATION}, REQUEST_CODE_PERMISSION);
                         } else {
                             // The last known fix is used only when no location has arrived from
                             // the client or the listener.
@@ -1389,7 +1397,9 @@ public class EditSectionActivity extends EDRActivity implements LocationListener
                     startActivity(intent);
                     break;
                 case SELECT_PHOTO_RESULT_ACTION_CODE:
-                    Uri photoUri = data.getData();
+                    // Several picked photos come back as clip data with no data uri; the first
+                    // is taken.
+                    Uri photoUri = data.getData() != null ? data.getData() : data.getClipData().getItemAt(0).getUri();
 
                     getApplicationContext();
 

@@ -433,6 +433,33 @@ public class EditSectionFragmentActivityTest {
         assertEquals(section(2).sectionId, shadowOf(site).getNextStartedActivity().getIntExtra("sectionID", 0));
     }
 
+    @Test
+    public void phonePhotosAskForGpsAndThePickedOneOpensAndTheCompassIsReleased() throws IOException {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION));
+        ActivityController<EditSectionActivity> site = phone(0);
+
+        shadowOf(site.get()).clickMenuItem(R.id.menu_takePhoto);
+        shadowOf(site.get()).receiveResult(shadowOf(site.get()).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        assertTrue(Arrays.asList(shadowOf(site.get()).getLastRequestedPermission().requestedPermissions)
+                .contains(Manifest.permission.ACCESS_FINE_LOCATION));
+
+        Uri first = Uri.fromFile(jpeg(new File(app.getCacheDir(), "first.jpg")));
+        ClipData picked = ClipData.newRawUri(null, first);
+        picked.addItem(new ClipData.Item(Uri.fromFile(jpeg(new File(app.getCacheDir(), "second.jpg")))));
+        shadowOf(site.get()).clickMenuItem(R.id.menu_chooseFromGallery);
+        Intent result = new Intent();
+        result.setClipData(picked);
+        shadowOf(site.get()).receiveResult(shadowOf(site.get()).getNextStartedActivityForResult().intent, Activity.RESULT_OK, result);
+        assertEquals(first.toString(), shadowOf(site.get()).getNextStartedActivity().getStringExtra("storedPhotoUri"));
+
+        site.pause().stop().destroy();
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
+    }
+
     // --- the screens ---
 
     private EditSectionFragmentActivity open() {
@@ -614,6 +641,12 @@ public class EditSectionFragmentActivityTest {
         String json = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString("currentEdits", "[]");
         List<TransientSection> edits = new Gson().fromJson(json, new TypeToken<List<TransientSection>>() {}.getType());
         return edits.get(edits.indexOf(new TransientSection(section.getId()))).tableIdsList;
+    }
+
+    /** A small JPEG as the gallery holds it. */
+    private static File jpeg(File file) throws IOException {
+        ImageIO.write(new BufferedImage(16, 12, BufferedImage.TYPE_INT_RGB), "jpg", file);
+        return file;
     }
 
     private Section section(int position) {
