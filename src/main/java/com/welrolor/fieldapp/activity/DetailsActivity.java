@@ -111,6 +111,8 @@ public class DetailsActivity extends EDRActivity implements View.OnClickListener
     @InjectView(R.id.btn_horizontalDeleteTable) Button btn_HorizontalDeleteTable;
     @InjectView(R.id.btn_horizontalPrevious) Button btn_HorizontalPrevious;
     @InjectView(R.id.btn_horizontalNext) Button btn_HorizontalNext;
+    @InjectView(R.id.ll_spreadsheetContainer) LinearLayout ll_SpreadsheetContainer;
+    @InjectView(R.id.table_spreadsheet) TableLayout table_Spreadsheet;
 
 
     @Override
@@ -150,6 +152,9 @@ public class DetailsActivity extends EDRActivity implements View.OnClickListener
 
         if (layoutStyle.equals("SPREADSHEET")) {
             ll_HorizontalContainer.setVisibility(View.GONE);
+            ll_SpreadsheetContainer.setVisibility(View.VISIBLE);
+            // Rows are only edited and deleted here, so the layout's Add button stays hidden.
+            findViewById(R.id.btn_spreadsheetAddTable).setVisibility(View.GONE);
             setupSpreadSheetTableContents();
         } else if (layoutStyle.equals("HORIZONTAL")) {
             ll_HorizontalContainer.setVisibility(View.VISIBLE);
@@ -372,6 +377,7 @@ public class DetailsActivity extends EDRActivity implements View.OnClickListener
     @SuppressWarnings("ConstantConditions")
     private void setupSpreadSheetTableContents() {
         DBSyncDetailTable dbSyncDetailTable = DBSyncDetailTable.syncDetailTable(selectedTable);
+        table_Spreadsheet.removeAllViews();
 
         // One single-entry map per cell, dataField to label, used to label each stored field.
         cellLabelsList = new ArrayList<HashMap<String, String>>();
@@ -619,6 +625,8 @@ public class DetailsActivity extends EDRActivity implements View.OnClickListener
                 // mark accordion header as collapsed
                 llRowsContainer.setTag(String.valueOf(false));
                 llRowsContainer.setOnClickListener(accordionOnClickListener);
+                table_Spreadsheet.addView(llRowsContainer);
+                table_Spreadsheet.addView(tableDetailsContainer);
 
             }
 
@@ -1699,8 +1707,8 @@ public class DetailsActivity extends EDRActivity implements View.OnClickListener
     /**
      * Keeps this section's pending edits in the "currentEdits" preference, a JSON list of
      * TransientSection. When tables were modified, the section's entry is replaced (matched by
-     * equals) with one carrying the table IDs. When none were, an existing entry with no photos
-     * and no photo deletions is dropped. Otherwise nothing is written.
+     * equals) with one that adds their IDs to those it held. When none were, an existing entry
+     * with no photos and no photo deletions is dropped. Otherwise nothing is written.
      */
     private void save() {
         List<TransientSection> savedEdits = getTransientEdits();
@@ -1714,8 +1722,15 @@ public class DetailsActivity extends EDRActivity implements View.OnClickListener
                 // entry for this section.
                 savedEdits.remove(currentEditForSection);
             }
-            // add table Id
-            currentEditForSection.tableIdsList = modifiedTableIdsList;
+            // add the table Ids changed here to those stored earlier for the section
+            if (currentEditForSection.tableIdsList == null) {
+                currentEditForSection.tableIdsList = new ArrayList<Integer>();
+            }
+            for (Integer tableId : modifiedTableIdsList) {
+                if (!currentEditForSection.tableIdsList.contains(tableId)) {
+                    currentEditForSection.tableIdsList.add(tableId);
+                }
+            }
             savedEdits.add(currentEditForSection);
             saveTransients(savedEdits);
         } else if (currentEditForSection != null && (currentEditForSection.savedPhotosToDelete == null || currentEditForSection.savedPhotosToDelete.isEmpty()) && (currentEditForSection.photos == null || currentEditForSection.photos.isEmpty())) {

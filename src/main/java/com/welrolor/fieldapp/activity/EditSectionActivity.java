@@ -117,6 +117,7 @@ public class EditSectionActivity extends EDRActivity implements LocationListener
 
     private float directionDegs;
     private SensorManager mSensorManager;
+    private SensorEventListener directionListener;
 
     @InjectView(R.id.comment)
     EditText commentText;
@@ -223,9 +224,7 @@ public class EditSectionActivity extends EDRActivity implements LocationListener
         // This must run before the section's tables are read, since it sets currentSection.
         displayCurrentSection();
 
-        if (savedInstanceState == null) {
-            detailTablesList = (ArrayList<Details>) currentSection.details();
-        }
+        detailTablesList = (ArrayList<Details>) currentSection.details();
 
         if (detailTablesList != null && detailTablesList.size() > 0) {
             String tableName;
@@ -256,10 +255,9 @@ public class EditSectionActivity extends EDRActivity implements LocationListener
                         // straight into DetailsActivity.
                         if(!firstTimeInSpinner){
                             selectedTableName = spinnerArrayAdapter.getItem(pos);
-                            // Tables are matched by their display name. If two tables share a
-                            // name, the first one with that name is opened.
-                            int indexNumber = detailTableNamesList.indexOf(selectedTableName);
-                            selectedTable = detailTablesList.get(indexNumber);
+                            // The spinner lists the tables in order, so the position picks the
+                            // table.
+                            selectedTable = detailTablesList.get(pos);
                             displaySelectedTableView();
                         }else{
                             firstTimeInSpinner = false;
@@ -305,8 +303,11 @@ public class EditSectionActivity extends EDRActivity implements LocationListener
         final List<Recommendation> recommendationsList = selectedReport.Recommendation();
         List<Assessment> assessmentsList = selectedReport.Assessment();
         // Pending edits kept in preferences take precedence over the values stored on the section.
+        // An entry written by the photo or table screens holds no notes (recommendations null), so
+        // the stored ones are shown.
         TransientSection ts = getTransientSection();
-        if(ts!=null){
+        if(ts!=null && ts.selectedRecommendations!=null){
+            selectedAssessmentString = ts.selectedAssessment;
             selectedRecommendationsList = new ArrayList<>();
             selectedRecommendationsList = (ArrayList<String>) ts.selectedRecommendations;
         } else {
@@ -410,7 +411,7 @@ public class EditSectionActivity extends EDRActivity implements LocationListener
                 // Reloads the selection from the pending edits each time the dialog opens, so it
                 // reflects what was last saved.
                 TransientSection ts = getTransientSection();
-                if (ts!=null) {
+                if (ts!=null && ts.selectedRecommendations!=null) {
                     selectedRecommendationsList.clear();
                     selectedRecommendationsList = (ArrayList<String>) ts.selectedRecommendations;
                 }
@@ -682,7 +683,7 @@ public class EditSectionActivity extends EDRActivity implements LocationListener
         // sensor is used.
         List<Sensor> sensors = mSensorManager.getSensorList(Sensor.TYPE_ORIENTATION);
         if (sensors.size() > 0) {
-            mSensorManager.registerListener(new SensorEventListener() {
+            mSensorManager.registerListener(directionListener = new SensorEventListener() {
                 @Override
                 public void onSensorChanged(SensorEvent se) {
                     EditSectionActivity.this.directionDegs = se.values[0];
@@ -823,6 +824,13 @@ public class EditSectionActivity extends EDRActivity implements LocationListener
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Releases the compass listener registered in onCreate.
+        mSensorManager.unregisterListener(directionListener);
+    }
+
+    @Override
     public void onBackPressed()  {
         // Saves the pending edits before leaving the screen.
         save();
@@ -864,9 +872,13 @@ public class EditSectionActivity extends EDRActivity implements LocationListener
             }
 
             ts.comments = commentText.getText().toString().trim();
-            // The whole modifiedOptions map is stored, so every option change made on this screen
-            // is kept together.
-            ts.languageOptions = modifiedOptions;
+            // The option changes made on this screen are added to those stored earlier for the
+            // section, so every option change is kept together.
+            if(ts.languageOptions == null) {
+                ts.languageOptions = modifiedOptions;
+            } else {
+                ts.languageOptions.putAll(modifiedOptions);
+            }
             // Assessment and free text are overwritten only when set, so earlier stored values
             // survive a null.
             if(selectedAssessmentString!=null) {
@@ -946,11 +958,14 @@ public class EditSectionActivity extends EDRActivity implements LocationListener
         }
 
         boolean selectedRecommendationsChanged = false;
-        // An empty recommendation selection never counts as a change.
+        // An empty recommendation selection counts as a change only while some are saved or
+        // pending, as when the last one is unchecked.
         if(selectedRecommendationsList!=null && selectedRecommendationsList.size()>0) {
             if(!selectedRecommendationsList.equals(currentSection.selectedRecommendationsList())) {
                 selectedRecommendationsChanged = true;
             }
+        } else if(selectedRecommendationsList!=null && (!currentSection.selectedRecommendationsList().isEmpty() || getTransientSection() != null)) {
+            selectedRecommendationsChanged = true;
         }
 
         hasChanges = (commentsChanged || languageOptionsChanged|| selectedAssessmentsChanged || selectedRecommendationsChanged);
@@ -1090,13 +1105,14 @@ public class EditSectionActivity extends EDRActivity implements LocationListener
     }
 
     /**
-     * A pending comment replaces the stored one, even when the pending comment is empty.
+     * A pending comment replaces the stored one, even when the pending comment is empty. An entry
+     * written by the photo or table screens holds no comment (null) and leaves the stored one.
      */
     private void displayComments() {
 
         commentText.setText(currentSection.comments);
         TransientSection ts = getTransientSection();
-        if(ts!=null) {
+        if(ts!=null && ts.comments!=null) {
             commentText.setText(ts.comments);
         }
     }
@@ -1266,6 +1282,7 @@ public class EditSectionActivity extends EDRActivity implements LocationListener
             Intent intent = new Intent(this, EditSectionActivity.class);
             intent.putExtra("reportIdToView", selectedReport.getId().longValue());
             intent.putExtra("position", position);
+            intent.putExtra("sectionID", selectedReport.sections().get(position).sectionId);
             startActivity(intent);
             finish();
         } else {
@@ -1359,7 +1376,7 @@ public class EditSectionActivity extends EDRActivity implements LocationListener
                         if (ActivityCompat.checkSelfPermission(this, mPermission)
                                 != PackageManager.PERMISSION_GRANTED) {
                             ActivityCompat.requestPermissions(this,
-                                    new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, REQUEST_CODE_PERMISSION);
+                                    new String[]{mPermission, Manifest.permission.ACCESS_COARSE_LOCATION}, REQUEST_CODE_PERMISSION);
                         } else {
                             // The last known fix is used only when no location has arrived from
                             // the client or the listener.
@@ -1380,7 +1397,9 @@ public class EditSectionActivity extends EDRActivity implements LocationListener
                     startActivity(intent);
                     break;
                 case SELECT_PHOTO_RESULT_ACTION_CODE:
-                    Uri photoUri = data.getData();
+                    // Several picked photos come back as clip data with no data uri; the first
+                    // is taken.
+                    Uri photoUri = data.getData() != null ? data.getData() : data.getClipData().getItemAt(0).getUri();
 
                     getApplicationContext();
 

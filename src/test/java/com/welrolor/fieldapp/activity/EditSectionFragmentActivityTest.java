@@ -5,10 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ClipData;
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,9 +29,13 @@ import android.widget.TableLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.welrolor.fieldapp.R;
 import com.welrolor.fieldapp.TestReports;
+import com.welrolor.fieldapp.model.TransientSection;
 import com.welrolor.fieldapp.model.db.DBSelectedRecommendations;
 import com.welrolor.fieldapp.model.db.DBSyncDetailTable;
 import com.welrolor.fieldapp.model.db.DBSyncRowData;
@@ -33,6 +45,9 @@ import com.welrolor.fieldapp.model.db.Option;
 import com.welrolor.fieldapp.model.db.Report;
 import com.welrolor.fieldapp.model.db.Section;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -41,26 +56,34 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.imageio.ImageIO;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * The report editor, on a tablet screen as the app runs on, with a report of template 1: sections
  * 0 Site Description, 2 Storage Tanks (HORIZONTAL table), 4 Records Review (SPREADSHEET table);
- * tabs 0 LANGUAGE, 1 NOTES, 3 DETAILS.
+ * tabs 0 LANGUAGE, 1 NOTES, 3 DETAILS. The phone's section and table screens (EditSectionActivity,
+ * DetailsActivity), opened from the report's list, edit the same report.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xlarge")
 public class EditSectionFragmentActivityTest {
 
     private Report report;
+    private ViewReportActivity reportList;
 
     @Before
     public void createReport() throws Exception {
@@ -349,6 +372,163 @@ public class EditSectionFragmentActivityTest {
         assertEquals(Arrays.asList("T1", "Aboveground", "500", "Diesel", "Leaks"), shown(tanks.horizontalTable));
     }
 
+    @Test
+    public void restoredEditorCreatesItsTabOnce() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditSectionFragmentActivity.class)
+                .putExtra("reportIdToView", report.getId());
+        ActivityController<EditSectionFragmentActivity> editor = Robolectric.buildActivity(EditSectionFragmentActivity.class, intent).setup();
+        tab(editor.get(), 2, 1);
+        Bundle state = new Bundle();
+        editor.saveInstanceState(state).pause().stop().destroy();
+        ActivityController<EditSectionFragmentActivity> restored = Robolectric.buildActivity(EditSectionFragmentActivity.class, intent);
+        List<Fragment> created = new ArrayList<>();
+        restored.get().getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentCreated(FragmentManager manager, Fragment fragment, Bundle savedInstanceState) {
+                created.add(fragment);
+            }
+        }, true);
+        restored.setup(state);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, created.stream().filter(fragment -> fragment instanceof NotesFragment).count());
+    }
+
+    @Test
+    public void tablesEditedOnSeparateVisitsAllStayPending() {
+        Details second = new Details();
+        second.tableId = 502;
+        second.section = section(4);
+        second.layoutStyle = "HORIZONTAL";
+        second.save();
+        EditSectionFragmentActivity editor = open();
+        fillRow(button(tab(editor, 4, 3), 0, R.id.btn_spreadsheetAddTable), "A");
+        tab(editor, 2, 3);
+        DetailsFragment details = tab(editor, 4, 3);
+        details.spinner_SelectTable.setSelection(1, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        fillRow(button(details, 0, R.id.btn_horizontalAddTable));
+        assertEquals(Arrays.asList(501, 502), pendingTables(section(4)));
+    }
+
+    // --- the phone screens: EditSectionActivity and DetailsActivity ---
+
+    @Test
+    public void phoneSpreadsheetRowsShownAsAnAccordionAfterTurning() {
+        DetailsFragment listings = tab(open(), 4, 3);
+        fillRow(button(listings, 0, R.id.btn_spreadsheetAddTable), "A");
+        fillRow(button(listings, 0, R.id.btn_spreadsheetAddTable), "B");
+        ActivityController<EditSectionActivity> records = phone(4);
+        records.recreate();
+        assertEquals(View.VISIBLE, records.get().taleLayout.getVisibility());
+        records.get().taleLayout.performClick();
+        TableLayout rows = table(records.get()).table_Spreadsheet;
+        assertTrue(rows.isShown());
+        assertEquals(4, rows.getChildCount());
+        assertEquals("B", text(((ViewGroup) ((TableLayout) rows.getChildAt(3)).getChildAt(0)).getChildAt(1)));
+        rows.getChildAt(2).performClick();
+        assertEquals(View.GONE, rows.getChildAt(1).getVisibility());
+        assertEquals(View.VISIBLE, rows.getChildAt(3).getVisibility());
+        fillRow(rows.getChildAt(0).findViewById(R.id.btn_editAccordionSpreadSheet), "C");
+        assertEquals(4, rows.getChildCount());
+        assertEquals("C", text(((ViewGroup) ((TableLayout) rows.getChildAt(1)).getChildAt(0)).getChildAt(1)));
+    }
+
+    @Test
+    public void phoneTablesWithOneHeaderEditedOnSeparateVisitsAllStayPending() {
+        Details second = new Details();
+        second.tableId = 302;
+        second.section = section(2);
+        second.tableHeader = "Storage Tanks";
+        second.layoutStyle = "HORIZONTAL";
+        second.save();
+        EditSectionActivity tanks = phone(2).get();
+        tanks.spinnerDetailTable.setSelection(1, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        fillRow(table(tanks).btn_HorizontalAddTable);
+        tanks.spinnerDetailTable.setSelection(0, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        fillRow(table(tanks).btn_HorizontalAddTable, "T1");
+        assertEquals(Arrays.asList(302, 301), pendingTables(section(2)));
+    }
+
+    @Test
+    public void phoneNotesShownBesideAPendingTableEditAndTheLastRecommendationUnchecked() {
+        EditSectionFragmentActivity editor = open();
+        NotesFragment saved = tab(editor, 2, 1);
+        type(saved.commentText, "Two tanks.");
+        find(saved.getView(), "Potential concern").performClick();
+        find(saved.getView(), "No further action").performClick();
+        save(editor);
+        EditSectionActivity tanks = phone(2).get();
+        tanks.taleLayout.performClick();
+        fillRow(table(tanks).btn_HorizontalAddTable, "T1");
+
+        tanks = phone(2).get();
+        assertEquals("Two tanks.", tanks.commentText.getText().toString());
+        assertTrue(choice(tanks.assessmentLayout_dialog_view, "Potential concern").isChecked());
+        CompoundButton further = choice(tanks.recommendationLayout_dialog_view, "No further action");
+        assertTrue(further.isChecked());
+        further.performClick();
+        tanks.onBackPressed();
+        assertTrue(choice(phone(2).get().assessmentLayout_dialog_view, "Potential concern").isChecked());
+        shadowOf(reportList).clickMenuItem(R.id.menu_saveLocal);
+        assertEquals("Two tanks.", section(2).comments);
+        assertTrue(recommendations(section(2)).isEmpty());
+    }
+
+    @Test
+    public void phoneOptionChoiceKeptWhenOnlyTheCommentIsEditedLater() {
+        EditSectionActivity site = phone(0).get();
+        shadowOf(site.optionsList).performItemClick(1);
+        ShadowActivity.IntentForResult request = shadowOf(site).getNextStartedActivityForResult();
+        MultipleOptionActivity vacant = Robolectric.buildActivity(MultipleOptionActivity.class, request.intent).setup().get();
+        shadowOf(vacant).clickMenuItem(R.id.menu_select);
+        shadowOf(site).receiveResult(request.intent, shadowOf(vacant).getResultCode(), shadowOf(vacant).getResultIntent());
+        site.onBackPressed();
+
+        site = phone(0).get();
+        type(site.commentText, "Vacant lot.");
+        site.onBackPressed();
+
+        site = phone(0).get();
+        shadowOf(site.optionsList).performItemClick(1);
+        assertTrue(shadowOf(site).getNextStartedActivityForResult().intent.getBooleanExtra("selected", false));
+    }
+
+    @Test
+    public void phoneNextSectionGetsItsSectionId() {
+        EditSectionActivity site = phone(0).get();
+        shadowOf(site).clickMenuItem(R.id.menu_nextSection);
+        assertEquals(section(2).sectionId, shadowOf(site).getNextStartedActivity().getIntExtra("sectionID", 0));
+    }
+
+    @Test
+    public void phonePhotosAskForGpsAndThePickedOneOpensAndTheCompassIsReleased() throws IOException {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION));
+        ActivityController<EditSectionActivity> site = phone(0);
+
+        shadowOf(site.get()).clickMenuItem(R.id.menu_takePhoto);
+        shadowOf(site.get()).receiveResult(shadowOf(site.get()).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        assertTrue(Arrays.asList(shadowOf(site.get()).getLastRequestedPermission().requestedPermissions)
+                .contains(Manifest.permission.ACCESS_FINE_LOCATION));
+
+        Uri first = Uri.fromFile(jpeg(new File(app.getCacheDir(), "first.jpg")));
+        ClipData picked = ClipData.newRawUri(null, first);
+        picked.addItem(new ClipData.Item(Uri.fromFile(jpeg(new File(app.getCacheDir(), "second.jpg")))));
+        shadowOf(site.get()).clickMenuItem(R.id.menu_chooseFromGallery);
+        Intent result = new Intent();
+        result.setClipData(picked);
+        shadowOf(site.get()).receiveResult(shadowOf(site.get()).getNextStartedActivityForResult().intent, Activity.RESULT_OK, result);
+        assertEquals(first.toString(), shadowOf(site.get()).getNextStartedActivity().getStringExtra("storedPhotoUri"));
+
+        site.pause().stop().destroy();
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
+    }
+
     // --- the screens ---
 
     private EditSectionFragmentActivity open() {
@@ -493,6 +673,49 @@ public class EditSectionFragmentActivityTest {
             values.add(row.get(column));
         }
         return values;
+    }
+
+    /**
+     * The phone's section screen, opened as a tap on the section in the report's list opens it.
+     * The list is opened once, since opening it drops the pending edits.
+     */
+    private ActivityController<EditSectionActivity> phone(int position) {
+        if (reportList == null) {
+            reportList = Robolectric.buildActivity(ViewReportActivity.class,
+                    new Intent().putExtra("reportIdToView", report.getId())).setup().get();
+        }
+        shadowOf(reportList.getListView()).performItemClick(position);
+        ActivityController<EditSectionActivity> section = Robolectric.buildActivity(EditSectionActivity.class,
+                shadowOf(reportList).getNextStartedActivity()).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return section;
+    }
+
+    /** Opens the phone's assessment or recommendation dialog and finds a choice in it. */
+    private static CompoundButton choice(View opener, String text) {
+        opener.performClick();
+        return (CompoundButton) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+    }
+
+    /** The table screen that the phone's section screen opened last. */
+    private static DetailsActivity table(EditSectionActivity section) {
+        DetailsActivity table = Robolectric.buildActivity(DetailsActivity.class, shadowOf(section).getNextStartedActivity())
+                .setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return table;
+    }
+
+    /** The ids of the tables edited in a section, as its pending edit holds them. */
+    private static List<Integer> pendingTables(Section section) {
+        String json = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString("currentEdits", "[]");
+        List<TransientSection> edits = new Gson().fromJson(json, new TypeToken<List<TransientSection>>() {}.getType());
+        return edits.get(edits.indexOf(new TransientSection(section.getId()))).tableIdsList;
+    }
+
+    /** A small JPEG as the gallery holds it. */
+    private static File jpeg(File file) throws IOException {
+        ImageIO.write(new BufferedImage(16, 12, BufferedImage.TYPE_INT_RGB), "jpg", file);
+        return file;
     }
 
     private Section section(int position) {
