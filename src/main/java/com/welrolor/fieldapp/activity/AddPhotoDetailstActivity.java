@@ -596,6 +596,8 @@ public class AddPhotoDetailstActivity extends EDRActivity implements LocationLis
    * used.
    */
   public Location getLocation() {
+        // A fix from an earlier call must not stop GPS from being asked when the network has none.
+        location = null;
         try {
             locationManagerNew = (LocationManager) this
                     .getSystemService(LOCATION_SERVICE);
@@ -713,13 +715,10 @@ public class AddPhotoDetailstActivity extends EDRActivity implements LocationLis
 
                         Location curLoc = this.getLocation();
 
-                        // The first location found is kept; later captures in this activity don't
-                        // replace it.
-                        if (this.currentLocation == null) {
-                                if (curLoc != null) {
-
-                                this.currentLocation = curLoc;
-                            }
+                        // Each capture takes the location found now; without one the previous
+                        // location stays.
+                        if (curLoc != null) {
+                            this.currentLocation = curLoc;
                         }
                     }
                     }
@@ -1272,7 +1271,7 @@ public class AddPhotoDetailstActivity extends EDRActivity implements LocationLis
         }
         return true;
     }
-    String mPermission=Manifest.permission.ACCESS_FINE_LOCATION;
+    String mPermission=Manifest.permission.ACCESS_COARSE_LOCATION;
 
     /**
      * Reads the Play Services last location only when all four permissions are already granted;

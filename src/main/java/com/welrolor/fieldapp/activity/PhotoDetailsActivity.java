@@ -132,7 +132,7 @@ public class PhotoDetailsActivity extends EDRActivity implements LocationListene
     private LocationManager locationManager;
 
     private String provider;
-    String mPermission = Manifest.permission.ACCESS_FINE_LOCATION;
+    String mPermission = Manifest.permission.ACCESS_COARSE_LOCATION;
 
     Context mContext;
     @InjectView(R.id.bearingSelectionContainer)
@@ -584,13 +584,11 @@ public class PhotoDetailsActivity extends EDRActivity implements LocationListene
                                 != PackageManager.PERMISSION_GRANTED) {
                             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, REQUEST_CODE_PERMISSION);
                         } else {
-                            // currentLocation is filled only once, so later captures in the same
-                            // activity keep the first fix.
+                            // Each capture takes the fix found now; without one the previous
+                            // fix stays.
                             Location locatio = getLocation();
-                            if (currentLocation == null) {
-                                if (locatio != null) {
-                                    currentLocation = locatio;
-                                }
+                            if (locatio != null) {
+                                currentLocation = locatio;
                             }
                         }
 
@@ -604,10 +602,10 @@ public class PhotoDetailsActivity extends EDRActivity implements LocationListene
                     float degs = directionDegs % 360f;
                     if (degs < 0)
                         degs = 360 - degs;
-                // Only the displayed text and the bearing change here. locationPhotoTaken keeps
-                // its earlier value and makePhoto saves that one, while the bearing is read back
-                // from bearingText.
+                // The shot takes the current fix, shown here and saved by makePhoto, while the
+                // bearing is read back from bearingText.
                 if (currentLocation != null) {
+                        locationPhotoTaken = currentLocation;
                         locationPhotoTakenText.setText((String.format("Latitude: %.6f\nLongitude: %.6f",
                                 currentLocation.getLatitude(),
                                 currentLocation.getLongitude())));
@@ -759,6 +757,8 @@ public class PhotoDetailsActivity extends EDRActivity implements LocationListene
      * as it stands. Each call also registers for updates at most every 60 s or 10 m.
      */
     public Location getLocation() {
+        // A fix from an earlier call must not stop GPS from being asked when the network has none.
+        location = null;
         try {
             this.locationManagerNew = (LocationManager) getSystemService(LOCATION_SERVICE);
 

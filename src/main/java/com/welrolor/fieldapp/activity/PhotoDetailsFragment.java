@@ -113,7 +113,7 @@ public class PhotoDetailsFragment extends EDRFragment implements View.OnClickLis
 
     private Uri capturedPhotoUri;
     private Uri imageGalleryStoredPhotoUri;
-    String mPermission = Manifest.permission.ACCESS_FINE_LOCATION;
+    String mPermission = Manifest.permission.ACCESS_COARSE_LOCATION;
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (!checkAndRequestPermission()) {
@@ -502,10 +502,9 @@ public class PhotoDetailsFragment extends EDRFragment implements View.OnClickLis
                     }
                     else {
                         Location location = getLocation();
-                        // currentLocation is assigned only here and only while it is null. The
-                        // first fix found is reused for every later photo from this fragment
-                        // instance and may still be null in the extras.
-                        if (currentLocation == null && location != null) {
+                        // currentLocation is assigned only here. Each photo takes the fix found
+                        // now; without one it keeps the previous photo's, which may be null.
+                        if (location != null) {
                             currentLocation = location;
                         }
                     }
@@ -542,12 +541,14 @@ public class PhotoDetailsFragment extends EDRFragment implements View.OnClickLis
     }
 
     /**
-     * The network provider is tried first, and GPS only when no location is known yet. Each
+     * The network provider is tried first, and GPS only when it gives no location. Each
      * enabled provider also registers this fragment for updates every minute or 10 m. The value
      * returned is the provider's last known location, which may be stale or null. Exceptions are
-     * swallowed, and the location field keeps whatever an earlier call stored.
+     * swallowed, and the location field keeps whatever this call stored before them.
      */
     public Location getLocation() {
+        // A fix from an earlier call must not stop GPS from being asked when the network has none.
+        location = null;
         try {
             locationManagerNew = (LocationManager) getActivity()
                     .getSystemService(Context.LOCATION_SERVICE);
@@ -585,7 +586,7 @@ public class PhotoDetailsFragment extends EDRFragment implements View.OnClickLis
                 }
                 // if GPS Enabled get lat/long using GPS Services
                 if (isGPSEnabled) {
-                    // location is a field, so after any earlier success the GPS branch is skipped.
+                    // Skipped when the network provider gave a location in this call.
                     if (location == null) {
                         locationManagerNew.requestLocationUpdates(
                                 LocationManager.GPS_PROVIDER,

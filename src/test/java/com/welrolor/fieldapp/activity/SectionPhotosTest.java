@@ -353,6 +353,26 @@ public class SectionPhotosTest {
     }
 
     @Test
+    public void coarseLocationAlonePlacesEachShotAtItsOwnFix() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        fix(39.52, -119.81);
+        AddPhotoDetailstActivity details = takePhoto();
+        fix(39.53, -119.82);
+        shadowOf(details).clickMenuItem(R.id.action_takeanother);
+        camera(details);
+        fix(39.54, -119.83);
+        shadowOf(details).clickMenuItem(R.id.action_takeanother);
+        camera(details);
+        shadowOf(details).clickMenuItem(R.id.action_next);
+        backToSection();
+        fix(39.55, -119.84);
+        addPhoto("Last", null);
+        for (int i = 0; i < 4; i++) {
+            assertEquals(39.52 + i / 100.0, shown(i).latitude, 1e-6);
+        }
+    }
+
+    @Test
     public void editingSavedPhotosKeepsOneRowEach() throws Exception {
         addPhoto("One", null);
         addPhoto("Two", null);
@@ -427,6 +447,14 @@ public class SectionPhotosTest {
         shadowOf(details).clickMenuItem(R.id.menu_takePhotoDetails);
         camera(details);
         assertEquals("Latitude: 39.520000\nLongitude: -119.810000", text(details, R.id.locationPhotoTaken));
+        // The next shot is taken elsewhere; each menu tap saves the shot on screen.
+        fix(39.53, -119.82);
+        shadowOf(details).clickMenuItem(R.id.menu_takePhotoDetails);
+        camera(details);
+        shadowOf(details).clickMenuItem(R.id.menu_takePhotoDetails);
+        backToSection();
+        assertEquals(39.52, shown(1).latitude, 1e-6);
+        assertEquals(39.53, shown(2).latitude, 1e-6);
     }
 
     @Test
