@@ -661,24 +661,24 @@ public class PhotoDetailsActivity extends EDRActivity implements LocationListene
                 orientation = getExifOrientationAttribute(imageUri);
             }
 
-            // Any orientation above 1 rotates by 180 degrees in landscape and by 90 otherwise. The
-            // original file is then overwritten as a JPEG at quality 100 from the downsampled
-            // bitmap.
+            // Any orientation above 1 turns the picture by the degrees that the MediaStore row or
+            // the EXIF tag gives. The original file is then overwritten as a JPEG at quality 100
+            // from the downsampled bitmap.
             if (orientation > 1) {
                 Bitmap bitmap = newdecodeFile(imageUri.toString(), 512);
-                Matrix matrix = new Matrix();
-                if (getScreenOrientation() == Configuration.ORIENTATION_LANDSCAPE) {
-                    matrix.postRotate(180);
-                } else {
-                    matrix.postRotate(90);
+                if (bitmap == null) {
+                    return;
                 }
+                Matrix matrix = new Matrix();
+                matrix.postRotate(PhotoRotation.degrees(this, takePhotoTimestamp, new File(imageUri.getPath())));
                 bitmap = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth(), bitmap.getHeight(), true);
                 bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
                 FileOutputStream fileOutputStream = new FileOutputStream(imageUri.getPath());
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
                 fileOutputStream.close();
             } else if (orientation == 0) {
-                Bitmap bitmap = newdecodeFile(imageUri.toString(), 512);
+                // Nothing to turn, so the picture is written back at its full size.
+                Bitmap bitmap = BitmapFactory.decodeFile(imageUri.getPath());
                 final Matrix matrix = new Matrix();
                 if (bitmap == null) {
                     return;

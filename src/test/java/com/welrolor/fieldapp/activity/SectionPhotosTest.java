@@ -41,6 +41,9 @@ import com.welrolor.fieldapp.model.db.Report;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -54,6 +57,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowToast;
@@ -455,6 +459,48 @@ public class SectionPhotosTest {
         backToSection();
         assertEquals(39.52, shown(1).latitude, 1e-6);
         assertEquals(39.53, shown(2).latitude, 1e-6);
+    }
+
+    /** Opens the photo screen for editing this file's photo, as ViewImageActivity does, and goes back. */
+    private void editAndGoBack(File file) {
+        TransientPhoto photo = new TransientPhoto();
+        photo.storedPhotoUri = Uri.fromFile(file).toString();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PhotoDetailsActivity.class)
+                .putExtra("sectionIdToEdit", report.sections().get(0).getId().longValue())
+                .putExtra("transientPhoto", photo)
+                .putExtra("from_action_edit", true);
+        Robolectric.buildActivity(PhotoDetailsActivity.class, intent).setup().get().onBackPressed();
+    }
+
+    private static File oriented(String name, int orientation) throws IOException {
+        File file = jpeg(new File(RuntimeEnvironment.getApplication().getCacheDir(), name));
+        ExifInterface exif = new ExifInterface(file.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(orientation));
+        exif.saveAttributes();
+        return file;
+    }
+
+    @Test
+    public void savingAPhotoTurnsItsFileOnlyAsItsOrientationSays() throws Exception {
+        File upright = oriented("upright.jpg", 0);
+        editAndGoBack(upright);
+        assertEquals(16, ImageIO.read(upright).getWidth());
+        File upsideDown = oriented("upsideDown.jpg", ExifInterface.ORIENTATION_ROTATE_180);
+        editAndGoBack(upsideDown);
+        BufferedImage turned = ImageIO.read(upsideDown);
+        assertTrue(turned.getWidth() + "x" + turned.getHeight(), turned.getWidth() > turned.getHeight());
+        // A WebP file holding only an EXIF chunk with orientation 6: the tag reads, the picture
+        // does not decode (and, as on a device, BitmapFactory gives no bitmap for it).
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        ByteBuffer webp = ByteBuffer.allocate(46).order(ByteOrder.LITTLE_ENDIAN);
+        webp.put("RIFF".getBytes()).putInt(38).put("WEBPEXIF".getBytes()).putInt(26)
+                .put("II".getBytes()).putShort((short) 42).putInt(8).putShort((short) 1)
+                .putShort((short) 0x0112).putShort((short) 3).putInt(1).putShort((short) 6).putShort((short) 0).putInt(0);
+        File broken = new File(RuntimeEnvironment.getApplication().getCacheDir(), "broken.webp");
+        Files.write(broken.toPath(), webp.array());
+        editAndGoBack(broken);
+        backToSection();
+        assertEquals(3, gallery().getCount());
     }
 
     @Test
