@@ -2,6 +2,7 @@ package com.welrolor.fieldapp.activity;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.content.ClipData;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.DialogInterface;
@@ -521,20 +522,24 @@ public class PhotoDetailsFragment extends EDRFragment implements View.OnClickLis
                 intent.putExtra("bearingPhotoTaken", bearing);
                 startActivity(intent);
             } else if (requestCode == SELECT_PHOTO_RESULT_ACTION_CODE) {
-                Uri uriFromIntent = data.getData();
-                // Persistable grants exist from KitKat on. Taking one keeps access to the picked
-                // document after the app restarts; it relies on the persistable flag set when the
-                // picker was launched.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                    final int takeFlags = Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION;
-                    getActivity().getContentResolver().takePersistableUriPermission(
-                            uriFromIntent, takeFlags);
+                // The picker allows several images: they come as clip data, a single one may come
+                // as the data alone. Each opens its own details screen.
+                ClipData picked = data.getClipData() != null ? data.getClipData() : ClipData.newRawUri(null, data.getData());
+                for (int i = 0; i < picked.getItemCount(); i++) {
+                    Uri uriFromIntent = picked.getItemAt(i).getUri();
+                    // Persistable grants exist from KitKat on. Taking one keeps access to the
+                    // picked document after the app restarts; it relies on the persistable flag
+                    // set when the picker was launched.
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                        final int takeFlags = Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION;
+                        getActivity().getContentResolver().takePersistableUriPermission(
+                                uriFromIntent, takeFlags);
+                    }
+                    // takePhotoTimestamp is set only by a camera click, so here it holds the
+                    // last capture time, or 0 if none happened in this instance.
+                    checkForPhotoRotationFix(takePhotoTimestamp, uriFromIntent, true);
+                    startActivity(new Intent(intent).putExtra("storedPhotoUri", uriFromIntent.toString()));
                 }
-                // takePhotoTimestamp is set only by a camera click, so here it holds the last
-                // capture time, or 0 if none happened in this instance.
-                checkForPhotoRotationFix(takePhotoTimestamp, uriFromIntent, true);
-                intent.putExtra("storedPhotoUri", uriFromIntent.toString());
-                startActivity(intent);
             }
 
         }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
@@ -373,6 +374,30 @@ public class SectionPhotosTest {
         addPhoto("Last", null);
         for (int i = 0; i < 4; i++) {
             assertEquals(39.52 + i / 100.0, shown(i).latitude, 1e-6);
+        }
+    }
+
+    @Test
+    public void eachOfSeveralPickedImagesIsDescribedAndShown() throws Exception {
+        photos().getView().findViewById(R.id.uploadfromgallery).performClick();
+        ShadowActivity.IntentForResult picker = shadowOf(section.get()).getNextStartedActivityForResult();
+        assertTrue(picker.intent.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
+        File dir = RuntimeEnvironment.getApplication().getCacheDir();
+        ClipData picked = ClipData.newRawUri(null, Uri.fromFile(jpeg(new File(dir, "a.jpg"))));
+        picked.addItem(new ClipData.Item(Uri.fromFile(jpeg(new File(dir, "b.jpg")))));
+        Intent result = new Intent();
+        result.setClipData(picked);
+        shadowOf(section.get()).receiveResult(picker.intent, Activity.RESULT_OK, result);
+        // The screen of the last one opened is on top; Next on each shows the one below.
+        for (String name : new String[]{"b.jpg", "a.jpg"}) {
+            AddPhotoDetailstActivity details = next(section.get(), AddPhotoDetailstActivity.class);
+            details.photoCaptionText.setText(name);
+            shadowOf(details).clickMenuItem(R.id.action_next);
+        }
+        backToSection();
+        assertEquals(2, gallery().getCount());
+        for (int i = 0; i < 2; i++) {
+            assertEquals(Uri.fromFile(new File(dir, shown(i).caption)).toString(), shown(i).storedPhotoUri);
         }
     }
 
