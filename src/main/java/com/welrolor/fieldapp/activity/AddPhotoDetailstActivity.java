@@ -135,6 +135,7 @@ public class AddPhotoDetailstActivity extends EDRActivity implements LocationLis
     private boolean ignoreChangeDegrees;
     public EDRSpinnerAdapter<String> categoryAdapter;
     private SensorManager mSensorManager;
+    private SensorEventListener compassListener;
     private String provider;
     private LocationClient locationClient;
     private boolean from_action_edit;
@@ -388,7 +389,7 @@ public class AddPhotoDetailstActivity extends EDRActivity implements LocationLis
         // Only the first orientation sensor is used. values[0] is the azimuth in degrees, kept in
         // directionDegs for the next capture; without such a sensor directionDegs stays 0.
         if (mySensors.size() > 0)
-            mSensorManager.registerListener(new SensorEventListener() {
+            mSensorManager.registerListener(compassListener = new SensorEventListener() {
                 @Override
                 public void onSensorChanged(SensorEvent sensorEvent) {
                     directionDegs = sensorEvent.values[0];
@@ -399,6 +400,14 @@ public class AddPhotoDetailstActivity extends EDRActivity implements LocationLis
 
                 }
             }, mySensors.get(0), SensorManager.SENSOR_DELAY_NORMAL);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The compass listener was registered in onCreate, the location updates in getLocation.
+        mSensorManager.unregisterListener(compassListener);
+        locationManager.removeUpdates(this);
+        super.onDestroy();
     }
 
     @Override

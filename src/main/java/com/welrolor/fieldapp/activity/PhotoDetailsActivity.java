@@ -111,6 +111,7 @@ public class PhotoDetailsActivity extends EDRActivity implements LocationListene
 
     private Uri capturedPhotoUri;
     private SensorManager mSensorManager;
+    private SensorEventListener compassListener;
     private float directionDegs;
     private Location locationPhotoTaken;
     private Location currentLocation;
@@ -307,7 +308,7 @@ public class PhotoDetailsActivity extends EDRActivity implements LocationListene
         mSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
         List<Sensor> list = mSensorManager.getSensorList(Sensor.TYPE_ORIENTATION);
         if (list.size() > 0) {
-            mSensorManager.registerListener(new SensorEventListener() {
+            mSensorManager.registerListener(compassListener = new SensorEventListener() {
                                                 @Override
                                                 public void onSensorChanged(SensorEvent arg0) {
                                                     // For TYPE_ORIENTATION, values[0] is the azimuth in
@@ -324,6 +325,14 @@ public class PhotoDetailsActivity extends EDRActivity implements LocationListene
                     list.get(0),
                     SensorManager.SENSOR_DELAY_NORMAL);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The compass listener was registered in onCreate, the location updates in getLocation.
+        mSensorManager.unregisterListener(compassListener);
+        locationManager.removeUpdates(this);
+        super.onDestroy();
     }
 
     private boolean checkAndRequestPermission() {

@@ -97,6 +97,7 @@ public class PhotoDetailsFragment extends EDRFragment implements View.OnClickLis
     private static final int REQUEST_CODE_PERMISSION = 2;
     Boolean isGPSEnabled, isNetworkEnabled, canGetLocation;
     private SensorManager mSensorManager;
+    private SensorEventListener compassListener;
     int startPosition;
     Location location;
     double latitude;
@@ -150,7 +151,7 @@ public class PhotoDetailsFragment extends EDRFragment implements View.OnClickLis
         // directionDegs stays 0.
         List<Sensor> sensors = mSensorManager.getSensorList(Sensor.TYPE_ORIENTATION);
         if (sensors.size() > 0) {
-            mSensorManager.registerListener(new SensorEventListener() {
+            mSensorManager.registerListener(compassListener = new SensorEventListener() {
                 @Override
                 public void onSensorChanged(SensorEvent event) {
                     directionDegs = event.values[0];
@@ -1064,6 +1065,15 @@ public class PhotoDetailsFragment extends EDRFragment implements View.OnClickLis
             locationManager.removeUpdates(this);
         }
         locationClient.disconnect();
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The compass listener was registered when the view was created, and getLocation's
+        // updates stay registered when onPause's permission check fails.
+        mSensorManager.unregisterListener(compassListener);
+        locationManager.removeUpdates(this);
+        super.onDestroyView();
     }
 
 }

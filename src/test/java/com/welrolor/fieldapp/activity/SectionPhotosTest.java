@@ -1,6 +1,7 @@
 package com.welrolor.fieldapp.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -399,6 +400,35 @@ public class SectionPhotosTest {
         for (int i = 0; i < 2; i++) {
             assertEquals(Uri.fromFile(new File(dir, shown(i).caption)).toString(), shown(i).storedPhotoUri);
         }
+    }
+
+    @Test
+    public void closedPhotoScreensStopTheirCompassAndLocationUpdates() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        int listening = shadowOf(sensors).getListeners().size();
+        photos().getView().findViewById(R.id.capturephoto).performClick();
+        camera(section.get());
+        ActivityController<AddPhotoDetailstActivity> details = start(section.get(), AddPhotoDetailstActivity.class);
+        shadowOf(details.get()).clickMenuItem(R.id.action_takeanother);
+        camera(details.get());
+        shadowOf(details.get()).clickMenuItem(R.id.action_next);
+        details.pause().stop().destroy();
+        File photo = jpeg(new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.jpg"));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PhotoDetailsActivity.class)
+                .putExtra("sectionIdToEdit", report.sections().get(0).getId().longValue())
+                .putExtra("storedPhotoUri", Uri.fromFile(photo).toString());
+        ActivityController<PhotoDetailsActivity> edit = Robolectric.buildActivity(PhotoDetailsActivity.class, intent).setup();
+        shadowOf(edit.get()).clickMenuItem(R.id.menu_takePhotoDetails);
+        camera(edit.get());
+        edit.pause().stop().destroy();
+        assertEquals(listening, shadowOf(sensors).getListeners().size());
+        assertFalse(shadowOf(locations).getLocationUpdateListeners().contains(details.get()));
+        assertFalse(shadowOf(locations).getLocationUpdateListeners().contains(edit.get()));
+        section.pause().stop().destroy();
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
     }
 
     @Test
