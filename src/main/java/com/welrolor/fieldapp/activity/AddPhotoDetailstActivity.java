@@ -135,6 +135,7 @@ public class AddPhotoDetailstActivity extends EDRActivity implements LocationLis
     private boolean ignoreChangeDegrees;
     public EDRSpinnerAdapter<String> categoryAdapter;
     private SensorManager mSensorManager;
+    private SensorEventListener compassListener;
     private String provider;
     private LocationClient locationClient;
     private boolean from_action_edit;
@@ -388,7 +389,7 @@ public class AddPhotoDetailstActivity extends EDRActivity implements LocationLis
         // Only the first orientation sensor is used. values[0] is the azimuth in degrees, kept in
         // directionDegs for the next capture; without such a sensor directionDegs stays 0.
         if (mySensors.size() > 0)
-            mSensorManager.registerListener(new SensorEventListener() {
+            mSensorManager.registerListener(compassListener = new SensorEventListener() {
                 @Override
                 public void onSensorChanged(SensorEvent sensorEvent) {
                     directionDegs = sensorEvent.values[0];
@@ -399,6 +400,14 @@ public class AddPhotoDetailstActivity extends EDRActivity implements LocationLis
 
                 }
             }, mySensors.get(0), SensorManager.SENSOR_DELAY_NORMAL);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The compass listener was registered in onCreate, the location updates in getLocation.
+        mSensorManager.unregisterListener(compassListener);
+        locationManager.removeUpdates(this);
+        super.onDestroy();
     }
 
     @Override
@@ -596,6 +605,8 @@ public class AddPhotoDetailstActivity extends EDRActivity implements LocationLis
    * used.
    */
   public Location getLocation() {
+        // A fix from an earlier call must not stop GPS from being asked when the network has none.
+        location = null;
         try {
             locationManagerNew = (LocationManager) this
                     .getSystemService(LOCATION_SERVICE);
@@ -713,13 +724,10 @@ public class AddPhotoDetailstActivity extends EDRActivity implements LocationLis
 
                         Location curLoc = this.getLocation();
 
-                        // The first location found is kept; later captures in this activity don't
-                        // replace it.
-                        if (this.currentLocation == null) {
-                                if (curLoc != null) {
-
-                                this.currentLocation = curLoc;
-                            }
+                        // Each capture takes the location found now; without one the previous
+                        // location stays.
+                        if (curLoc != null) {
+                            this.currentLocation = curLoc;
                         }
                     }
                     }
@@ -1272,7 +1280,7 @@ public class AddPhotoDetailstActivity extends EDRActivity implements LocationLis
         }
         return true;
     }
-    String mPermission=Manifest.permission.ACCESS_FINE_LOCATION;
+    String mPermission=Manifest.permission.ACCESS_COARSE_LOCATION;
 
     /**
      * Reads the Play Services last location only when all four permissions are already granted;

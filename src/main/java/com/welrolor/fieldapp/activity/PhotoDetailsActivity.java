@@ -111,6 +111,7 @@ public class PhotoDetailsActivity extends EDRActivity implements LocationListene
 
     private Uri capturedPhotoUri;
     private SensorManager mSensorManager;
+    private SensorEventListener compassListener;
     private float directionDegs;
     private Location locationPhotoTaken;
     private Location currentLocation;
@@ -132,7 +133,7 @@ public class PhotoDetailsActivity extends EDRActivity implements LocationListene
     private LocationManager locationManager;
 
     private String provider;
-    String mPermission = Manifest.permission.ACCESS_FINE_LOCATION;
+    String mPermission = Manifest.permission.ACCESS_COARSE_LOCATION;
 
     Context mContext;
     @InjectView(R.id.bearingSelectionContainer)
@@ -307,7 +308,7 @@ public class PhotoDetailsActivity extends EDRActivity implements LocationListene
         mSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
         List<Sensor> list = mSensorManager.getSensorList(Sensor.TYPE_ORIENTATION);
         if (list.size() > 0) {
-            mSensorManager.registerListener(new SensorEventListener() {
+            mSensorManager.registerListener(compassListener = new SensorEventListener() {
                                                 @Override
                                                 public void onSensorChanged(SensorEvent arg0) {
                                                     // For TYPE_ORIENTATION, values[0] is the azimuth in
@@ -324,6 +325,14 @@ public class PhotoDetailsActivity extends EDRActivity implements LocationListene
                     list.get(0),
                     SensorManager.SENSOR_DELAY_NORMAL);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The compass listener was registered in onCreate, the location updates in getLocation.
+        mSensorManager.unregisterListener(compassListener);
+        locationManager.removeUpdates(this);
+        super.onDestroy();
     }
 
     private boolean checkAndRequestPermission() {
@@ -584,13 +593,11 @@ public class PhotoDetailsActivity extends EDRActivity implements LocationListene
                                 != PackageManager.PERMISSION_GRANTED) {
                             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, REQUEST_CODE_PERMISSION);
                         } else {
-                            // currentLocation is filled only once, so later captures in the same
-                            // activity keep the first fix.
+                            // Each capture takes the fix found now; without one the previous
+                            // fix stays.
                             Location locatio = getLocation();
-                            if (currentLocation == null) {
-                                if (locatio != null) {
-                                    currentLocation = locatio;
-                                }
+                            if (locatio != null) {
+                                currentLocation = locatio;
                             }
                         }
 
@@ -604,10 +611,10 @@ public class PhotoDetailsActivity extends EDRActivity implements LocationListene
                     float degs = directionDegs % 360f;
                     if (degs < 0)
                         degs = 360 - degs;
-                // Only the displayed text and the bearing change here. locationPhotoTaken keeps
-                // its earlier value and makePhoto saves that one, while the bearing is read back
-                // from bearingText.
+                // The shot takes the current fix, shown here and saved by makePhoto, while the
+                // bearing is read back from bearingText.
                 if (currentLocation != null) {
+                        locationPhotoTaken = currentLocation;
                         locationPhotoTakenText.setText((String.format("Latitude: %.6f\nLongitude: %.6f",
                                 currentLocation.getLatitude(),
                                 currentLocation.getLongitude())));
@@ -663,24 +670,24 @@ public class PhotoDetailsActivity extends EDRActivity implements LocationListene
                 orientation = getExifOrientationAttribute(imageUri);
             }
 
-            // Any orientation above 1 rotates by 180 degrees in landscape and by 90 otherwise. The
-            // original file is then overwritten as a JPEG at quality 100 from the downsampled
-            // bitmap.
+            // Any orientation above 1 turns the picture by the degrees that the MediaStore row or
+            // the EXIF tag gives. The original file is then overwritten as a JPEG at quality 100
+            // from the downsampled bitmap.
             if (orientation > 1) {
                 Bitmap bitmap = newdecodeFile(imageUri.toString(), 512);
-                Matrix matrix = new Matrix();
-                if (getScreenOrientation() == Configuration.ORIENTATION_LANDSCAPE) {
-                    matrix.postRotate(180);
-                } else {
-                    matrix.postRotate(90);
+                if (bitmap == null) {
+                    return;
                 }
+                Matrix matrix = new Matrix();
+                matrix.postRotate(PhotoRotation.degrees(this, takePhotoTimestamp, new File(imageUri.getPath())));
                 bitmap = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth(), bitmap.getHeight(), true);
                 bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
                 FileOutputStream fileOutputStream = new FileOutputStream(imageUri.getPath());
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
                 fileOutputStream.close();
             } else if (orientation == 0) {
-                Bitmap bitmap = newdecodeFile(imageUri.toString(), 512);
+                // Nothing to turn, so the picture is written back at its full size.
+                Bitmap bitmap = BitmapFactory.decodeFile(imageUri.getPath());
                 final Matrix matrix = new Matrix();
                 if (bitmap == null) {
                     return;
@@ -759,6 +766,8 @@ public class PhotoDetailsActivity extends EDRActivity implements LocationListene
      * as it stands. Each call also registers for updates at most every 60 s or 10 m.
      */
     public Location getLocation() {
+        // A fix from an earlier call must not stop GPS from being asked when the network has none.
+        location = null;
         try {
             this.locationManagerNew = (LocationManager) getSystemService(LOCATION_SERVICE);
 

@@ -2,6 +2,7 @@ package com.welrolor.fieldapp.activity;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.content.ClipData;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.DialogInterface;
@@ -96,6 +97,7 @@ public class PhotoDetailsFragment extends EDRFragment implements View.OnClickLis
     private static final int REQUEST_CODE_PERMISSION = 2;
     Boolean isGPSEnabled, isNetworkEnabled, canGetLocation;
     private SensorManager mSensorManager;
+    private SensorEventListener compassListener;
     int startPosition;
     Location location;
     double latitude;
@@ -113,7 +115,7 @@ public class PhotoDetailsFragment extends EDRFragment implements View.OnClickLis
 
     private Uri capturedPhotoUri;
     private Uri imageGalleryStoredPhotoUri;
-    String mPermission = Manifest.permission.ACCESS_FINE_LOCATION;
+    String mPermission = Manifest.permission.ACCESS_COARSE_LOCATION;
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (!checkAndRequestPermission()) {
@@ -149,7 +151,7 @@ public class PhotoDetailsFragment extends EDRFragment implements View.OnClickLis
         // directionDegs stays 0.
         List<Sensor> sensors = mSensorManager.getSensorList(Sensor.TYPE_ORIENTATION);
         if (sensors.size() > 0) {
-            mSensorManager.registerListener(new SensorEventListener() {
+            mSensorManager.registerListener(compassListener = new SensorEventListener() {
                 @Override
                 public void onSensorChanged(SensorEvent event) {
                     directionDegs = event.values[0];
@@ -502,10 +504,9 @@ public class PhotoDetailsFragment extends EDRFragment implements View.OnClickLis
                     }
                     else {
                         Location location = getLocation();
-                        // currentLocation is assigned only here and only while it is null. The
-                        // first fix found is reused for every later photo from this fragment
-                        // instance and may still be null in the extras.
-                        if (currentLocation == null && location != null) {
+                        // currentLocation is assigned only here. Each photo takes the fix found
+                        // now; without one it keeps the previous photo's, which may be null.
+                        if (location != null) {
                             currentLocation = location;
                         }
                     }
@@ -522,32 +523,38 @@ public class PhotoDetailsFragment extends EDRFragment implements View.OnClickLis
                 intent.putExtra("bearingPhotoTaken", bearing);
                 startActivity(intent);
             } else if (requestCode == SELECT_PHOTO_RESULT_ACTION_CODE) {
-                Uri uriFromIntent = data.getData();
-                // Persistable grants exist from KitKat on. Taking one keeps access to the picked
-                // document after the app restarts; it relies on the persistable flag set when the
-                // picker was launched.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                    final int takeFlags = Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION;
-                    getActivity().getContentResolver().takePersistableUriPermission(
-                            uriFromIntent, takeFlags);
+                // The picker allows several images: they come as clip data, a single one may come
+                // as the data alone. Each opens its own details screen.
+                ClipData picked = data.getClipData() != null ? data.getClipData() : ClipData.newRawUri(null, data.getData());
+                for (int i = 0; i < picked.getItemCount(); i++) {
+                    Uri uriFromIntent = picked.getItemAt(i).getUri();
+                    // Persistable grants exist from KitKat on. Taking one keeps access to the
+                    // picked document after the app restarts; it relies on the persistable flag
+                    // set when the picker was launched.
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                        final int takeFlags = Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION;
+                        getActivity().getContentResolver().takePersistableUriPermission(
+                                uriFromIntent, takeFlags);
+                    }
+                    // takePhotoTimestamp is set only by a camera click, so here it holds the
+                    // last capture time, or 0 if none happened in this instance.
+                    checkForPhotoRotationFix(takePhotoTimestamp, uriFromIntent, true);
+                    startActivity(new Intent(intent).putExtra("storedPhotoUri", uriFromIntent.toString()));
                 }
-                // takePhotoTimestamp is set only by a camera click, so here it holds the last
-                // capture time, or 0 if none happened in this instance.
-                checkForPhotoRotationFix(takePhotoTimestamp, uriFromIntent, true);
-                intent.putExtra("storedPhotoUri", uriFromIntent.toString());
-                startActivity(intent);
             }
 
         }
     }
 
     /**
-     * The network provider is tried first, and GPS only when no location is known yet. Each
+     * The network provider is tried first, and GPS only when it gives no location. Each
      * enabled provider also registers this fragment for updates every minute or 10 m. The value
      * returned is the provider's last known location, which may be stale or null. Exceptions are
-     * swallowed, and the location field keeps whatever an earlier call stored.
+     * swallowed, and the location field keeps whatever this call stored before them.
      */
     public Location getLocation() {
+        // A fix from an earlier call must not stop GPS from being asked when the network has none.
+        location = null;
         try {
             locationManagerNew = (LocationManager) getActivity()
                     .getSystemService(Context.LOCATION_SERVICE);
@@ -585,7 +592,7 @@ public class PhotoDetailsFragment extends EDRFragment implements View.OnClickLis
                 }
                 // if GPS Enabled get lat/long using GPS Services
                 if (isGPSEnabled) {
-                    // location is a field, so after any earlier success the GPS branch is skipped.
+                    // Skipped when the network provider gave a location in this call.
                     if (location == null) {
                         locationManagerNew.requestLocationUpdates(
                                 LocationManager.GPS_PROVIDER,
@@ -1058,6 +1065,15 @@ public class PhotoDetailsFragment extends EDRFragment implements View.OnClickLis
             locationManager.removeUpdates(this);
         }
         locationClient.disconnect();
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The compass listener was registered when the view was created, and getLocation's
+        // updates stay registered when onPause's permission check fails.
+        mSensorManager.unregisterListener(compassListener);
+        locationManager.removeUpdates(this);
+        super.onDestroyView();
     }
 
 }

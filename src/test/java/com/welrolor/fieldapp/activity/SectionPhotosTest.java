@@ -1,12 +1,14 @@
 package com.welrolor.fieldapp.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
@@ -41,6 +43,9 @@ import com.welrolor.fieldapp.model.db.Report;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -54,6 +59,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowToast;
@@ -353,6 +359,79 @@ public class SectionPhotosTest {
     }
 
     @Test
+    public void coarseLocationAlonePlacesEachShotAtItsOwnFix() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        fix(39.52, -119.81);
+        AddPhotoDetailstActivity details = takePhoto();
+        fix(39.53, -119.82);
+        shadowOf(details).clickMenuItem(R.id.action_takeanother);
+        camera(details);
+        fix(39.54, -119.83);
+        shadowOf(details).clickMenuItem(R.id.action_takeanother);
+        camera(details);
+        shadowOf(details).clickMenuItem(R.id.action_next);
+        backToSection();
+        fix(39.55, -119.84);
+        addPhoto("Last", null);
+        for (int i = 0; i < 4; i++) {
+            assertEquals(39.52 + i / 100.0, shown(i).latitude, 1e-6);
+        }
+    }
+
+    @Test
+    public void eachOfSeveralPickedImagesIsDescribedAndShown() throws Exception {
+        photos().getView().findViewById(R.id.uploadfromgallery).performClick();
+        ShadowActivity.IntentForResult picker = shadowOf(section.get()).getNextStartedActivityForResult();
+        assertTrue(picker.intent.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
+        File dir = RuntimeEnvironment.getApplication().getCacheDir();
+        ClipData picked = ClipData.newRawUri(null, Uri.fromFile(jpeg(new File(dir, "a.jpg"))));
+        picked.addItem(new ClipData.Item(Uri.fromFile(jpeg(new File(dir, "b.jpg")))));
+        Intent result = new Intent();
+        result.setClipData(picked);
+        shadowOf(section.get()).receiveResult(picker.intent, Activity.RESULT_OK, result);
+        // The screen of the last one opened is on top; Next on each shows the one below.
+        for (String name : new String[]{"b.jpg", "a.jpg"}) {
+            AddPhotoDetailstActivity details = next(section.get(), AddPhotoDetailstActivity.class);
+            details.photoCaptionText.setText(name);
+            shadowOf(details).clickMenuItem(R.id.action_next);
+        }
+        backToSection();
+        assertEquals(2, gallery().getCount());
+        for (int i = 0; i < 2; i++) {
+            assertEquals(Uri.fromFile(new File(dir, shown(i).caption)).toString(), shown(i).storedPhotoUri);
+        }
+    }
+
+    @Test
+    public void closedPhotoScreensStopTheirCompassAndLocationUpdates() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        int listening = shadowOf(sensors).getListeners().size();
+        photos().getView().findViewById(R.id.capturephoto).performClick();
+        camera(section.get());
+        ActivityController<AddPhotoDetailstActivity> details = start(section.get(), AddPhotoDetailstActivity.class);
+        shadowOf(details.get()).clickMenuItem(R.id.action_takeanother);
+        camera(details.get());
+        shadowOf(details.get()).clickMenuItem(R.id.action_next);
+        details.pause().stop().destroy();
+        File photo = jpeg(new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.jpg"));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PhotoDetailsActivity.class)
+                .putExtra("sectionIdToEdit", report.sections().get(0).getId().longValue())
+                .putExtra("storedPhotoUri", Uri.fromFile(photo).toString());
+        ActivityController<PhotoDetailsActivity> edit = Robolectric.buildActivity(PhotoDetailsActivity.class, intent).setup();
+        shadowOf(edit.get()).clickMenuItem(R.id.menu_takePhotoDetails);
+        camera(edit.get());
+        edit.pause().stop().destroy();
+        assertEquals(listening, shadowOf(sensors).getListeners().size());
+        assertFalse(shadowOf(locations).getLocationUpdateListeners().contains(details.get()));
+        assertFalse(shadowOf(locations).getLocationUpdateListeners().contains(edit.get()));
+        section.pause().stop().destroy();
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+    }
+
+    @Test
     public void editingSavedPhotosKeepsOneRowEach() throws Exception {
         addPhoto("One", null);
         addPhoto("Two", null);
@@ -427,6 +506,56 @@ public class SectionPhotosTest {
         shadowOf(details).clickMenuItem(R.id.menu_takePhotoDetails);
         camera(details);
         assertEquals("Latitude: 39.520000\nLongitude: -119.810000", text(details, R.id.locationPhotoTaken));
+        // The next shot is taken elsewhere; each menu tap saves the shot on screen.
+        fix(39.53, -119.82);
+        shadowOf(details).clickMenuItem(R.id.menu_takePhotoDetails);
+        camera(details);
+        shadowOf(details).clickMenuItem(R.id.menu_takePhotoDetails);
+        backToSection();
+        assertEquals(39.52, shown(1).latitude, 1e-6);
+        assertEquals(39.53, shown(2).latitude, 1e-6);
+    }
+
+    /** Opens the photo screen for editing this file's photo, as ViewImageActivity does, and goes back. */
+    private void editAndGoBack(File file) {
+        TransientPhoto photo = new TransientPhoto();
+        photo.storedPhotoUri = Uri.fromFile(file).toString();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PhotoDetailsActivity.class)
+                .putExtra("sectionIdToEdit", report.sections().get(0).getId().longValue())
+                .putExtra("transientPhoto", photo)
+                .putExtra("from_action_edit", true);
+        Robolectric.buildActivity(PhotoDetailsActivity.class, intent).setup().get().onBackPressed();
+    }
+
+    private static File oriented(String name, int orientation) throws IOException {
+        File file = jpeg(new File(RuntimeEnvironment.getApplication().getCacheDir(), name));
+        ExifInterface exif = new ExifInterface(file.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(orientation));
+        exif.saveAttributes();
+        return file;
+    }
+
+    @Test
+    public void savingAPhotoTurnsItsFileOnlyAsItsOrientationSays() throws Exception {
+        File upright = oriented("upright.jpg", 0);
+        editAndGoBack(upright);
+        assertEquals(16, ImageIO.read(upright).getWidth());
+        File upsideDown = oriented("upsideDown.jpg", ExifInterface.ORIENTATION_ROTATE_180);
+        editAndGoBack(upsideDown);
+        BufferedImage turned = ImageIO.read(upsideDown);
+        assertTrue(turned.getWidth() + "x" + turned.getHeight(), turned.getWidth() > turned.getHeight());
+        // A WebP file holding only an EXIF chunk with orientation 6: the tag reads, the picture
+        // does not decode (and, as on a device, BitmapFactory gives no bitmap for it).
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        ByteBuffer webp = ByteBuffer.allocate(46).order(ByteOrder.LITTLE_ENDIAN);
+        webp.put("RIFF".getBytes()).putInt(38).put("WEBPEXIF".getBytes()).putInt(26)
+                .put("II".getBytes()).putShort((short) 42).putInt(8).putShort((short) 1)
+                .putShort((short) 0x0112).putShort((short) 3).putInt(1).putShort((short) 6).putShort((short) 0).putInt(0);
+        File broken = new File(RuntimeEnvironment.getApplication().getCacheDir(), "broken.webp");
+        Files.write(broken.toPath(), webp.array());
+        editAndGoBack(broken);
+        backToSection();
+        assertEquals(3, gallery().getCount());
     }
 
     @Test
