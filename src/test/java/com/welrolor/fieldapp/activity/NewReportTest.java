@@ -174,6 +174,15 @@ public class NewReportTest {
         return Robolectric.buildActivity(NewReportFragmentActivity.class, intent).setup();
     }
 
+    private static void fillForm(NewReportFragment form) {
+        form.projectNameText.setText("Mill Creek");
+        form.siteNameText.setText("Mill");
+        form.addressText.setText("5 Mill Rd");
+        form.cityText.setText("Reno");
+        form.zipText.setText("89502");
+        ShadowLooper.idleMainLooper();
+    }
+
     @Test
     public void createsReportFromFormTemplateAndLanguage() {
         NewReportFragmentActivity screen = openNewReport();
@@ -182,12 +191,7 @@ public class NewReportTest {
         assertEquals("Please complete required fields", ShadowToast.getTextOfLatestToast());
         assertEquals("Required", form.projectNameText.getHint().toString());
 
-        form.projectNameText.setText("Mill Creek");
-        form.siteNameText.setText("Mill");
-        form.addressText.setText("5 Mill Rd");
-        form.cityText.setText("Reno");
-        form.zipText.setText("89502");
-        ShadowLooper.idleMainLooper();
+        fillForm(form);
         shadowOf(screen).clickMenuItem(R.id.action_next);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.templetSelect_frame).getVisibility());
 
@@ -215,12 +219,7 @@ public class NewReportTest {
         ((EDRApplication) RuntimeEnvironment.getApplication()).setUser(user);
         NewReportFragmentActivity screen = openNewReport();
         NewReportFragment form = NewReportFragment.getInstanceofnNewReportFragment();
-        form.projectNameText.setText("Mill Creek");
-        form.siteNameText.setText("Mill");
-        form.addressText.setText("5 Mill Rd");
-        form.cityText.setText("Reno");
-        form.zipText.setText("89502");
-        ShadowLooper.idleMainLooper();
+        fillForm(form);
         shadowOf(screen).clickMenuItem(R.id.action_next);
         shadowOf((ListView) screen.findViewById(R.id.templetSelect_frame).findViewById(android.R.id.list)).performItemClick(0);
         shadowOf((ListView) screen.findViewById(R.id.languageSelect_frame).findViewById(android.R.id.list)).performItemClick(1);
