@@ -795,9 +795,16 @@ public class EditSectionFragmentActivity extends EDRFragmentActivity {
 			request.deviceType = "";
 			request.osVersion = "";
 			Field[] fields = Build.VERSION_CODES.class.getFields();
-			// Name of the version code after the current SDK level, clamped to the last known one
-			  int fieldIndex = Build.VERSION.SDK_INT + 1;
-			  String osName = fields[fieldIndex >= fields.length ? fields.length - 1 : fieldIndex].getName();
+			// Name of the version code that equals the current SDK level, else the last one listed
+			  String osName = fields[fields.length - 1].getName();
+			  for (Field field : fields) {
+			    try {
+			      if (field.getInt(null) == Build.VERSION.SDK_INT)
+			        osName = field.getName();
+			    } catch (Exception e) {
+			      e.printStackTrace();
+			    }
+			  }
 			    Log.d("Android OsName:", osName);
 			  request.osVersion = osName;
 			  String version="";

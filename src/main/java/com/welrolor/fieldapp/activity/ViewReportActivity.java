@@ -803,8 +803,15 @@ public class ViewReportActivity extends EDRListActivity {
 
 			// Add oS name
 			java.lang.reflect.Field[] fields = Build.VERSION_CODES.class.getFields();
-			String OSName = fields[Math.min(android.os.Build.VERSION.SDK_INT + 1, fields.length - 1)]
-					.getName();
+			String OSName = fields[fields.length - 1].getName();
+			for (java.lang.reflect.Field field : fields) {
+				try {
+					if (field.getInt(null) == android.os.Build.VERSION.SDK_INT)
+						OSName = field.getName();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
 			Log.d("Android OsName:", OSName);
 			request.osVersion = OSName;
 			// Add current app version

@@ -428,7 +428,15 @@ public class ViewReportFragment extends EDRListFragment {
             srr.deviceType = "";
             srr.osVersion = "";
             java.lang.reflect.Field[] fields = android.os.Build.VERSION_CODES.class.getFields();
-            String OsName = fields[Math.min(android.os.Build.VERSION.SDK_INT + 1, fields.length - 1)].getName();
+            String OsName = fields[fields.length - 1].getName();
+            for (java.lang.reflect.Field field : fields) {
+                try {
+                    if (field.getInt(null) == android.os.Build.VERSION.SDK_INT)
+                        OsName = field.getName();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
 
             Log.d("Android OsName:",OsName);
             srr.osVersion = OsName;

@@ -129,7 +129,8 @@ public class SyncReportTest {
 
     /**
      * The report is synced and clean, the server holds the photo (and, if it is ours, the request),
-     * the app's SFTP sessions are closed and no copy of the photo went to the gallery.
+     * the request names the SDK level's version code (sdk=35), the app's SFTP sessions are closed
+     * and no copy of the photo went to the gallery.
      */
     private void assertSynced(AlertDialog done) throws Exception {
         assertEquals("Sync Complete", shadowOf(done).getTitle());
@@ -154,6 +155,7 @@ public class SyncReportTest {
             String json = new String(Files.readAllBytes(Paths.get(System.getProperty("reportserver.dir",
                     "target/stub-server"), "sync", report.siteId + ".json")), "UTF-8");
             assertTrue(json.contains("\"photoId\": \"" + photoName + "\""));
+            assertTrue(json.contains("\"osVersion\": \"VANILLA_ICE_CREAM\""));
         }
         TestReports.waitFor(() -> sftpSessions() <= sftpSessionsBefore);
         assertTrue(shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).getInsertStatements().stream()
