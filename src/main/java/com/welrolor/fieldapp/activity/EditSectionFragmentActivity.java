@@ -70,6 +70,7 @@ import com.welrolor.fieldapp.model.db.Section;
 import com.welrolor.fieldapp.task.NonCancelableAsyncTask;
 import com.welrolor.fieldapp.util.DataConnectionDetector;
 import com.welrolor.fieldapp.util.Path;
+import com.welrolor.fieldapp.util.VersionHelper;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.jcraft.jsch.Channel;
@@ -794,17 +795,7 @@ public class EditSectionFragmentActivity extends EDRFragmentActivity {
 			request.appVersion = "";
 			request.deviceType = "";
 			request.osVersion = "";
-			Field[] fields = Build.VERSION_CODES.class.getFields();
-			// Name of the version code that equals the current SDK level, else the last one listed
-			  String osName = fields[fields.length - 1].getName();
-			  for (Field field : fields) {
-			    try {
-			      if (field.getInt(null) == Build.VERSION.SDK_INT)
-			        osName = field.getName();
-			    } catch (Exception e) {
-			      e.printStackTrace();
-			    }
-			  }
+			  String osName = VersionHelper.osName();
 			    Log.d("Android OsName:", osName);
 			  request.osVersion = osName;
 			  String version="";

@@ -60,6 +60,7 @@ import com.welrolor.fieldapp.model.db.Section;
 import com.welrolor.fieldapp.task.NonCancelableAsyncTask;
 import com.welrolor.fieldapp.util.DataConnectionDetector;
 import com.welrolor.fieldapp.util.Path;
+import com.welrolor.fieldapp.util.VersionHelper;
 import com.welrolor.fieldapp.util.ScalingUtilities;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -802,16 +803,7 @@ public class ViewReportActivity extends EDRListActivity {
 			request.deviceType = "";
 
 			// Add oS name
-			java.lang.reflect.Field[] fields = Build.VERSION_CODES.class.getFields();
-			String OSName = fields[fields.length - 1].getName();
-			for (java.lang.reflect.Field field : fields) {
-				try {
-					if (field.getInt(null) == android.os.Build.VERSION.SDK_INT)
-						OSName = field.getName();
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-			}
+			String OSName = VersionHelper.osName();
 			Log.d("Android OsName:", OSName);
 			request.osVersion = OSName;
 			// Add current app version

@@ -63,6 +63,7 @@ import com.welrolor.fieldapp.model.db.Section;
 import com.welrolor.fieldapp.task.NonCancelableAsyncTask;
 import com.welrolor.fieldapp.util.DataConnectionDetector;
 import com.welrolor.fieldapp.util.Path;
+import com.welrolor.fieldapp.util.VersionHelper;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.jcraft.jsch.Channel;
@@ -427,16 +428,7 @@ public class ViewReportFragment extends EDRListFragment {
             srr.appVersion = "";
             srr.deviceType = "";
             srr.osVersion = "";
-            java.lang.reflect.Field[] fields = android.os.Build.VERSION_CODES.class.getFields();
-            String OsName = fields[fields.length - 1].getName();
-            for (java.lang.reflect.Field field : fields) {
-                try {
-                    if (field.getInt(null) == android.os.Build.VERSION.SDK_INT)
-                        OsName = field.getName();
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-            }
+            String OsName = VersionHelper.osName();
 
             Log.d("Android OsName:",OsName);
             srr.osVersion = OsName;

@@ -2,6 +2,9 @@ package com.welrolor.fieldapp.util;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.os.Build;
+
+import java.lang.reflect.Field;
 
 public class VersionHelper {
 
@@ -12,6 +15,22 @@ public class VersionHelper {
 		builder.setMessage("Version 5.4.7");
 		AlertDialog alertDialog = builder.create();
 		alertDialog.show();
+	}
+
+	/** Name of the Build.VERSION_CODES field that equals the SDK level, else of the last one listed. */
+	public static String osName()
+	{
+		Field[] fields = Build.VERSION_CODES.class.getFields();
+		String osName = fields[fields.length - 1].getName();
+		for (Field field : fields) {
+			try {
+				if (field.getInt(null) == Build.VERSION.SDK_INT)
+					osName = field.getName();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+		return osName;
 	}
 
 }
