@@ -190,7 +190,7 @@ public class EDRApplication extends Application {
      * To get user info
      * @return
      */
-    public User getUser_2() {
+    public User getCurrentUser() {
         return loadUserInfo();
     }
 

@@ -47,7 +47,7 @@ public final class TestReports {
         login.findViewById(R.id.loginButton).performClick();
         waitFor(login::isFinishing);
         shadowOf(login).getNextStartedActivity(); // the reports home, which the tests open themselves
-        return ((EDRApplication) RuntimeEnvironment.getApplication()).getUser_2();
+        return ((EDRApplication) RuntimeEnvironment.getApplication()).getCurrentUser();
     }
 
     /**
@@ -55,7 +55,7 @@ public final class TestReports {
      * stores its structure through FetchReportStructureTask started from host.
      */
     public static Report createReport(Activity host, String projectName) {
-        User user = ((EDRApplication) RuntimeEnvironment.getApplication()).getUser_2();
+        User user = ((EDRApplication) RuntimeEnvironment.getApplication()).getCurrentUser();
         CreateReportRequest request = new CreateReportRequest();
         request.companyId = user.companyId;
         request.accountId = user.accountId;

@@ -777,7 +777,7 @@ public class EditSectionFragmentActivity extends EDRFragmentActivity {
 			}
 
 			String syncUrl = ctx.getApplicationConfigItem("base.url.release.v2") + "/project/syncV3";
-			User user = ctx.getUser_2();
+			User user = ctx.getCurrentUser();
 			SyncReportRequest request = buildRequest(user);
 			return photoFailure != null ? photoFailure : api.syncReport(syncUrl, user, request);
 		}

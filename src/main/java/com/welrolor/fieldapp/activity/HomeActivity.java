@@ -48,7 +48,7 @@ public class HomeActivity extends EDRListActivity {
 			.makeBold(welcomeTitle);
 		
 		app = (EDRApplication)getApplicationContext();
-		Log.d("home activity", "onCreate: "+app.getUser_2().userName);
+		Log.d("home activity", "onCreate: "+app.getCurrentUser().userName);
 
 		getListView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
@@ -222,10 +222,10 @@ public class HomeActivity extends EDRListActivity {
 		// In-progress reports come first, then synced ones; the heading logic in ReportsAdapter
 		// depends on this order.
 		List<Report> reports = new LinkedList<>();
-		Log.i("Alex", "getReports: "+app.getUser_2().userName);
-		Log.d("home activity", "getReports: "+app.getUser_2().userName);
-		reports.addAll(Report.inProgressReports(app.getUser_2().userName));
-		reports.addAll(Report.syncedReports(app.getUser_2().userName));
+		Log.i("Alex", "getReports: "+app.getCurrentUser().userName);
+		Log.d("home activity", "getReports: "+app.getCurrentUser().userName);
+		reports.addAll(Report.inProgressReports(app.getCurrentUser().userName));
+		reports.addAll(Report.syncedReports(app.getCurrentUser().userName));
 		return reports;
 	}
 
@@ -276,7 +276,7 @@ public class HomeActivity extends EDRListActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Inflate the menu; this adds items to the action bar if it is present.
-		Log.d("home activity", "onCreateOptionsMenu: "+app.getUser_2().userName);
+		Log.d("home activity", "onCreateOptionsMenu: "+app.getCurrentUser().userName);
 		getMenuInflater().inflate(R.menu.home, menu);
 		return true;
 	}

@@ -147,7 +147,7 @@ public class LanguageSelectionActivity extends EDRListActivity {
             EDRApplication app = (EDRApplication) LanguageSelectionActivity.this.getApplicationContext();
             // The endpoint is the configured release base URL followed by "/project/setup".
             String url = app.getApplicationConfigItem("base.url.release") + "/project/setup";
-            return api.createNewReport(url, app.getUser_2(), buildCreateReportRequest());
+            return api.createNewReport(url, app.getCurrentUser(), buildCreateReportRequest());
         }
 
         /**

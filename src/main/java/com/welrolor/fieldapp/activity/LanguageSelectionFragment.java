@@ -118,7 +118,7 @@ public class LanguageSelectionFragment extends EDRListFragment {
         newReportFragment = NewReportFragment.getInstanceofnNewReportFragment();
 
         EDRApplication app = (EDRApplication) getActivity().getApplicationContext();
-        User user = app.getUser_2();
+        User user = app.getCurrentUser();
 
         ParcelableNewReport pnr = new ParcelableNewReport();
         pnr.accountId = user.accountId;
@@ -221,7 +221,7 @@ public class LanguageSelectionFragment extends EDRListFragment {
 
             EDRApplication app = (EDRApplication) LanguageSelectionFragment.this.getActivity().getApplicationContext();
             String url = app.getApplicationConfigItem("base.url.release") + "/project/setup";
-            return api.createNewReport(url, app.getUser_2(), buildCreateReportRequest());
+            return api.createNewReport(url, app.getCurrentUser(), buildCreateReportRequest());
         }
 
         /**

@@ -290,7 +290,7 @@ public class NewReportActivity extends EDRActivity implements ReverseGeocoderHel
 
     private Parcelable buildParcelable()
     {
-        User user_2 = ((EDRApplication) getApplicationContext()).getUser_2();
+        User user_2 = ((EDRApplication) getApplicationContext()).getCurrentUser();
         ParcelableNewReport parcelableNewReport = new ParcelableNewReport();
         parcelableNewReport.accountId = user_2.accountId;
         parcelableNewReport.companyId = user_2.companyId;

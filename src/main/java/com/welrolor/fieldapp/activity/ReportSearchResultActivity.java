@@ -109,7 +109,7 @@ public class ReportSearchResultActivity extends EDRListActivity {
 			try {
 				encodedQuery = URLEncoder.encode(queryText, "utf-8");
 				String fullUrl = String.format(url, optionId, encodedQuery);
-				return api.searchReports(fullUrl, application.getUser_2());
+				return api.searchReports(fullUrl, application.getCurrentUser());
 			} catch (UnsupportedEncodingException e) {
 				// Every Java platform must support UTF-8, so this branch is not expected; if
 				// reached, it returns null and the list stays empty.

@@ -419,7 +419,7 @@ public class ReportsFragmentActivity extends EDRFragmentActivity {
 	 */
 	public List<Report> getActiveReports() {
 		List<Report> reports  = new LinkedList<Report>();
-		final String currUserName = app.getUser_2().userName;
+		final String currUserName = app.getCurrentUser().userName;
 
 		reports.addAll(Report.inProgressReports(currUserName));
 
@@ -428,7 +428,7 @@ public class ReportsFragmentActivity extends EDRFragmentActivity {
 
 	public List<Report> getSyncedReports() {
 		List<Report> reports = new LinkedList<Report>();
-		String currUserName = app.getUser_2().userName;
+		String currUserName = app.getCurrentUser().userName;
 
 		reports.addAll(Report.syncedReports(currUserName));
 
@@ -594,7 +594,7 @@ public class ReportsFragmentActivity extends EDRFragmentActivity {
 			try {
 				String asciiString = URLEncoder.encode(queryText, "utf-8");
 				
-				return api.searchReports(String.format(url, optionId, asciiString), app.getUser_2());
+				return api.searchReports(String.format(url, optionId, asciiString), app.getCurrentUser());
 			} 
 			catch (UnsupportedEncodingException e) 
 			{

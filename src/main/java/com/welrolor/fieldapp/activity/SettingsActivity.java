@@ -64,7 +64,7 @@ public class SettingsActivity extends EDRActivity {
         setContentView(R.layout.settings);
         storageUsageText.setText(String.valueOf(dbSize()) + " KB");
         app = (EDRApplication) getApplicationContext();
-        User user = app.getUser_2();
+        User user = app.getCurrentUser();
         // The activity is not finished here, so the rest of onCreate still runs, with an empty
         // user name and its in-progress count.
         if (user == null) {
@@ -138,7 +138,7 @@ public class SettingsActivity extends EDRActivity {
     private void clearAppData() {
         // Only this user's synchronized reports are deleted; unsynchronized ones stay. clear()
         // then wipes all default preferences, including "currentEdits" and the help-tip flag.
-        User user = app.getUser_2();
+        User user = app.getCurrentUser();
         if (user != null) {
             new Delete().from(Report.class).where("UserName=? and Synchronized=1", user.userName).execute();
         }

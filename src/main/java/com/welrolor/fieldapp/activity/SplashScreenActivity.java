@@ -51,7 +51,7 @@ public class SplashScreenActivity extends EDRActivity {
 	}
 
 	private void launch() {
-		User loggedIn = (((EDRApplication) getApplication())).getUser_2();
+		User loggedIn = (((EDRApplication) getApplication())).getCurrentUser();
 		if (loggedIn != null) {
 			if (deviceType) {
 				Intent i = new Intent(this, ReportsFragmentActivity.class);

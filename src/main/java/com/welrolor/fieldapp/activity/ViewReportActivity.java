@@ -780,7 +780,7 @@ public class ViewReportActivity extends EDRListActivity {
 			
 			
 			
-			User user = app.getUser_2();
+			User user = app.getCurrentUser();
 			SyncReportRequest request = buildRequest(user);
 			BaseResponse response = photoFailure != null ? photoFailure
 					: api.syncReport(endpoint, user, request);

@@ -400,7 +400,7 @@ public class ViewReportFragment extends EDRListFragment {
             String url = app.getApplicationConfigItem("base.url.release.v2") + "/project/syncV3";
 
 
-            User u = app.getUser_2();
+            User u = app.getCurrentUser();
             getAvailableMemory(app);
             SyncReportRequest request = buildRequest(u);
             BaseResponse b = photoFailure != null ? photoFailure : api.syncReport(url, u, request);

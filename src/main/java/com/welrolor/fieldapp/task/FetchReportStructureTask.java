@@ -81,7 +81,7 @@ public class FetchReportStructureTask extends
 
 		String url = String.format(urlBase, siteId);
 		ReportStructureResponse resp = api.fetchReportStructure(url,
-				app.getUser_2());
+				app.getCurrentUser());
 		// A null response is returned as is and is handled by the error branch of onPostExecute.
 		if(resp!=null && resp.reportMeta != null){
                     resp.reportMeta.propertyGUID = propertyGUID;
@@ -158,7 +158,7 @@ private void closeProgressDialog(){
 			Long	reportIdFromDB;
 		
 		Report reportBySiteId = Report.getReportBySiteId(
-				app.getUser_2().userName, result.reportMeta.siteId);
+				app.getCurrentUser().userName, result.reportMeta.siteId);
 		if (reportBySiteId != null) {
 			reportIdFromDB =  reportBySiteId.getId();
 		} else {
@@ -460,7 +460,7 @@ private void closeProgressDialog(){
 		report.siteZip = result.reportMeta.siteInfo.siteZip;
 		report.templateId = result.reportMeta.templateId;
 		report.templateName = result.reportMeta.templateName;
-		report.userName = app.getUser_2().userName;
+		report.userName = app.getCurrentUser().userName;
                 report.propertyGUID = result.reportMeta.propertyGUID;
 		return report;
 	}

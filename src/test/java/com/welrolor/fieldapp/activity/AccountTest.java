@@ -45,7 +45,7 @@ public class AccountTest {
     }
 
     private User user() {
-        return ((EDRApplication) RuntimeEnvironment.getApplication()).getUser_2();
+        return ((EDRApplication) RuntimeEnvironment.getApplication()).getCurrentUser();
     }
 
     private void signIn(String userName, String password) {

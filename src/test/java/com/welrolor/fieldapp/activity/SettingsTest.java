@@ -74,7 +74,7 @@ public class SettingsTest {
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
 
-        assertNull(((EDRApplication) RuntimeEnvironment.getApplication()).getUser_2());
+        assertNull(((EDRApplication) RuntimeEnvironment.getApplication()).getCurrentUser());
         assertTrue(Report.syncedReports("demo@example.com").isEmpty());
         assertEquals(inProgress.getId(), Report.inProgressReports("demo@example.com").get(0).getId());
         assertTrue(home.isFinishing());
