@@ -71,7 +71,7 @@ public class EDRApiImpl implements EDRApi {
 	        // Only a 200 with a body is parsed. A 200 without a body becomes 204 "No content", and
 	        // any other status keeps the server's code and reason phrase. Transport errors become
 	        // 500 with the exception message.
-	        if(httpResponse.getStatusLine().getStatusCode() == 200) {
+	        if(httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 	        	
 	        	if(httpResponse.getEntity() != null) {
 	        		String jsonResult = EntityUtils.toString(httpResponse.getEntity());
@@ -89,9 +89,9 @@ public class EDRApiImpl implements EDRApi {
 	        }
 			
 		} catch (ClientProtocolException e) {
-			loginResult = new LoginResponse(500, e.getMessage());
+			loginResult = new LoginResponse(HttpStatus.SC_INTERNAL_SERVER_ERROR, e.getMessage());
 		} catch (IOException e) {
-			loginResult = new LoginResponse(500, e.getMessage());			
+			loginResult = new LoginResponse(HttpStatus.SC_INTERNAL_SERVER_ERROR, e.getMessage());			
 		}
 		
 	    return loginResult;
@@ -349,9 +349,9 @@ public class EDRApiImpl implements EDRApi {
 	        }
 			
 		} catch (ClientProtocolException e) {
-			reportStructureResponse = new ReportStructureResponse(500, e.getMessage());
+			reportStructureResponse = new ReportStructureResponse(HttpStatus.SC_INTERNAL_SERVER_ERROR, e.getMessage());
 		} catch (IOException e) {
-			reportStructureResponse = new ReportStructureResponse(500, e.getMessage());			
+			reportStructureResponse = new ReportStructureResponse(HttpStatus.SC_INTERNAL_SERVER_ERROR, e.getMessage());			
 		}
 		
 	    return reportStructureResponse;
