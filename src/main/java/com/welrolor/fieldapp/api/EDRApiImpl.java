@@ -435,11 +435,11 @@ public class EDRApiImpl implements EDRApi {
 		
 			// StringEntity knows the length of its encoded body, so this is the upload size that
 			// gets logged.
-			long valueis = httpPut.getEntity().getContentLength();
+			long contentLength = httpPut.getEntity().getContentLength();
 
 		
-		android.util.Log.d("p","valueis"+valueis);
-		   android.util.Log.d("Size is =" , humanReadableByteCount(valueis, true));
+		android.util.Log.d("p","valueis"+contentLength);
+		   android.util.Log.d("Size is =" , humanReadableByteCount(contentLength, true));
 			
 			
 			
