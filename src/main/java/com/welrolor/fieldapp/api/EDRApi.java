@@ -23,7 +23,7 @@ public interface EDRApi {
 	
 	LoginResponse login(String baseUrl,String username, String password);
 	
-	BaseResponse createAccount(final String baseUrl, final CreateAccountRequest cuReq) ;
+	BaseResponse createAccount(final String baseUrl, final CreateAccountRequest createAccountRequest) ;
 	
 	List<Template> downloadTemplates(final String baseUrl,final User user) ;
 	
@@ -36,12 +36,12 @@ public interface EDRApi {
 	 */
 	List<Language> downloadLanguages(String baseUrl, User user);
 
-	BaseResponse syncReport(String baseUrl, User user, SyncReportRequest cuReq);
+	BaseResponse syncReport(String baseUrl, User user, SyncReportRequest syncReportRequest);
 	
 	List<SearchOption> downloadSearchOptions(final String baseUrl,final User user);
 
 	List<ReportSearchResult> searchReports(final String baseUrl,final User user);
 
-	BaseResponse createNewReport(String baseUrl, User user,CreateReportRequest crr);
+	BaseResponse createNewReport(String baseUrl, User user,CreateReportRequest createReportRequest);
 
 }
