@@ -75,10 +75,10 @@ public class EDRApplication extends Application {
 
     /**
      * Use the setter to update the global value of imageSizeVariable.
-     * @param someVariable
+     * @param imageSizeVariable
      */
-    public void setImageSizeVariable(int someVariable) {
-        this.imageSizeVariable = someVariable;
+    public void setImageSizeVariable(int imageSizeVariable) {
+        this.imageSizeVariable = imageSizeVariable;
     }
 
     /**
