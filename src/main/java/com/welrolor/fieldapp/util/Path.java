@@ -17,8 +17,8 @@ public class Path {
 	@SuppressLint("NewApi")
 	public static String getPath(final Context context, Uri uri) throws URISyntaxException {
 
-	    // Level 19 is KitKat, the first level with DocumentsContract.
-	    final boolean needToCheckUri = Build.VERSION.SDK_INT >= 19;
+	    // KitKat is the first level with DocumentsContract.
+	    final boolean needToCheckUri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
 	    String selection = null;
 	    String[] selectionArgs = null;
 	    // Uri is different in versions after KITKAT (Android 4.4), we need to
