@@ -2,6 +2,7 @@ package com.welrolor.fieldapp.task;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.WindowManager;
@@ -498,9 +499,9 @@ private void closeProgressDialog(){
                         orientation = 0;   //Square screen
                 } else {  
                     if (width < height) {
-                        orientation = 1;  //Portrait
+                        orientation = Configuration.ORIENTATION_PORTRAIT;  //Portrait
                     } else { 
-                         orientation = 2;  //Landscape
+                         orientation = Configuration.ORIENTATION_LANDSCAPE;  //Landscape
                     }
                     
                 }
