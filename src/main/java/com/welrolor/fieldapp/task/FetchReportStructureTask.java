@@ -70,7 +70,7 @@ public class FetchReportStructureTask extends
 	private List<TabelCell> tableCellsList = new ArrayList<TabelCell>();
 	private List<List<TabelCell>> tableCellsLL = new ArrayList<List<TabelCell>>();
 	private List<List<DBDictionaryDataOptions>> dictionaryOptionsLL = new ArrayList<List<DBDictionaryDataOptions>>();
-	private List<List<DBDictionaryData>> dbDicitionaryDataList = new ArrayList<List<DBDictionaryData>>();
+	private List<List<DBDictionaryData>> dictionaryDataLL = new ArrayList<List<DBDictionaryData>>();
 	/**
 	 * Runs off the main thread. For siteId 42 the URL is base + "/report/42/structure".
 	 */
@@ -191,7 +191,7 @@ private void closeProgressDialog(){
 			// dictionary entries.
 			tableCellsLL = new ArrayList<List<TabelCell>>();
 			dictionaryOptionsLL = new ArrayList<List<DBDictionaryDataOptions>>();
-			dbDicitionaryDataList = new ArrayList<List<DBDictionaryData>>();
+			dictionaryDataLL = new ArrayList<List<DBDictionaryData>>();
 			for (ReportSection reportSection : result.reportStructure.sections) {
 				Section section = makeSection(reportSection);
 				section.report = report;
@@ -282,20 +282,20 @@ private void closeProgressDialog(){
 					}
 				}
 			}
-			if (dbDicitionaryDataList != null && dbDicitionaryDataList.size() > 0) {
-				for (List<DBDictionaryData> listListdic : dbDicitionaryDataList) {
-					if (listListdic != null && listListdic.size() > 0) {
-						for (DBDictionaryData dbDicitionaryData : listListdic) {
-							dbDicitionaryData.save();
+			if (dictionaryDataLL != null && dictionaryDataLL.size() > 0) {
+				for (List<DBDictionaryData> dictionaryDataList : dictionaryDataLL) {
+					if (dictionaryDataList != null && dictionaryDataList.size() > 0) {
+						for (DBDictionaryData dictionaryData : dictionaryDataList) {
+							dictionaryData.save();
 						}
 					}
 				}
 			}
 			if (dictionaryOptionsLL != null && dictionaryOptionsLL.size() > 0) {
-				for (List<DBDictionaryDataOptions>  listListdic : dictionaryOptionsLL) {
-					if (listListdic != null && listListdic.size() > 0) {
-						for (DBDictionaryDataOptions dbDicitionaryDataOptions2 : listListdic) {
-							dbDicitionaryDataOptions2.save();
+				for (List<DBDictionaryDataOptions>  dictionaryOptionsList : dictionaryOptionsLL) {
+					if (dictionaryOptionsList != null && dictionaryOptionsList.size() > 0) {
+						for (DBDictionaryDataOptions dictionaryOption : dictionaryOptionsList) {
+							dictionaryOption.save();
 						}
 					}
 				}
@@ -332,20 +332,20 @@ private void closeProgressDialog(){
 		private List<Details> makeDetails(ReportSection reportSection, Section section) {
 			List<Details> details = new ArrayList<Details>();
 			if (reportSection.detailTables != null) {
-				for (DetailTables arg : reportSection.detailTables) {
+				for (DetailTables responseTable : reportSection.detailTables) {
 					Details detailTable = new Details();
 					detailTable.section = section;
-					detailTable.tableId = arg.tableId;
-					detailTable.tableHeader = arg.tableHeader;
-					detailTable.tableFooter = arg.tableFooter;
-					detailTable.idField = arg.idField;
-					detailTable.orderField = arg.orderField;
-					detailTable.hasDictionary = arg.hasDictionary;
-					detailTable.multipleEntries = arg.multipleEntries;
-					detailTable.layoutStyle = arg.layoutStyle;
-					detailTable.orderIndex = arg.orderIndex;
-					detailTable.readOnly = arg.readOnly;
-					makeTableCells(arg,detailTable);
+					detailTable.tableId = responseTable.tableId;
+					detailTable.tableHeader = responseTable.tableHeader;
+					detailTable.tableFooter = responseTable.tableFooter;
+					detailTable.idField = responseTable.idField;
+					detailTable.orderField = responseTable.orderField;
+					detailTable.hasDictionary = responseTable.hasDictionary;
+					detailTable.multipleEntries = responseTable.multipleEntries;
+					detailTable.layoutStyle = responseTable.layoutStyle;
+					detailTable.orderIndex = responseTable.orderIndex;
+					detailTable.readOnly = responseTable.readOnly;
+					makeTableCells(responseTable,detailTable);
 					details.add(detailTable);
 				}
 			}
@@ -355,23 +355,23 @@ private void closeProgressDialog(){
 		 * Builds a fresh cell list for each table. A null or empty tableCells adds nothing to
 		 * tableCellsLL.
 		 */
-		private void makeTableCells(DetailTables arg,Details detailTable) {
-			if (arg.tableCells != null) {
+		private void makeTableCells(DetailTables responseTable,Details detailTable) {
+			if (responseTable.tableCells != null) {
 				  tableCellsList = new ArrayList<TabelCell>();
-				for (com.welrolor.fieldapp.api.response.TableCells tabelCell : arg.tableCells) {
+				for (com.welrolor.fieldapp.api.response.TableCells responseCell : responseTable.tableCells) {
 					TabelCell cell = new TabelCell();
 					cell.details = detailTable;
-					cell.label = tabelCell.label;
-					cell.dataField = tabelCell.dataField;
-					cell.colSpan = tabelCell.colSpan;
-					cell.row = tabelCell.row;
-					cell.col = tabelCell.col;
-					cell.width = tabelCell.width;
-					cell.align = tabelCell.align;
-					cell.textboxWidth = tabelCell.textboxWidth;
-					cell.textboxRows = tabelCell.textboxRows;
-					cell.selectRows = tabelCell.selectRows;
-					makeTableCellDictionaryData(tabelCell,cell);
+					cell.label = responseCell.label;
+					cell.dataField = responseCell.dataField;
+					cell.colSpan = responseCell.colSpan;
+					cell.row = responseCell.row;
+					cell.col = responseCell.col;
+					cell.width = responseCell.width;
+					cell.align = responseCell.align;
+					cell.textboxWidth = responseCell.textboxWidth;
+					cell.textboxRows = responseCell.textboxRows;
+					cell.selectRows = responseCell.selectRows;
+					makeTableCellDictionaryData(responseCell,cell);
 					tableCellsList.add(cell);
 				}
 				if (tableCellsList != null && tableCellsList.size() > 0) {
@@ -383,18 +383,18 @@ private void closeProgressDialog(){
 		/**
 		 * Collects one list per cell. Cells without dictionary entries add no list.
 		 */
-		private void makeTableCellDictionaryData(TableCells tabelCell, TabelCell cell) {
-			if (tabelCell.dictionaryData != null) {
-				List<DBDictionaryData> listdic = new ArrayList<DBDictionaryData>();
-				for (DictionaryDataOptions dictionaryOptions : tabelCell.dictionaryData) {
+		private void makeTableCellDictionaryData(TableCells responseCell, TabelCell cell) {
+			if (responseCell.dictionaryData != null) {
+				List<DBDictionaryData> dictionaryDataList = new ArrayList<DBDictionaryData>();
+				for (DictionaryDataOptions dictionaryOptions : responseCell.dictionaryData) {
 					DBDictionaryData dictionary = new DBDictionaryData();
 					dictionary.tableCell = cell;
 					dictionary.text = dictionaryOptions.text;
 					dictionary.value = dictionaryOptions.value;
-					listdic.add(dictionary);
+					dictionaryDataList.add(dictionary);
 				}
-				if (listdic.size() > 0) {
-					dbDicitionaryDataList.add(listdic);
+				if (dictionaryDataList.size() > 0) {
+					dictionaryDataLL.add(dictionaryDataList);
 				}
 			}
 		}
