@@ -93,9 +93,8 @@ public class Section extends Model {
 	 * the row id, within this section's report.
 	 */
 	public List<Section> getChildren() {
-		List<Section> sectionsSelect = new Select().from(Section.class)
+		return new Select().from(Section.class)
 				.where("Report=? and ParentSectionId=?", report.getId(), sectionId).execute();
-		return sectionsSelect;
 	}
 
         /**
@@ -103,10 +102,9 @@ public class Section extends Model {
          * sections flagged as changed.
          */
         public static List<Section> dirtySections(long reportId) {
-            List<Section> sections = new Select()
+            return new Select()
                                         .from(Section.class)
                                         .where("Report=? and dirty=1", reportId)
                                         .execute();
-            return sections;
         }
 }
