@@ -29,16 +29,16 @@ public class FinishActivityBroadcastReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		// Actions are compared ignoring case.
-		String lAction=intent.getAction();
+		String action=intent.getAction();
 		// Home and report view screens stay open on a plain finish action
-		if(lAction.equalsIgnoreCase(ACTION_FINISH) && (mActivity instanceof HomeActivity || mActivity instanceof ViewReportActivity)){
+		if(action.equalsIgnoreCase(ACTION_FINISH) && (mActivity instanceof HomeActivity || mActivity instanceof ViewReportActivity)){
 			Log.d("onReceive", "Not finishing " + mActivityName + " for finish action" );
-		}else if(lAction.equalsIgnoreCase(ACTION_FINISH) || lAction.equalsIgnoreCase(ACTION_LOGOUT)){
-			Log.d("onReceive", "Finishing activity " + mActivityName + " as " +lAction +" has occured!!" );
+		}else if(action.equalsIgnoreCase(ACTION_FINISH) || action.equalsIgnoreCase(ACTION_LOGOUT)){
+			Log.d("onReceive", "Finishing activity " + mActivityName + " as " +action +" has occured!!" );
 			// Logout finishes every registered activity, including the home and report screens.
 			mActivity.finish();
 		} else {
-			Log.d("onReceive", lAction + " is invalid" );
+			Log.d("onReceive", action + " is invalid" );
 		}
 	}
 
