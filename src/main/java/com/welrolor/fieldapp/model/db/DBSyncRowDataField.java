@@ -30,10 +30,10 @@ public class DBSyncRowDataField extends Model {
 
         if(dbList != null && dbList.size()>0) {
 
-            for (DBSyncRowDataFieldHashMap dbSyncRowDataField : dbList) {
+            for (DBSyncRowDataFieldHashMap entry : dbList) {
 
-                if (dbSyncRowDataField.dbSyncRowDataField.equals(rowDataField)) {
-                    return dbSyncRowDataField;
+                if (entry.dbSyncRowDataField.equals(rowDataField)) {
+                    return entry;
                 }
             }
         }
@@ -51,10 +51,10 @@ public class DBSyncRowDataField extends Model {
 
         if(dbList != null && dbList.size()>0) {
 
-            for (DBSyncRowDataFieldHashMap dbSyncRowDataField : dbList) {
+            for (DBSyncRowDataFieldHashMap entry : dbList) {
 
-                if (dbSyncRowDataField.dbSyncRowDataField.dbSyncRowData.equals(dbSyncRowData)) {
-                    return dbSyncRowDataField;
+                if (entry.dbSyncRowDataField.dbSyncRowData.equals(dbSyncRowData)) {
+                    return entry;
                 }
             }
         }
