@@ -300,8 +300,8 @@ public class EditSectionActivity extends EDRActivity implements LocationListener
             recommendationLayout_dialog_view.setVisibility(View.GONE);
         }
 
-        final List<Recommendation> recommendationsList = selectedReport.Recommendation();
-        List<Assessment> assessmentsList = selectedReport.Assessment();
+        final List<Recommendation> recommendationsList = selectedReport.recommendations();
+        List<Assessment> assessmentsList = selectedReport.assessments();
         // Pending edits kept in preferences take precedence over the values stored on the section.
         // An entry written by the photo or table screens holds no notes (recommendations null), so
         // the stored ones are shown.

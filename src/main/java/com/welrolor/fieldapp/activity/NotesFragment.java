@@ -105,7 +105,7 @@ public class NotesFragment extends EDRFragment{
 					}
 					// A saved recommendation whose text is not one of the report's recommendations
 					// is taken as the free text of "Others". Only the first such entry is used.
-					List<Recommendation> recommendedlist = selectedReport.Recommendation();
+					List<Recommendation> recommendedlist = selectedReport.recommendations();
 					List<String>recommandStirng = new ArrayList<String>();
 					if (recommendedlist!=null && recommendedlist.size()>0) {
 						for (Recommendation rec : recommendedlist) {
@@ -125,8 +125,8 @@ public class NotesFragment extends EDRFragment{
 			}
 		}
 		
-		final List<Recommendation> recommendations = selectedReport.Recommendation();
-		final List<Assessment> assessments = selectedReport.Assessment();
+		final List<Recommendation> recommendations = selectedReport.recommendations();
+		final List<Assessment> assessments = selectedReport.assessments();
 
 		if (currentSection.hasAssessments) {
 			if (assessments != null && assessments.size() > 0) {

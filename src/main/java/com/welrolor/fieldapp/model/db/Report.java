@@ -90,11 +90,11 @@ public class Report extends Model {
         return getMany(Section.class, "Report");
     }
 
-    public List<Recommendation> Recommendation() {
+    public List<Recommendation> recommendations() {
         return getMany(Recommendation.class, "Report");
     }
 
-    public List<Assessment> Assessment() {
+    public List<Assessment> assessments() {
         return getMany(Assessment.class, "Report");
     }
 
