@@ -38,7 +38,7 @@ public class GeocoderHelper {
 			protected Location doInBackground(Void... params) {
 				try {
 					String geocodeUri = "http://maps.googleapis.com/maps/api/geocode/json?address=" + URLEncoder.encode(address, "UTF-8") + "&sensor=false";
-					JSONObject response = new JSONObject((String) ANDROID_HTTP_CLIENT.execute(new HttpGet(geocodeUri), new BasicResponseHandler()));
+					JSONObject response = new JSONObject(ANDROID_HTTP_CLIENT.execute(new HttpGet(geocodeUri), new BasicResponseHandler()));
 					JSONArray results = response.getJSONArray("results");
 
 					// The first result is the best match.

@@ -44,7 +44,7 @@ public class ReverseGeocoderHelper {
 
 					HttpGet httpGet = new HttpGet(geocodeUri);
 
-					JSONObject response = new JSONObject((String) ANDROID_HTTP_CLIENT.execute(httpGet, new BasicResponseHandler()));
+					JSONObject response = new JSONObject(ANDROID_HTTP_CLIENT.execute(httpGet, new BasicResponseHandler()));
 					JSONArray addressComponents = (JSONArray) response.get("results");
 
 					// Every result is scanned, so a later component of the same type overwrites an
