@@ -19,7 +19,7 @@ public class ReverseGeocoderHelper {
 	private static final AndroidHttpClient ANDROID_HTTP_CLIENT = AndroidHttpClient.newInstance(GeocoderHelper.class.getName());
 	private static boolean running = false;
 
-	public static void lookup (final Context contex, final Location location, final Callback callback) {
+	public static void lookup (final Context context, final Location location, final Callback callback) {
 
 		// Only one lookup runs at a time. A call made while one is running returns without ever
 		// invoking the callback.
@@ -45,52 +45,52 @@ public class ReverseGeocoderHelper {
 					HttpGet httpGet = new HttpGet(geocodeUri);
 
 					JSONObject response = new JSONObject(ANDROID_HTTP_CLIENT.execute(httpGet, new BasicResponseHandler()));
-					JSONArray addressComponents = (JSONArray) response.get("results");
+					JSONArray results = (JSONArray) response.get("results");
 
 					// Every result is scanned, so a later component of the same type overwrites an
 					// earlier one.
-					for(int i = 0; i<addressComponents.length(); i++)
+					for(int i = 0; i<results.length(); i++)
 					{
-						JSONObject addressComponent =  addressComponents.getJSONObject(i);
+						JSONObject result =  results.getJSONObject(i);
 
-						if(addressComponent.has("address_components")) {
-							JSONArray result = addressComponent.getJSONArray("address_components");
+						if(result.has("address_components")) {
+							JSONArray addressComponents = result.getJSONArray("address_components");
 
-							for(int j = 0; j<result.length(); j++) {
+							for(int j = 0; j<addressComponents.length(); j++) {
 
-								JSONObject component =  result.getJSONObject(j);
+								JSONObject component =  addressComponents.getJSONObject(j);
 
 								String name = component.getString("long_name");
 								String shortName = component.getString("short_name");
 
-								JSONArray type = component.getJSONArray("types");
+								JSONArray types = component.getJSONArray("types");
 
-								for(int k = 0; k<type.length(); k++) {
+								for(int k = 0; k<types.length(); k++) {
 
-									if("street_number".equals(type.getString(k))) {
+									if("street_number".equals(types.getString(k))) {
 										returnedAddress.setSubThoroughfare(name);
 									}
 
-									if("route".equals(type.getString(k))) {
+									if("route".equals(types.getString(k))) {
 										returnedAddress.setThoroughfare(name);
 									}
 
-									if("locality".equals(type.getString(k))) {
+									if("locality".equals(types.getString(k))) {
 										returnedAddress.setLocality(name);
 									}
 
-									if("administrative_area_level_1".equals(type.getString(k))) {
+									if("administrative_area_level_1".equals(types.getString(k))) {
 										returnedAddress.setAdminArea(name);
 									}
 
-									if("country".equals(type.getString(k))) {
+									if("country".equals(types.getString(k))) {
 										returnedAddress.setCountryName(name);
 										// The country code is taken from short_name, while the
 										// other fields use long_name.
 										returnedAddress.setCountryCode(shortName);
 									}
 
-									if("postal_code".equals(type.getString(k))) {
+									if("postal_code".equals(types.getString(k))) {
 										returnedAddress.setPostalCode(name);
 									}
 								}
