@@ -786,7 +786,7 @@ public class AddPhotoDetailstActivity extends EDRActivity implements LocationLis
 
         int rotation = -1;
 
-        long size_after_rotatation;
+        long mediaStoreSize;
 
         // A timestamp of 0 means no shutter time was recorded, so the MediaStore match is skipped
         // and the rotation comes from the file itself.
@@ -795,8 +795,8 @@ public class AddPhotoDetailstActivity extends EDRActivity implements LocationLis
             // above. The first match in newest-first order wins, and with no match rotation stays
             // -1.
             while (myCursor.moveToNext()) {
-                size_after_rotatation = myCursor.getLong(1);
-                if(size_after_rotatation==size){
+                mediaStoreSize = myCursor.getLong(1);
+                if(mediaStoreSize==size){
                     rotation = myCursor.getInt(0);
                     break;
                 }
