@@ -264,7 +264,7 @@ public class AddPhotoDetailstActivity extends EDRActivity implements LocationLis
                 savedBitmap = decodeFile(this.storedPhotoUri, 512);
             }
             else{
-                savedBitmap = decodeFile(orenationChangedCapturedUri.toString(), 512);
+                savedBitmap = decodeFile(orenationChangedCapturedUri, 512);
             }
             this.photoView.setImageBitmap(savedBitmap);
         } catch (Exception e) {
@@ -686,7 +686,7 @@ public class AddPhotoDetailstActivity extends EDRActivity implements LocationLis
                 case SELECT_LOCATON_RESULT:
                     // Then we should change the location of this photo and re-render the location on the screen
 
-                   locationPhotoTaken = (Location) data.getExtras().getParcelable("selectedLocation");
+                   locationPhotoTaken = data.getExtras().getParcelable("selectedLocation");
 
                     locationPhotoTakenText.setText(String.format("Latitude: %.6f\nLongitude: %.6f",
                             locationPhotoTaken.getLatitude(),
@@ -1095,7 +1095,7 @@ public class AddPhotoDetailstActivity extends EDRActivity implements LocationLis
             if (exif.getLatLong(latlng)) {
                 // Return the location wrapped in a Google Maps object so that the caller doesn't need
                 // to know about the Android location object.
-                return new LatLng(Double.valueOf(latlng[0]), Double.valueOf(latlng[1]));
+                return new LatLng(latlng[0], latlng[1]);
             }
         }catch(IllegalArgumentException e){
             Log.e(PhotoDetailsActivity.class.getSimpleName() + ":locationFromPhoto:", e.getMessage());
@@ -1107,7 +1107,7 @@ public class AddPhotoDetailstActivity extends EDRActivity implements LocationLis
 
     public String getRealPathFromURI(Uri contentUri) {
         String retVal;
-        if (contentUri.getScheme().toString().compareTo("content")==0)
+        if (contentUri.getScheme().compareTo("content")==0)
         {
             Cursor cursor = getContentResolver().query(contentUri, new String[] { MediaStore.Images.Media.DATA }, null, null, null);
             if (cursor != null) {
