@@ -314,8 +314,7 @@ public class PhotoDetailsActivity extends EDRActivity implements LocationListene
                                                     // For TYPE_ORIENTATION, values[0] is the azimuth in
                                                     // degrees. It is kept as-is and read only when a
                                                     // capture result arrives.
-                                                    float toRad = arg0.values[0];
-                                                    directionDegs = toRad;
+                                                    directionDegs = arg0.values[0];
                                                 }
 
                                                 @Override
@@ -648,9 +647,9 @@ public class PhotoDetailsActivity extends EDRActivity implements LocationListene
         Cursor photosCursor = getContentResolver()
                 .query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                         new String[]{MediaStore.Images.ImageColumns.ORIENTATION, MediaStore.Images.ImageColumns.SIZE},
-                        "date_added>=?",
+                        MediaStore.Images.ImageColumns.DATE_ADDED + ">=?",
                         new String[]{String.valueOf((takePhotoTimestamp / 1000) - 1)},
-                        "date_added desc");
+                        MediaStore.Images.ImageColumns.DATE_ADDED + " desc");
 
         // -1 means no MediaStore row matched.
         int orientation = -1;
@@ -711,7 +710,7 @@ public class PhotoDetailsActivity extends EDRActivity implements LocationListene
         try {
             // Bounds are read only on API 23 and above with write permission. Otherwise outHeight
             // and outWidth stay 0 and the scaling block below is skipped.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     //Here you can write read file code
                     fis = getContentResolver().openInputStream(Uri.parse(url));
@@ -787,7 +786,7 @@ public class PhotoDetailsActivity extends EDRActivity implements LocationListene
                     locationManagerNew.requestLocationUpdates(
                             LocationManager.NETWORK_PROVIDER,
                             MIN_TIME_BW_UPDATES,
-                            MIN_DISTANCE_CHANGE_FOR_UPDATES, (android.location.LocationListener) this);
+                            MIN_DISTANCE_CHANGE_FOR_UPDATES, this);
 
                     Log.d("Network", "Network Enabled");
                     if (locationManagerNew != null) {
@@ -809,7 +808,7 @@ public class PhotoDetailsActivity extends EDRActivity implements LocationListene
                         locationManagerNew.requestLocationUpdates(
                                 LocationManager.GPS_PROVIDER,
                                 MIN_TIME_BW_UPDATES,
-                                MIN_DISTANCE_CHANGE_FOR_UPDATES, (android.location.LocationListener) this);
+                                MIN_DISTANCE_CHANGE_FOR_UPDATES, this);
                         Log.d("GPS", "GPS Enabled");
                         if (locationManagerNew != null) {
                             location = locationManagerNew
@@ -1089,7 +1088,7 @@ public class PhotoDetailsActivity extends EDRActivity implements LocationListene
             ExifInterface exif = new ExifInterface(photoPath);
             float[] latLong = new float[2];
             if (exif.getLatLong(latLong)) {
-                return new LatLng((double) latLong[0], (double) latLong[1]);
+                return new LatLng(latLong[0], latLong[1]);
             }
         } catch (IllegalArgumentException e) {
             Log.e(PhotoDetailsActivity.class.getSimpleName() + ":locationFromPhoto:", e.getMessage());
@@ -1107,7 +1106,7 @@ public class PhotoDetailsActivity extends EDRActivity implements LocationListene
         // content URIs resolve through the MediaStore DATA column. If that yields nothing, the raw
         // URI path is used and persistable read/write permission is taken. file URIs give their
         // path, and any other scheme only the last path segment.
-        if (contentUri.getScheme().toString().compareTo("content") == 0) {
+        if (contentUri.getScheme().compareTo("content") == 0) {
             Cursor cursor = getContentResolver().query(contentUri, new String[]{android.provider.MediaStore.Images.Media.DATA}, null, null, null);
             String path = null;
             if (cursor != null) {
