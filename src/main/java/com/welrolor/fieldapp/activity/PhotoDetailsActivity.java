@@ -594,9 +594,9 @@ public class PhotoDetailsActivity extends EDRActivity implements LocationListene
                         } else {
                             // Each capture takes the fix found now; without one the previous
                             // fix stays.
-                            Location locatio = getLocation();
-                            if (locatio != null) {
-                                currentLocation = locatio;
+                            Location fix = getLocation();
+                            if (fix != null) {
+                                currentLocation = fix;
                             }
                         }
 
@@ -856,15 +856,15 @@ public class PhotoDetailsActivity extends EDRActivity implements LocationListene
         String jsonTransientSections = sharedPrefs.getString("currentEdits", "[]");
         Type sectionListType = new TypeToken<List<TransientSection>>() {
         }.getType();
-        List<TransientSection> photosToUpload = gson.fromJson(jsonTransientSections, sectionListType);
-        if (photosToUpload == null) {
-            photosToUpload = new ArrayList<>();
+        List<TransientSection> sections = gson.fromJson(jsonTransientSections, sectionListType);
+        if (sections == null) {
+            sections = new ArrayList<>();
         }
 
         // Gathers every photo of every pending section so makePhoto can number a caption against
         // all captions already saved, not only those of this section. This must run before
         // makePhoto, which reads reportCaptionList.
-        itTrSec = photosToUpload.iterator();
+        itTrSec = sections.iterator();
         reportPhotoList = new ArrayList<>();
         reportCaptionList = new ArrayList<>();
 
@@ -886,9 +886,9 @@ public class PhotoDetailsActivity extends EDRActivity implements LocationListene
         // Finds the section by TransientSection equality against an instance built from
         // sectionIdToEdit alone. A result of -1 means there is no pending section for it yet,
         // which the else branch handles.
-        int sectionIndex = photosToUpload.indexOf(section);
+        int sectionIndex = sections.indexOf(section);
         if (sectionIndex > -1) {
-            section = photosToUpload.get(sectionIndex);
+            section = sections.get(sectionIndex);
             if (section.photos == null) {
                 section.photos = new ArrayList<>();
             }
@@ -911,20 +911,20 @@ public class PhotoDetailsActivity extends EDRActivity implements LocationListene
 
             section.photos.add(makePhoto());
             if (from_action_edit) {
-                photosToUpload.remove(section);
+                sections.remove(section);
             }
             // Removing and re-adding moves the updated section to the end of the saved list.
-            photosToUpload.remove(section);
-            photosToUpload.add(section);
+            sections.remove(section);
+            sections.add(section);
 
         } else {
             section.photos = new ArrayList<TransientPhoto>();
             section.photos.add(makePhoto());
-            photosToUpload.add(section);
+            sections.add(section);
         }
 
         SharedPreferences.Editor editor = sharedPrefs.edit();
-        editor.putString("currentEdits", gson.toJson(photosToUpload));
+        editor.putString("currentEdits", gson.toJson(sections));
         // commit writes synchronously, so the edits are on disk before the activity finishes.
         editor.commit();
 
@@ -940,7 +940,7 @@ public class PhotoDetailsActivity extends EDRActivity implements LocationListene
 
         String photoCaption = photoCaptionText.getText().toString();
         Collections.frequency(reportCaptionList, photoCaption);
-        int PhotoCount = 1;
+        int photoCount = 1;
         if (reportCaptionList.size() != 0) {
             for (int i = 0; i < reportCaptionList.size(); i++) {
                 String previouscaption = reportCaptionList.get(i);
@@ -950,13 +950,13 @@ public class PhotoDetailsActivity extends EDRActivity implements LocationListene
                 // so with two stored captions it becomes "_3".
                 if (previouscaption.contains(photoCaption)) {
 
-                    PhotoCount = PhotoCount + 1;
+                    photoCount = photoCount + 1;
                 }
             }
 
 
-            if (PhotoCount > 1) {
-                photoCaption = photoCaption + "_" + String.valueOf(PhotoCount);
+            if (photoCount > 1) {
+                photoCaption = photoCaption + "_" + String.valueOf(photoCount);
             }
 
             dbPhoto.caption = photoCaption;
