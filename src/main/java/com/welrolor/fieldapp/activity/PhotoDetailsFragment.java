@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.hardware.Sensor;
@@ -92,7 +93,7 @@ public class PhotoDetailsFragment extends EDRFragment implements View.OnClickLis
     private static final int SELECT_PHOTO_RESULT_ACTION_CODE = 4001;
     private long takePhotoTimestamp;
     /**
-     * onRequestPermissionsResult matches this code by the literal case 2, so change both together.
+     * The request code of every permission request here, matched in onRequestPermissionsResult.
      */
     private static final int REQUEST_CODE_PERMISSION = 2;
     Boolean isGPSEnabled, isNetworkEnabled, canGetLocation;
@@ -203,7 +204,7 @@ public class PhotoDetailsFragment extends EDRFragment implements View.OnClickLis
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         Log.d("Enter", "onRequestPermissionsResult: ");
         switch (requestCode) {
-            case 2:
+            case REQUEST_CODE_PERMISSION:
             // The map starts with every checked permission marked granted, so permissions absent
             // from this particular request count as granted.
             Map<String, Integer> perms = new HashMap<>();
@@ -248,7 +249,7 @@ public class PhotoDetailsFragment extends EDRFragment implements View.OnClickLis
     private void getCurrentSection() {
         //get the report id to open
         Bundle args = getArguments();
-        Long reportIdToView = 0L;
+        long reportIdToView = 0L;
         if (args != null && args.containsKey("reportIdToView") && args.containsKey("position")) {
             reportIdToView = args.getLong("reportIdToView");
             positionOfCurrentSection = args.getInt("position");
@@ -263,7 +264,7 @@ public class PhotoDetailsFragment extends EDRFragment implements View.OnClickLis
     private void displayCurrentSection() {
         //get the report id to open
         Bundle args = getArguments();
-        Long reportIdToView = 0L;
+        long reportIdToView = 0L;
         if (args != null && args.containsKey("reportIdToView") && args.containsKey("position")) {
             reportIdToView = args.getLong("reportIdToView");
             positionOfCurrentSection = args.getInt("position");
@@ -282,7 +283,7 @@ public class PhotoDetailsFragment extends EDRFragment implements View.OnClickLis
         // non-empty. The adapter is handed this same list.
         galleryItems = getGalleryItemsToDisplay();
         if (galleryItems.size() != 0) {
-            sp = (TransientPhoto) galleryItems.get(startPosition);
+            sp = galleryItems.get(startPosition);
         }
         imageAdapter = new ImageGalleryAdapter(getActivity().getBaseContext(), 0, galleryItems);
         imageGallery.setAdapter(imageAdapter);
@@ -471,8 +472,8 @@ public class PhotoDetailsFragment extends EDRFragment implements View.OnClickLis
                 intent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
                 intent.setType("image/*");
 
-                int angle = getScreenOrientation();
-                if (angle == 1) {
+                int orientation = getScreenOrientation();
+                if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                     getActivity().startActivityForResult(intent,
                             SELECT_PHOTO_RESULT_ACTION_CODE);
                 } else {
