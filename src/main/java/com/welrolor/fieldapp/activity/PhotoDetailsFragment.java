@@ -103,7 +103,7 @@ public class PhotoDetailsFragment extends EDRFragment implements View.OnClickLis
     Location location;
     double latitude;
     double longitude;
-    TransientPhoto sp;
+    TransientPhoto selectedPhoto;
 
     // The minimum distance to change Updates in meters
     private static final long MIN_DISTANCE_CHANGE_FOR_UPDATES = 10; // 10 meters
@@ -283,7 +283,7 @@ public class PhotoDetailsFragment extends EDRFragment implements View.OnClickLis
         // non-empty. The adapter is handed this same list.
         galleryItems = getGalleryItemsToDisplay();
         if (galleryItems.size() != 0) {
-            sp = galleryItems.get(startPosition);
+            selectedPhoto = galleryItems.get(startPosition);
         }
         imageAdapter = new ImageGalleryAdapter(getActivity().getBaseContext(), 0, galleryItems);
         imageGallery.setAdapter(imageAdapter);
@@ -816,10 +816,10 @@ public class PhotoDetailsFragment extends EDRFragment implements View.OnClickLis
         public View getView(final int pos, View inView, ViewGroup parent) {
             View vi = inView;
             RecordHolder holder = null;
-            // sp and startPosition are fragment fields overwritten on every bind. The listeners
+            // selectedPhoto and startPosition are fragment fields overwritten on every bind. The listeners
             // are bound once per cell, so they read the cell's current photo from its holder and
             // its current position from the image's tag.
-            sp = getItem(pos);
+            selectedPhoto = getItem(pos);
             startPosition = pos;
 
             if (vi == null) {
@@ -858,10 +858,10 @@ public class PhotoDetailsFragment extends EDRFragment implements View.OnClickLis
                         if (vwParentRow != null) {
                             RecordHolder child = (RecordHolder) vwParentRow.getTag();
                             if (child != null) {
-                                sp  = child.tp;
+                                selectedPhoto  = child.tp;
                             }
 
-                            currentPhoto =sp;
+                            currentPhoto =selectedPhoto;
                         }
 
                        AlertDialog.Builder nb= new AlertDialog.Builder(getActivity());
@@ -910,19 +910,19 @@ public class PhotoDetailsFragment extends EDRFragment implements View.OnClickLis
             } else {
                 holder = (RecordHolder) vi.getTag();
             }
-            holder.tp = sp;
+            holder.tp = selectedPhoto;
             holder.imageItem.setTag(pos);
 
-            holder.txtTitle.setText(sp.caption);
+            holder.txtTitle.setText(selectedPhoto.caption);
             Bitmap bitmap;
             Bitmap resized = null;
             try {
 
 
-                if (sp.storedPhotoUri !=null) {
+                if (selectedPhoto.storedPhotoUri !=null) {
                     // getBitmap decodes at full size before scaling to 80%, e.g. 4000x3000 becomes
                     // 3200x2400.
-                    bitmap = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), Uri.parse(sp.storedPhotoUri));
+                    bitmap = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), Uri.parse(selectedPhoto.storedPhotoUri));
                         resized = Bitmap.createScaledBitmap(bitmap,(int)(bitmap.getWidth()*0.8), (int)(bitmap.getHeight()*0.8), true);
                         if(resized!=null && bitmap!=null)
                         {
