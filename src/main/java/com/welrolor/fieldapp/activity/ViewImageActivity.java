@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -190,17 +191,17 @@ public class ViewImageActivity extends EDRActivity {
 	
 	@Override
 	public int getScreenOrientation(){
-	    Display getOrient = getWindowManager().getDefaultDisplay();
+	    Display display = getWindowManager().getDefaultDisplay();
 	    int orientation = 0;
 
 	    // Uses the Configuration orientation numbers: 1 is portrait, 2 landscape and 3 square.
-	    if(getOrient.getWidth()==getOrient.getHeight()){
-	        orientation = 3;
+	    if(display.getWidth()==display.getHeight()){
+	        orientation = Configuration.ORIENTATION_SQUARE;
 	    } else { 
-	        if(getOrient.getWidth() < getOrient.getHeight()){
-	            orientation = 1;
+	        if(display.getWidth() < display.getHeight()){
+	            orientation = Configuration.ORIENTATION_PORTRAIT;
 	        } else {
-	            orientation = 2;
+	            orientation = Configuration.ORIENTATION_LANDSCAPE;
 	        }
 	    }
 	    return orientation;
