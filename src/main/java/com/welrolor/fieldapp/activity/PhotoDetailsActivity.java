@@ -314,8 +314,7 @@ public class PhotoDetailsActivity extends EDRActivity implements LocationListene
                                                     // For TYPE_ORIENTATION, values[0] is the azimuth in
                                                     // degrees. It is kept as-is and read only when a
                                                     // capture result arrives.
-                                                    float toRad = arg0.values[0];
-                                                    directionDegs = toRad;
+                                                    directionDegs = arg0.values[0];
                                                 }
 
                                                 @Override
@@ -595,9 +594,9 @@ public class PhotoDetailsActivity extends EDRActivity implements LocationListene
                         } else {
                             // Each capture takes the fix found now; without one the previous
                             // fix stays.
-                            Location locatio = getLocation();
-                            if (locatio != null) {
-                                currentLocation = locatio;
+                            Location fix = getLocation();
+                            if (fix != null) {
+                                currentLocation = fix;
                             }
                         }
 
@@ -648,9 +647,9 @@ public class PhotoDetailsActivity extends EDRActivity implements LocationListene
         Cursor photosCursor = getContentResolver()
                 .query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                         new String[]{MediaStore.Images.ImageColumns.ORIENTATION, MediaStore.Images.ImageColumns.SIZE},
-                        "date_added>=?",
+                        MediaStore.Images.ImageColumns.DATE_ADDED + ">=?",
                         new String[]{String.valueOf((takePhotoTimestamp / 1000) - 1)},
-                        "date_added desc");
+                        MediaStore.Images.ImageColumns.DATE_ADDED + " desc");
 
         // -1 means no MediaStore row matched.
         int orientation = -1;
@@ -711,7 +710,7 @@ public class PhotoDetailsActivity extends EDRActivity implements LocationListene
         try {
             // Bounds are read only on API 23 and above with write permission. Otherwise outHeight
             // and outWidth stay 0 and the scaling block below is skipped.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     //Here you can write read file code
                     fis = getContentResolver().openInputStream(Uri.parse(url));
@@ -787,7 +786,7 @@ public class PhotoDetailsActivity extends EDRActivity implements LocationListene
                     locationManagerNew.requestLocationUpdates(
                             LocationManager.NETWORK_PROVIDER,
                             MIN_TIME_BW_UPDATES,
-                            MIN_DISTANCE_CHANGE_FOR_UPDATES, (android.location.LocationListener) this);
+                            MIN_DISTANCE_CHANGE_FOR_UPDATES, this);
 
                     Log.d("Network", "Network Enabled");
                     if (locationManagerNew != null) {
@@ -809,7 +808,7 @@ public class PhotoDetailsActivity extends EDRActivity implements LocationListene
                         locationManagerNew.requestLocationUpdates(
                                 LocationManager.GPS_PROVIDER,
                                 MIN_TIME_BW_UPDATES,
-                                MIN_DISTANCE_CHANGE_FOR_UPDATES, (android.location.LocationListener) this);
+                                MIN_DISTANCE_CHANGE_FOR_UPDATES, this);
                         Log.d("GPS", "GPS Enabled");
                         if (locationManagerNew != null) {
                             location = locationManagerNew
@@ -857,15 +856,15 @@ public class PhotoDetailsActivity extends EDRActivity implements LocationListene
         String jsonTransientSections = sharedPrefs.getString("currentEdits", "[]");
         Type sectionListType = new TypeToken<List<TransientSection>>() {
         }.getType();
-        List<TransientSection> photosToUpload = gson.fromJson(jsonTransientSections, sectionListType);
-        if (photosToUpload == null) {
-            photosToUpload = new ArrayList<>();
+        List<TransientSection> sections = gson.fromJson(jsonTransientSections, sectionListType);
+        if (sections == null) {
+            sections = new ArrayList<>();
         }
 
         // Gathers every photo of every pending section so makePhoto can number a caption against
         // all captions already saved, not only those of this section. This must run before
         // makePhoto, which reads reportCaptionList.
-        itTrSec = photosToUpload.iterator();
+        itTrSec = sections.iterator();
         reportPhotoList = new ArrayList<>();
         reportCaptionList = new ArrayList<>();
 
@@ -887,9 +886,9 @@ public class PhotoDetailsActivity extends EDRActivity implements LocationListene
         // Finds the section by TransientSection equality against an instance built from
         // sectionIdToEdit alone. A result of -1 means there is no pending section for it yet,
         // which the else branch handles.
-        int sectionIndex = photosToUpload.indexOf(section);
+        int sectionIndex = sections.indexOf(section);
         if (sectionIndex > -1) {
-            section = photosToUpload.get(sectionIndex);
+            section = sections.get(sectionIndex);
             if (section.photos == null) {
                 section.photos = new ArrayList<>();
             }
@@ -912,20 +911,20 @@ public class PhotoDetailsActivity extends EDRActivity implements LocationListene
 
             section.photos.add(makePhoto());
             if (from_action_edit) {
-                photosToUpload.remove(section);
+                sections.remove(section);
             }
             // Removing and re-adding moves the updated section to the end of the saved list.
-            photosToUpload.remove(section);
-            photosToUpload.add(section);
+            sections.remove(section);
+            sections.add(section);
 
         } else {
             section.photos = new ArrayList<TransientPhoto>();
             section.photos.add(makePhoto());
-            photosToUpload.add(section);
+            sections.add(section);
         }
 
         SharedPreferences.Editor editor = sharedPrefs.edit();
-        editor.putString("currentEdits", gson.toJson(photosToUpload));
+        editor.putString("currentEdits", gson.toJson(sections));
         // commit writes synchronously, so the edits are on disk before the activity finishes.
         editor.commit();
 
@@ -941,7 +940,7 @@ public class PhotoDetailsActivity extends EDRActivity implements LocationListene
 
         String photoCaption = photoCaptionText.getText().toString();
         Collections.frequency(reportCaptionList, photoCaption);
-        int PhotoCount = 1;
+        int photoCount = 1;
         if (reportCaptionList.size() != 0) {
             for (int i = 0; i < reportCaptionList.size(); i++) {
                 String previouscaption = reportCaptionList.get(i);
@@ -951,13 +950,13 @@ public class PhotoDetailsActivity extends EDRActivity implements LocationListene
                 // so with two stored captions it becomes "_3".
                 if (previouscaption.contains(photoCaption)) {
 
-                    PhotoCount = PhotoCount + 1;
+                    photoCount = photoCount + 1;
                 }
             }
 
 
-            if (PhotoCount > 1) {
-                photoCaption = photoCaption + "_" + String.valueOf(PhotoCount);
+            if (photoCount > 1) {
+                photoCaption = photoCaption + "_" + String.valueOf(photoCount);
             }
 
             dbPhoto.caption = photoCaption;
@@ -1089,7 +1088,7 @@ public class PhotoDetailsActivity extends EDRActivity implements LocationListene
             ExifInterface exif = new ExifInterface(photoPath);
             float[] latLong = new float[2];
             if (exif.getLatLong(latLong)) {
-                return new LatLng((double) latLong[0], (double) latLong[1]);
+                return new LatLng(latLong[0], latLong[1]);
             }
         } catch (IllegalArgumentException e) {
             Log.e(PhotoDetailsActivity.class.getSimpleName() + ":locationFromPhoto:", e.getMessage());
@@ -1107,7 +1106,7 @@ public class PhotoDetailsActivity extends EDRActivity implements LocationListene
         // content URIs resolve through the MediaStore DATA column. If that yields nothing, the raw
         // URI path is used and persistable read/write permission is taken. file URIs give their
         // path, and any other scheme only the last path segment.
-        if (contentUri.getScheme().toString().compareTo("content") == 0) {
+        if (contentUri.getScheme().compareTo("content") == 0) {
             Cursor cursor = getContentResolver().query(contentUri, new String[]{android.provider.MediaStore.Images.Media.DATA}, null, null, null);
             String path = null;
             if (cursor != null) {

@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.hardware.Sensor;
@@ -92,7 +93,7 @@ public class PhotoDetailsFragment extends EDRFragment implements View.OnClickLis
     private static final int SELECT_PHOTO_RESULT_ACTION_CODE = 4001;
     private long takePhotoTimestamp;
     /**
-     * onRequestPermissionsResult matches this code by the literal case 2, so change both together.
+     * The request code of every permission request here, matched in onRequestPermissionsResult.
      */
     private static final int REQUEST_CODE_PERMISSION = 2;
     Boolean isGPSEnabled, isNetworkEnabled, canGetLocation;
@@ -102,7 +103,7 @@ public class PhotoDetailsFragment extends EDRFragment implements View.OnClickLis
     Location location;
     double latitude;
     double longitude;
-    TransientPhoto sp;
+    TransientPhoto selectedPhoto;
 
     // The minimum distance to change Updates in meters
     private static final long MIN_DISTANCE_CHANGE_FOR_UPDATES = 10; // 10 meters
@@ -203,7 +204,7 @@ public class PhotoDetailsFragment extends EDRFragment implements View.OnClickLis
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         Log.d("Enter", "onRequestPermissionsResult: ");
         switch (requestCode) {
-            case 2:
+            case REQUEST_CODE_PERMISSION:
             // The map starts with every checked permission marked granted, so permissions absent
             // from this particular request count as granted.
             Map<String, Integer> perms = new HashMap<>();
@@ -248,7 +249,7 @@ public class PhotoDetailsFragment extends EDRFragment implements View.OnClickLis
     private void getCurrentSection() {
         //get the report id to open
         Bundle args = getArguments();
-        Long reportIdToView = 0L;
+        long reportIdToView = 0L;
         if (args != null && args.containsKey("reportIdToView") && args.containsKey("position")) {
             reportIdToView = args.getLong("reportIdToView");
             positionOfCurrentSection = args.getInt("position");
@@ -263,7 +264,7 @@ public class PhotoDetailsFragment extends EDRFragment implements View.OnClickLis
     private void displayCurrentSection() {
         //get the report id to open
         Bundle args = getArguments();
-        Long reportIdToView = 0L;
+        long reportIdToView = 0L;
         if (args != null && args.containsKey("reportIdToView") && args.containsKey("position")) {
             reportIdToView = args.getLong("reportIdToView");
             positionOfCurrentSection = args.getInt("position");
@@ -282,7 +283,7 @@ public class PhotoDetailsFragment extends EDRFragment implements View.OnClickLis
         // non-empty. The adapter is handed this same list.
         galleryItems = getGalleryItemsToDisplay();
         if (galleryItems.size() != 0) {
-            sp = (TransientPhoto) galleryItems.get(startPosition);
+            selectedPhoto = galleryItems.get(startPosition);
         }
         imageAdapter = new ImageGalleryAdapter(getActivity().getBaseContext(), 0, galleryItems);
         imageGallery.setAdapter(imageAdapter);
@@ -471,8 +472,8 @@ public class PhotoDetailsFragment extends EDRFragment implements View.OnClickLis
                 intent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
                 intent.setType("image/*");
 
-                int angle = getScreenOrientation();
-                if (angle == 1) {
+                int orientation = getScreenOrientation();
+                if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                     getActivity().startActivityForResult(intent,
                             SELECT_PHOTO_RESULT_ACTION_CODE);
                 } else {
@@ -815,10 +816,10 @@ public class PhotoDetailsFragment extends EDRFragment implements View.OnClickLis
         public View getView(final int pos, View inView, ViewGroup parent) {
             View vi = inView;
             RecordHolder holder = null;
-            // sp and startPosition are fragment fields overwritten on every bind. The listeners
+            // selectedPhoto and startPosition are fragment fields overwritten on every bind. The listeners
             // are bound once per cell, so they read the cell's current photo from its holder and
             // its current position from the image's tag.
-            sp = getItem(pos);
+            selectedPhoto = getItem(pos);
             startPosition = pos;
 
             if (vi == null) {
@@ -857,10 +858,10 @@ public class PhotoDetailsFragment extends EDRFragment implements View.OnClickLis
                         if (vwParentRow != null) {
                             RecordHolder child = (RecordHolder) vwParentRow.getTag();
                             if (child != null) {
-                                sp  = child.tp;
+                                selectedPhoto  = child.tp;
                             }
 
-                            currentPhoto =sp;
+                            currentPhoto =selectedPhoto;
                         }
 
                        AlertDialog.Builder nb= new AlertDialog.Builder(getActivity());
@@ -909,19 +910,19 @@ public class PhotoDetailsFragment extends EDRFragment implements View.OnClickLis
             } else {
                 holder = (RecordHolder) vi.getTag();
             }
-            holder.tp = sp;
+            holder.tp = selectedPhoto;
             holder.imageItem.setTag(pos);
 
-            holder.txtTitle.setText(sp.caption);
+            holder.txtTitle.setText(selectedPhoto.caption);
             Bitmap bitmap;
             Bitmap resized = null;
             try {
 
 
-                if (sp.storedPhotoUri !=null) {
+                if (selectedPhoto.storedPhotoUri !=null) {
                     // getBitmap decodes at full size before scaling to 80%, e.g. 4000x3000 becomes
                     // 3200x2400.
-                    bitmap = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), Uri.parse(sp.storedPhotoUri));
+                    bitmap = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), Uri.parse(selectedPhoto.storedPhotoUri));
                         resized = Bitmap.createScaledBitmap(bitmap,(int)(bitmap.getWidth()*0.8), (int)(bitmap.getHeight()*0.8), true);
                         if(resized!=null && bitmap!=null)
                         {
