@@ -198,10 +198,10 @@ public class LanguageFragment extends Fragment {
         jsAccessor = new JavascriptAccessor(languageFragment);
 
         // For displaying instructions for caption language data
-        List<Instruction> undonedImages = currentSection.instructions();
-        if (undonedImages != null && !undonedImages.isEmpty()) {
+        List<Instruction> instructions = currentSection.instructions();
+        if (instructions != null && !instructions.isEmpty()) {
             instructionTextlayout.setVisibility(View.VISIBLE);
-            instructionText.setText(Html.fromHtml(TextUtils.join("\n", undonedImages.toArray())));
+            instructionText.setText(Html.fromHtml(TextUtils.join("\n", instructions.toArray())));
         }
         return rootView;
     }
@@ -262,8 +262,8 @@ public class LanguageFragment extends Fragment {
      */
     private void setOptionValues() {
         // If the section has no options, both fields keep whatever they held before.
-        List<Option> undonedImages = currentSection.options();
-        if (undonedImages != null) {
+        List<Option> options = currentSection.options();
+        if (options != null) {
             transientOptions = new ArrayList<TransientOption>();
             modifiedOptions = new HashMap<Long, Boolean>();
             TransientSection ts = getTransientSection();
@@ -273,7 +273,7 @@ public class LanguageFragment extends Fragment {
                 if (ts.languageOptions != null) {
                     modifiedOptions = ts.languageOptions;
                 } else {
-                    for (Option o : undonedImages) {
+                    for (Option o : options) {
                         // An option counts as selected if either flag is set. For example,
                         // includedOnSetup false and selected true gives true.
                         boolean selected = o.includedOnSetup || o.selected;
@@ -283,7 +283,7 @@ public class LanguageFragment extends Fragment {
                 if (ts.options != null && ts.options.size() > 0) {
                     transientOptions = ts.options;
                 } else {
-                    for (Option o : undonedImages) {
+                    for (Option o : options) {
                         TransientOption tOption = new TransientOption();
                         tOption.defaultLanguageId = o.defaultLanguageId;
                         tOption.text = o.text;
@@ -293,7 +293,7 @@ public class LanguageFragment extends Fragment {
                     }
                 }
             } else {
-                for (Option o : undonedImages) {
+                for (Option o : options) {
                     TransientOption tOption = new TransientOption();
                     tOption.defaultLanguageId = o.defaultLanguageId;
                     tOption.text = o.text;
@@ -311,10 +311,10 @@ public class LanguageFragment extends Fragment {
      * Used for displaying the languages.
      */
     private void displayOptions() {
-        List<Option> undonedImages = currentSection.options();
-        if (undonedImages != null) {
+        List<Option> options = currentSection.options();
+        if (options != null) {
             adapter = new OptionsAdapter(getActivity(),
-                    R.layout.report_option_item, undonedImages);
+                    R.layout.report_option_item, options);
             optionsList.setAdapter(adapter);
         } else {
             adapter = null;
@@ -323,7 +323,7 @@ public class LanguageFragment extends Fragment {
         ViewGroup vg = (ViewGroup) optionsList.getParent();
         // INVISIBLE keeps the list's parent in the layout while hiding it when there are no
         // options.
-        if (undonedImages == null || undonedImages.size() == 0) {
+        if (options == null || options.size() == 0) {
             vg.setVisibility(View.INVISIBLE);
         } else {
             vg.setVisibility(View.VISIBLE);
@@ -551,13 +551,13 @@ public class LanguageFragment extends Fragment {
             int index = -1;
             checked = true;
             richTextlayout.setVisibility(View.VISIBLE);
-            long index1 = opt.getId();
+            long optionId = opt.getId();
             // The state is recorded by option id and stored before the option is loaded.
-            modifiedOptions.put(index1, isChecked);
+            modifiedOptions.put(optionId, isChecked);
             save(languageData);
             // Only positive ids are loaded. Otherwise the option selected last stays in use.
-            if (index1 > 0) {
-                option = Option.load(Option.class, index1);
+            if (optionId > 0) {
+                option = Option.load(Option.class, optionId);
             }
 
             if (option != null) {
@@ -633,8 +633,8 @@ public class LanguageFragment extends Fragment {
          * Used when a language is deselected.
          */
         public void languageIsDeSelected(Option opt, boolean isChecked) {
-            long index = opt.getId();
-            modifiedOptions.put(index, isChecked);
+            long optionId = opt.getId();
+            modifiedOptions.put(optionId, isChecked);
             save(languageData);
 
             checked = false;
