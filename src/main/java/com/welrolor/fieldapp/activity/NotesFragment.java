@@ -106,14 +106,14 @@ public class NotesFragment extends EDRFragment{
 					// A saved recommendation whose text is not one of the report's recommendations
 					// is taken as the free text of "Others". Only the first such entry is used.
 					List<Recommendation> recommendedlist = selectedReport.Recommendation();
-					List<String>recommandStirng = new ArrayList<String>();
+					List<String>recommendationTexts = new ArrayList<String>();
 					if (recommendedlist!=null && recommendedlist.size()>0) {
 						for (Recommendation rec : recommendedlist) {
-							recommandStirng.add(rec.text);
+							recommendationTexts.add(rec.text);
 						}
 						if (selectedRecommendationsList!=null && selectedRecommendationsList.size()>0) {
 							for (String s: selectedRecommendationsList) {
-								if (!recommandStirng.contains(s)) {
+								if (!recommendationTexts.contains(s)) {
 									othersString = s;
 									break;
 								}
@@ -179,19 +179,19 @@ public class NotesFragment extends EDRFragment{
 
 		if (currentSection.hasRecommendations) {
 			
-			List<String>recommandStirng = new ArrayList<String>();
+			List<String>recommendationTexts = new ArrayList<String>();
 			
 			// The free-text entry found below is swapped for the "Others" marker. The "Others"
 			// checkbox then matches it, while the text itself stays in othersString.
 			int index = -1;
 			if (recommendations != null && recommendations.size() > 0) {
 				for (Recommendation rec : recommendations) {
-					recommandStirng.add(rec.text);
+					recommendationTexts.add(rec.text);
 				}
 				
 				if (selectedRecommendationsList!=null && selectedRecommendationsList.size()>0) {
 					for (String s: selectedRecommendationsList) {
-						if (!recommandStirng.contains(s)) {
+						if (!recommendationTexts.contains(s)) {
 							index=selectedRecommendationsList.indexOf(s);
 							othersSelectedInDB=true;
 							break;
@@ -208,9 +208,9 @@ public class NotesFragment extends EDRFragment{
 			// exact text already exists.
 			if (recommendations != null && recommendations.size() > 0) {
 				
-				Recommendation recommendation1 = new Recommendation();
-				recommendation1.text = "Others";
-				recommendation1.value = "Others";
+				Recommendation othersRecommendation = new Recommendation();
+				othersRecommendation.text = "Others";
+				othersRecommendation.value = "Others";
 				boolean isExist = false;
 				for (Recommendation rec: recommendations) {
 					if (rec.text.equals("Others")){
@@ -221,7 +221,7 @@ public class NotesFragment extends EDRFragment{
 					}
 				}
 				if (!isExist) {
-					recommendations.add(recommendation1);
+					recommendations.add(othersRecommendation);
 				}
 				recommendation.setVisibility(View.VISIBLE);
 				for (int i = 0; i < recommendations.size(); i++) {
