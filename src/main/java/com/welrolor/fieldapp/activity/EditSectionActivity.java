@@ -491,9 +491,9 @@ public class EditSectionActivity extends EDRActivity implements LocationListener
                     // Appends a synthetic "Others" entry to the report's recommendation list. The
                     // hasOther check stops it from being added again each time the dialog opens,
                     // because the same list object is reused.
-                    final Recommendation incomingOptionRecommendation = new Recommendation();
-                    incomingOptionRecommendation.text = "Others";
-                    incomingOptionRecommendation.value = "Others";
+                    final Recommendation othersRecommendation = new Recommendation();
+                    othersRecommendation.text = "Others";
+                    othersRecommendation.value = "Others";
                     boolean hasOther = false;
                     for (Recommendation recommendation : recommendationsList) {
 
@@ -503,7 +503,7 @@ public class EditSectionActivity extends EDRActivity implements LocationListener
                         }
                     }
                     if (!hasOther) {
-                        recommendationsList.add(incomingOptionRecommendation);
+                        recommendationsList.add(othersRecommendation);
                     }
                     for (int i = 0; i < recommendationsList.size(); i++) {
                         final String text = recommendationsList.get(i).text;
@@ -1611,8 +1611,8 @@ public class EditSectionActivity extends EDRActivity implements LocationListener
      */
     class ImageGalleryAdapter extends ArrayAdapter<TransientPhoto> {
 
-        public ImageGalleryAdapter(Context context, int resource, List<TransientPhoto> gittems) {
-            super(context, resource, gittems);
+        public ImageGalleryAdapter(Context context, int resource, List<TransientPhoto> items) {
+            super(context, resource, items);
         }
 
         @Override
