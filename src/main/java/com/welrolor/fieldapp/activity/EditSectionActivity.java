@@ -1570,9 +1570,8 @@ public class EditSectionActivity extends EDRActivity implements LocationListener
                                 || ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                             DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
-                                    // -1 is DialogInterface.BUTTON_POSITIVE, so only OK asks
-                                    // again.
-                                    if (which == -1) {
+                                    // Only OK asks again.
+                                    if (which == DialogInterface.BUTTON_POSITIVE) {
                                         checkAndRequestPermissions();
                                     }
                                 }
