@@ -82,22 +82,22 @@ public class SingleOptionActivity extends EDRActivity {
                     TransientOption entry = transientOptions.get(index);
                     oldTextString = entry.text;
                 } else {
-                    TransientOption option1 = new TransientOption();
-                    option1.defaultLanguageId = option.defaultLanguageId;
-                    option1.text = option.text;
-                    transientOptions.add(option1);
-                    oldTextString = option1.text;
+                    TransientOption transientOption = new TransientOption();
+                    transientOption.defaultLanguageId = option.defaultLanguageId;
+                    transientOption.text = option.text;
+                    transientOptions.add(transientOption);
+                    oldTextString = transientOption.text;
                     save(languageData);
                 }
             } else {
                 // With no stored section, setOptionValues has already added this language's
                 // entry, which exists only in memory until callSave writes it.
-                TransientOption option1 = new TransientOption();
-                option1.defaultLanguageId = option.defaultLanguageId;
-                option1.text = option.text;
-                if (!transientOptions.contains(option1))
-                    transientOptions.add(option1);
-                oldTextString = option1.text;
+                TransientOption transientOption = new TransientOption();
+                transientOption.defaultLanguageId = option.defaultLanguageId;
+                transientOption.text = option.text;
+                if (!transientOptions.contains(transientOption))
+                    transientOptions.add(transientOption);
+                oldTextString = transientOption.text;
                 Log.e("text", "" + oldTextString);
 
             }
@@ -111,9 +111,9 @@ public class SingleOptionActivity extends EDRActivity {
             // The page reads the starting text through this object, exposed as
             // "javascriptAccessor". The local baseWebUrl shadows the field, so data1.html is
             // loaded.
-            final JavascriptAccessor_Single mInterface = new JavascriptAccessor_Single(this);
-            mInterface.setLanguageData(oldTextString);
-            webview.addJavascriptInterface(mInterface, "javascriptAccessor");
+            final JavascriptAccessor_Single jsAccessor = new JavascriptAccessor_Single(this);
+            jsAccessor.setLanguageData(oldTextString);
+            webview.addJavascriptInterface(jsAccessor, "javascriptAccessor");
             webview.setWebViewClient(new WebViewClient());
             String baseWebUrl = "file:///android_asset/data1.html";
             webview.loadUrl(baseWebUrl);
@@ -154,21 +154,21 @@ public class SingleOptionActivity extends EDRActivity {
                     transientOptions = transientSection.options;
                 } else {
                     for (Option entry : optionlist) {
-                        TransientOption option1 = new TransientOption();
-                        option1.defaultLanguageId = entry.defaultLanguageId;
-                        option1.text = entry.text;
-                        option1.selected = entry.selected;
-                        transientOptions.add(option1);
+                        TransientOption transientOption = new TransientOption();
+                        transientOption.defaultLanguageId = entry.defaultLanguageId;
+                        transientOption.text = entry.text;
+                        transientOption.selected = entry.selected;
+                        transientOptions.add(transientOption);
                     }
                     save(languageData);
                 }
             } else {
                 for (Option entry : optionlist) {
-                    TransientOption option1 = new TransientOption();
-                    option1.defaultLanguageId = entry.defaultLanguageId;
-                    option1.text = entry.text;
-                    option1.selected = entry.selected;
-                    transientOptions.add(option1);
+                    TransientOption transientOption = new TransientOption();
+                    transientOption.defaultLanguageId = entry.defaultLanguageId;
+                    transientOption.text = entry.text;
+                    transientOption.selected = entry.selected;
+                    transientOptions.add(transientOption);
                 }
                 if (optionlist.size() == 0) {
                 }
@@ -284,30 +284,30 @@ public class SingleOptionActivity extends EDRActivity {
      * language 2, index 1 is replaced. The new object keeps the old entry's selected flag.
      */
     public boolean saveOptionsList(String editedText) {
-        TransientOption option2 = new TransientOption();
-        option2.defaultLanguageId = option.defaultLanguageId;
+        TransientOption transientOption = new TransientOption();
+        transientOption.defaultLanguageId = option.defaultLanguageId;
 
         int index = -1;
         if (transientOptions != null && transientOptions.size() > 0) {
-            for (TransientOption totalOptions1 : transientOptions) {
-                if (totalOptions1.defaultLanguageId == option2.defaultLanguageId) {
-                    index = transientOptions.indexOf(totalOptions1);
+            for (TransientOption entry : transientOptions) {
+                if (entry.defaultLanguageId == transientOption.defaultLanguageId) {
+                    index = transientOptions.indexOf(entry);
                     break;
                 }
             }
             if (index > -1) {
-                option2.text = editedText;
-                option2.selected = transientOptions.get(index).selected;
-                transientOptions.set(index, option2);
+                transientOption.text = editedText;
+                transientOption.selected = transientOptions.get(index).selected;
+                transientOptions.set(index, transientOption);
             } else {
-                option2.text = editedText;
-                transientOptions.add(option2);
+                transientOption.text = editedText;
+                transientOptions.add(transientOption);
             }
         } else {
-            option2.text = editedText;
-            transientOptions.add(option2);
+            transientOption.text = editedText;
+            transientOptions.add(transientOption);
 
         }
-        return save(option2.text);
+        return save(transientOption.text);
     }
 }
