@@ -138,7 +138,7 @@ public class MultipleOptionActivity extends EDRActivity
         }
         selectedReport = Report.load(Report.class, reportId);
         List<Section> sections = selectedReport.sections();
-        currentSection = (Section) sections.get(positionOfCurrentSection);
+        currentSection = sections.get(positionOfCurrentSection);
         setOptionValues();
     }
 
@@ -173,8 +173,6 @@ public class MultipleOptionActivity extends EDRActivity
         			transientOption.selected = myOption.selected;
         			transientOptions.add(transientOption);
         		}
-        		
-        		int count = optionValues.size();
         	}
         }
     }
