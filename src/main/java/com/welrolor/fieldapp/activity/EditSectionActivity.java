@@ -1401,8 +1401,6 @@ public class EditSectionActivity extends EDRActivity implements LocationListener
                     // is taken.
                     Uri photoUri = data.getData() != null ? data.getData() : data.getClipData().getItemAt(0).getUri();
 
-                    getApplicationContext();
-
                     // Keeps access to the picked document after a restart. This applies only to
                     // uris from ACTION_OPEN_DOCUMENT.
                     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -1422,7 +1420,6 @@ public class EditSectionActivity extends EDRActivity implements LocationListener
                 case LANGUAGE_OPTION_RESULT_ACTION_CODE:
                     long optionId = data.getExtras().getLong("optionId");
                     boolean selected = data.getExtras().getBoolean("selected");
-                    int viewPosition = data.getExtras().getInt("viewPosition");
                     // Records the user's choice by option id. isOptionSelected reads it and save
                     // stores the whole map.
                     modifiedOptions.put(optionId, selected);
