@@ -491,9 +491,9 @@ public class EditSectionActivity extends EDRActivity implements LocationListener
                     // Appends a synthetic "Others" entry to the report's recommendation list. The
                     // hasOther check stops it from being added again each time the dialog opens,
                     // because the same list object is reused.
-                    final Recommendation incomingOptionRecommendation = new Recommendation();
-                    incomingOptionRecommendation.text = "Others";
-                    incomingOptionRecommendation.value = "Others";
+                    final Recommendation othersRecommendation = new Recommendation();
+                    othersRecommendation.text = "Others";
+                    othersRecommendation.value = "Others";
                     boolean hasOther = false;
                     for (Recommendation recommendation : recommendationsList) {
 
@@ -503,7 +503,7 @@ public class EditSectionActivity extends EDRActivity implements LocationListener
                         }
                     }
                     if (!hasOther) {
-                        recommendationsList.add(incomingOptionRecommendation);
+                        recommendationsList.add(othersRecommendation);
                     }
                     for (int i = 0; i < recommendationsList.size(); i++) {
                         final String text = recommendationsList.get(i).text;
@@ -1401,8 +1401,6 @@ public class EditSectionActivity extends EDRActivity implements LocationListener
                     // is taken.
                     Uri photoUri = data.getData() != null ? data.getData() : data.getClipData().getItemAt(0).getUri();
 
-                    getApplicationContext();
-
                     // Keeps access to the picked document after a restart. This applies only to
                     // uris from ACTION_OPEN_DOCUMENT.
                     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -1422,7 +1420,6 @@ public class EditSectionActivity extends EDRActivity implements LocationListener
                 case LANGUAGE_OPTION_RESULT_ACTION_CODE:
                     long optionId = data.getExtras().getLong("optionId");
                     boolean selected = data.getExtras().getBoolean("selected");
-                    int viewPosition = data.getExtras().getInt("viewPosition");
                     // Records the user's choice by option id. isOptionSelected reads it and save
                     // stores the whole map.
                     modifiedOptions.put(optionId, selected);
@@ -1570,9 +1567,8 @@ public class EditSectionActivity extends EDRActivity implements LocationListener
                                 || ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                             DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
-                                    // -1 is DialogInterface.BUTTON_POSITIVE, so only OK asks
-                                    // again.
-                                    if (which == -1) {
+                                    // Only OK asks again.
+                                    if (which == DialogInterface.BUTTON_POSITIVE) {
                                         checkAndRequestPermissions();
                                     }
                                 }
@@ -1611,8 +1607,8 @@ public class EditSectionActivity extends EDRActivity implements LocationListener
      */
     class ImageGalleryAdapter extends ArrayAdapter<TransientPhoto> {
 
-        public ImageGalleryAdapter(Context context, int resource, List<TransientPhoto> gittems) {
-            super(context, resource, gittems);
+        public ImageGalleryAdapter(Context context, int resource, List<TransientPhoto> items) {
+            super(context, resource, items);
         }
 
         @Override
