@@ -207,7 +207,7 @@ MultiSpinnerNew.OnCheckBoxClick {
             positionOfCurrentSection = bundle.getInt("position");
         }
         selectedReport = Report.load(Report.class, reportId);
-        currentSection = (Section) selectedReport.sections().get(positionOfCurrentSection);
+        currentSection = selectedReport.sections().get(positionOfCurrentSection);
     }
 
 
@@ -857,7 +857,7 @@ MultiSpinnerNew.OnCheckBoxClick {
         addSpreadsheetTableBuilder = new AlertDialog.Builder(getActivity());
 
         LayoutInflater li = getActivity().getLayoutInflater();
-        convertView = (View) li.inflate(R.layout.add_table_row, null);
+        convertView = li.inflate(R.layout.add_table_row, null);
         addSpreadsheetTableBuilder.setView(convertView);
 
         switch (v.getId()) {
