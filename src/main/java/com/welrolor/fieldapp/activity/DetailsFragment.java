@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.text.InputType;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -514,8 +515,7 @@ MultiSpinnerNew.OnCheckBoxClick {
                                 // create value cell
                                 TextView dataValueTextView = new TextView(getActivity());
 
-                                // Unit 2 is TypedValue.COMPLEX_UNIT_SP, so the size is 15 sp.
-                                dataValueTextView.setTextSize(2, 15f);
+                                dataValueTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15f);
                                 // if there is more than one value,
                                 // separate them with comma(,)
                                 // and set the result as value in Cell
@@ -590,7 +590,7 @@ MultiSpinnerNew.OnCheckBoxClick {
                 menuItemName = (i == 0) ? "Actions" : this.tableCellsList.get(i - 1).label;
 
                 column_MenuItem = new TextView(getActivity());
-                column_MenuItem.setTextSize(2, 15f);
+                column_MenuItem.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15f);
 
                 column_MenuItem.setText(menuItemName);
                 column_MenuItem.setTextColor(Color.BLACK);
@@ -805,7 +805,7 @@ MultiSpinnerNew.OnCheckBoxClick {
             // create key cell
             menuItemName = tableCellsList.get(i).label;
             TextView keyTextView = new TextView(getActivity());
-            keyTextView.setTextSize(2, 18f);
+            keyTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18f);
             keyTextView.setText(menuItemName);
             keyTextView.setGravity(Gravity.LEFT);
             keyTextView.setPadding(15, 15, 5, 15);
@@ -814,7 +814,7 @@ MultiSpinnerNew.OnCheckBoxClick {
 
             // create value cell
             TextView valueTextView = new TextView(getActivity());
-            valueTextView.setTextSize(2, 18f);
+            valueTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18f);
             valueTextView.setPadding(15, 15, 5, 15);
             if (dbRowDataHashMapList != null && dbRowDataHashMapList.size() > i) {
                 String tva = dbRowDataHashMapList.get(i).rowDataFieldValue.replaceAll("\\|", ", ");
@@ -941,7 +941,7 @@ MultiSpinnerNew.OnCheckBoxClick {
             TabelCell tableCellObj = tableCellsList.get(i);
             String menuItemName = tableCellObj.label;
             TextView column_MenuItem = new TextView(getActivity());
-            column_MenuItem.setTextSize(2, 18f);
+            column_MenuItem.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18f);
             column_MenuItem.setText(menuItemName);
             column_MenuItem.setPadding(5, 10, 5, 5);
             column_MenuItem.setLayoutParams(new TableRow.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
