@@ -523,8 +523,7 @@ MultiSpinnerNew.OnCheckBoxClick {
                                     // Multi-select values are stored joined with "|" and shown
                                     // joined with ", ", so "A|B" shows as "A, B". The pipe is
                                     // escaped because replaceAll takes a regex.
-                                    String tva = dynamicFieldKeyValueHashMapObj.rowDataFieldValue.replaceAll("\\|", ", ");
-                                    dataValueTextView.setText(tva);
+                                    dataValueTextView.setText(dynamicFieldKeyValueHashMapObj.rowDataFieldValue.replaceAll("\\|", ", "));
 
                                 }
                                 dataValueTextView.setTextColor(Color.BLACK);
@@ -817,8 +816,7 @@ MultiSpinnerNew.OnCheckBoxClick {
             valueTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18f);
             valueTextView.setPadding(15, 15, 5, 15);
             if (dbRowDataHashMapList != null && dbRowDataHashMapList.size() > i) {
-                String tva = dbRowDataHashMapList.get(i).rowDataFieldValue.replaceAll("\\|", ", ");
-                valueTextView.setText(tva);
+                valueTextView.setText(dbRowDataHashMapList.get(i).rowDataFieldValue.replaceAll("\\|", ", "));
             }
             // add cell to column
             leftColumnLinearLayout.addView(keyTextView);
@@ -1269,10 +1267,9 @@ MultiSpinnerNew.OnCheckBoxClick {
     }
 
     private void hideKeyboard(View view) {
-        View viewKey = view;
         // remove keyboard
         InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(viewKey.getWindowToken(), 0);
+        imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
     @Override
@@ -1706,10 +1703,8 @@ MultiSpinnerNew.OnCheckBoxClick {
                     // the first entry is the whole map. An empty map would throw
                     // NoSuchElementException here.
                     Map.Entry<String, String> entry = hashMap.entrySet().iterator().next();
-                    String checkKey = entry.getKey();
-                    String checkValue = entry.getValue();
-                    dynamicFieldKeyValueHashMap.rowDataFieldKey = checkKey;
-                    dynamicFieldKeyValueHashMap.rowDataFieldValue = checkValue;
+                    dynamicFieldKeyValueHashMap.rowDataFieldKey = entry.getKey();
+                    dynamicFieldKeyValueHashMap.rowDataFieldValue = entry.getValue();
                     dynamicFieldKeyValueHashMap.save();
 
                 }
@@ -1742,10 +1737,8 @@ MultiSpinnerNew.OnCheckBoxClick {
                     dynamicFieldKeyValueHashMap.dbSyncRowDataField = (dynamicFieldKeyValue);
 
                     Map.Entry<String, String> entry = hashMap.entrySet().iterator().next();
-                    String checkKey = entry.getKey();
-                    String checkValue = entry.getValue();
-                    dynamicFieldKeyValueHashMap.rowDataFieldKey = checkKey;
-                    dynamicFieldKeyValueHashMap.rowDataFieldValue = checkValue;
+                    dynamicFieldKeyValueHashMap.rowDataFieldKey = entry.getKey();
+                    dynamicFieldKeyValueHashMap.rowDataFieldValue = entry.getValue();
                     dynamicFieldKeyValueHashMap.save();
 
                 }
@@ -1850,10 +1843,8 @@ MultiSpinnerNew.OnCheckBoxClick {
                     dynamicFieldKeyValueHashMap.dbSyncRowDataField = (dynamicFieldKeyValue);
 
                     Map.Entry<String, String> entry = hashMap.entrySet().iterator().next();
-                    String checkKey = entry.getKey();
-                    String checkValue = entry.getValue();
-                    dynamicFieldKeyValueHashMap.rowDataFieldKey = checkKey;
-                    dynamicFieldKeyValueHashMap.rowDataFieldValue = checkValue;
+                    dynamicFieldKeyValueHashMap.rowDataFieldKey = entry.getKey();
+                    dynamicFieldKeyValueHashMap.rowDataFieldValue = entry.getValue();
                     dynamicFieldKeyValueHashMap.save();
 
                 }
@@ -1999,8 +1990,7 @@ MultiSpinnerNew.OnCheckBoxClick {
         if (editsList != null) {
             int index = editsList.indexOf(transientSect);
             if (index > -1) {
-                transientSect = editsList.get(index);
-                return transientSect;
+                return editsList.get(index);
             }
         }
         return null;
