@@ -1322,16 +1322,16 @@ MultiSpinnerNew.OnCheckBoxClick {
                 editIsEnabled = false;
                 fromHorizontalTable = true;
 
-                    Context context3 = getActivity();
-                    CharSequence text3 = "Loading";
-                    int duration3 = Toast.LENGTH_SHORT;
+                    Context context = getActivity();
+                    CharSequence text = "Loading";
+                    int duration = Toast.LENGTH_SHORT;
 
-                    Toast toast3 = Toast.makeText(context3,text3,duration3 );
-                    toast3.show();
-                    final Handler hand3 = new Handler();
-                    Thread logicThread13 = new Thread(new Runnable() {
+                    Toast toast = Toast.makeText(context,text,duration );
+                    toast.show();
+                    final Handler hand = new Handler();
+                    Thread logicThread = new Thread(new Runnable() {
                         public void run() {
-                            hand3.postDelayed(new Runnable() {
+                            hand.postDelayed(new Runnable() {
                                 public void run() {
                                     displayAddTableView(editIsEnabled,v);
                                     Context context = getActivity();
@@ -1347,7 +1347,7 @@ MultiSpinnerNew.OnCheckBoxClick {
                         }
                     });
 
-                    logicThread13.start();
+                    logicThread.start();
 
 
 
@@ -1391,16 +1391,16 @@ MultiSpinnerNew.OnCheckBoxClick {
                     editIsEnabled = true;
                     fromHorizontalTable = false;
 
-                    Context context1 = getActivity();
-                    CharSequence text1 = "Loading";
-                    int duration1 = Toast.LENGTH_SHORT;
-                    Toast toast1 = Toast.makeText(context1,text1,duration1 );
-                    toast1.show();
+                    Context context = getActivity();
+                    CharSequence text = "Loading";
+                    int duration = Toast.LENGTH_SHORT;
+                    Toast toast = Toast.makeText(context,text,duration );
+                    toast.show();
 
-                    final Handler hand1 = new Handler();
-                    Thread logicThread11 = new Thread(new Runnable() {
+                    final Handler hand = new Handler();
+                    Thread logicThread = new Thread(new Runnable() {
                         public void run() {
-                            hand1.postDelayed(new Runnable() {
+                            hand.postDelayed(new Runnable() {
                                 public void run() {
                                     displayAddTableView(editIsEnabled,v);
                                     Context context = getActivity();
@@ -1415,7 +1415,7 @@ MultiSpinnerNew.OnCheckBoxClick {
                         }
                     });
 
-                    logicThread11.start();
+                    logicThread.start();
 
                 }
                 break;
@@ -1439,16 +1439,16 @@ MultiSpinnerNew.OnCheckBoxClick {
                     editIsEnabled = true;
                     fromHorizontalTable = true;
 
-                    Context context2 = getActivity();
-                    CharSequence text2 = "Loading";
-                    int duration2 = Toast.LENGTH_SHORT;
-                    Toast toast2 = Toast.makeText(context2,text2,duration2 );
-                    toast2.show();
+                    Context context = getActivity();
+                    CharSequence text = "Loading";
+                    int duration = Toast.LENGTH_SHORT;
+                    Toast toast = Toast.makeText(context,text,duration );
+                    toast.show();
 
-                    final Handler hand2 = new Handler();
-                    Thread logicThread12 = new Thread(new Runnable() {
+                    final Handler hand = new Handler();
+                    Thread logicThread = new Thread(new Runnable() {
                         public void run() {
-                            hand2.postDelayed(new Runnable() {
+                            hand.postDelayed(new Runnable() {
                                 public void run() {
                                     displayAddTableView(editIsEnabled,v);
                                     Context context = getActivity();
@@ -1463,7 +1463,7 @@ MultiSpinnerNew.OnCheckBoxClick {
                         }
                     });
 
-                    logicThread12.start();
+                    logicThread.start();
 
                 }
                 break;
