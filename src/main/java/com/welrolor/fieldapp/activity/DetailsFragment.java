@@ -562,9 +562,9 @@ MultiSpinnerNew.OnCheckBoxClick {
         rowHeaders.setPadding(1, 1, 1, 1);
 
         LinearLayout linearLayout;
-        TextView column_MenuItem;
+        TextView column_Label;
 
-        String menuItemName;
+        String columnLabel;
 
         if (tableCellsList != null && tableCellsList.size() > 0) {
 
@@ -586,16 +586,16 @@ MultiSpinnerNew.OnCheckBoxClick {
                 linearLayout.setLayoutParams(rl);
                 // create value cell
 
-                menuItemName = (i == 0) ? "Actions" : this.tableCellsList.get(i - 1).label;
+                columnLabel = (i == 0) ? "Actions" : this.tableCellsList.get(i - 1).label;
 
-                column_MenuItem = new TextView(getActivity());
-                column_MenuItem.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15f);
+                column_Label = new TextView(getActivity());
+                column_Label.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15f);
 
-                column_MenuItem.setText(menuItemName);
-                column_MenuItem.setTextColor(Color.BLACK);
+                column_Label.setText(columnLabel);
+                column_Label.setTextColor(Color.BLACK);
 
                 // add cell to column
-                linearLayout.addView(column_MenuItem);
+                linearLayout.addView(column_Label);
                 linearLayoutList.add(linearLayout);
 
                 // add columns to row
@@ -774,15 +774,15 @@ MultiSpinnerNew.OnCheckBoxClick {
      */
     private void displayHorizontalTableRows(List<DBSyncRowDataFieldHashMap> dbRowDataHashMapList) {
 
-        TableRow rowHeaders;
-        String menuItemName;
+        TableRow tableRow;
+        String columnLabel;
         TableRow.LayoutParams rl;
 
 
         for (int i = 0; i < tableCellsList.size(); i++) {
-            rowHeaders = new TableRow(getActivity());
-            rowHeaders.setBackgroundColor(Color.parseColor("#ffa500"));
-            rowHeaders.setPadding(1, 1, 1, 1);
+            tableRow = new TableRow(getActivity());
+            tableRow.setBackgroundColor(Color.parseColor("#ffa500"));
+            tableRow.setPadding(1, 1, 1, 1);
 
             rl = new TableRow.LayoutParams(0, LayoutParams.MATCH_PARENT, 1f);
             rl.setMargins(0, 0, 1, 0);
@@ -802,10 +802,10 @@ MultiSpinnerNew.OnCheckBoxClick {
             rightColumnLinearLayout.setLayoutParams(rl);
 
             // create key cell
-            menuItemName = tableCellsList.get(i).label;
+            columnLabel = tableCellsList.get(i).label;
             TextView keyTextView = new TextView(getActivity());
             keyTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18f);
-            keyTextView.setText(menuItemName);
+            keyTextView.setText(columnLabel);
             keyTextView.setGravity(Gravity.LEFT);
             keyTextView.setPadding(15, 15, 5, 15);
             keyTextView.setTextColor(Color.BLACK);
@@ -823,11 +823,11 @@ MultiSpinnerNew.OnCheckBoxClick {
             rightColumnLinearLayout.addView(valueTextView);
 
             // add columns to row
-            rowHeaders.addView(leftColumnLinearLayout);
-            rowHeaders.addView(rightColumnLinearLayout);
+            tableRow.addView(leftColumnLinearLayout);
+            tableRow.addView(rightColumnLinearLayout);
 
             // add rows to a table
-            horizontalTable.addView(rowHeaders);
+            horizontalTable.addView(tableRow);
 
 
         }
@@ -915,9 +915,9 @@ MultiSpinnerNew.OnCheckBoxClick {
             keyValuePair.put(dataField, dataValue);
             labelValuesList.add(keyValuePair);
 
-            TableRow rowHeaders = new TableRow(getActivity());
-            rowHeaders.setBackgroundColor(Color.parseColor("#ffa500"));
-            rowHeaders.setPadding(1, 1, 1, 1);
+            TableRow tableRow = new TableRow(getActivity());
+            tableRow.setBackgroundColor(Color.parseColor("#ffa500"));
+            tableRow.setPadding(1, 1, 1, 1);
 
             // create column params
             TableRow.LayoutParams rl = new TableRow.LayoutParams(0, LayoutParams.MATCH_PARENT, 1f);
@@ -937,15 +937,15 @@ MultiSpinnerNew.OnCheckBoxClick {
 
             // create key cell
             TabelCell tableCellObj = tableCellsList.get(i);
-            String menuItemName = tableCellObj.label;
-            TextView column_MenuItem = new TextView(getActivity());
-            column_MenuItem.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18f);
-            column_MenuItem.setText(menuItemName);
-            column_MenuItem.setPadding(5, 10, 5, 5);
-            column_MenuItem.setLayoutParams(new TableRow.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-            column_MenuItem.setTextColor(Color.BLACK);
+            String columnLabel = tableCellObj.label;
+            TextView column_Label = new TextView(getActivity());
+            column_Label.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18f);
+            column_Label.setText(columnLabel);
+            column_Label.setPadding(5, 10, 5, 5);
+            column_Label.setLayoutParams(new TableRow.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+            column_Label.setTextColor(Color.BLACK);
 
-            leftColumnLinearLayout.addView(column_MenuItem);
+            leftColumnLinearLayout.addView(column_Label);
 
             List<DBDictionaryData> dictionaryDataList = tableCellObj.dictionaryData();
 
@@ -978,10 +978,10 @@ MultiSpinnerNew.OnCheckBoxClick {
                                 if (!valToSet.equals("")) {
                                     // A stored value "A|B" is split back into [A, B] to preselect
                                     // those items.
-                                    List<String> c = Arrays.asList(valToSet.split("\\|"));
+                                    List<String> itemValues = Arrays.asList(valToSet.split("\\|"));
 
-                                    if (c.size() >= 0) {
-                                        valueTextView.setSelection(c);
+                                    if (itemValues.size() >= 0) {
+                                        valueTextView.setSelection(itemValues);
                                         Log.d("DeatilsFragment","setSelection");
 
                                     }
@@ -1072,11 +1072,11 @@ MultiSpinnerNew.OnCheckBoxClick {
                 }
                 rightColumnLinearLayout.addView(valueTextView);
             }
-            rowHeaders.addView(leftColumnLinearLayout);
-            rowHeaders.addView(rightColumnLinearLayout);
+            tableRow.addView(leftColumnLinearLayout);
+            tableRow.addView(rightColumnLinearLayout);
 
             // add rows to a table
-            addTable.addView(rowHeaders);
+            addTable.addView(tableRow);
         }
         addTableDialog = addSpreadsheetTableBuilder.create();
 
@@ -1101,12 +1101,12 @@ MultiSpinnerNew.OnCheckBoxClick {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
 
-                EditText rightColHeader = ((EditText) v);
+                EditText editText = (EditText) v;
 
                 if (!hasFocus) {
-                    String valueToSave = rightColHeader.getText().toString();
+                    String valueToSave = editText.getText().toString();
 
-                    TabelCell dynamicField = (TabelCell) rightColHeader.getTag();
+                    TabelCell dynamicField = (TabelCell) editText.getTag();
 
                     if (dynamicField != null) {
 
