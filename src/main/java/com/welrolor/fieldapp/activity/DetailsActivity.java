@@ -331,9 +331,8 @@ public class DetailsActivity extends EDRActivity implements View.OnClickListener
             // right margin, drawing grid lines between the white cells.
             tableRow.setBackgroundColor(Color.parseColor("#ffa500"));
             tableRow.setPadding(1, 1, 1, 1);
-            // Width 0 with weight 1 splits the row evenly between label and value. -1 is
-            // MATCH_PARENT height.
-            TableRow.LayoutParams params = new TableRow.LayoutParams(0, -1, 1.0f);
+            // Width 0 with weight 1 splits the row evenly between label and value.
+            TableRow.LayoutParams params = new TableRow.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1.0f);
             params.setMargins(0, 0, 1, 0);// l,t,r,b
 
             LinearLayout llLabel = new LinearLayout(this);
@@ -521,7 +520,7 @@ public class DetailsActivity extends EDRActivity implements View.OnClickListener
                 editDrawable.setColorFilter(0xff696969, PorterDuff.Mode.SRC_ATOP);
                 // View.setBackground exists only from API 16, so older versions use
                 // setBackgroundDrawable.
-                if (Build.VERSION.SDK_INT < 16)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                     // noinspection deprecation
                     btnEdit.setBackgroundDrawable(editDrawable);
                 else
@@ -536,7 +535,7 @@ public class DetailsActivity extends EDRActivity implements View.OnClickListener
                 Button btnDelete = new Button(this);
                 Drawable deleteDrawable = getResources().getDrawable(R.drawable.ic_menu_close_clear_cancel);
                 deleteDrawable.setColorFilter(0xff696969, PorterDuff.Mode.SRC_ATOP);
-                if (Build.VERSION.SDK_INT < 16)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                     // noinspection deprecation
                     btnDelete.setBackgroundDrawable(deleteDrawable);
                 else
@@ -563,7 +562,7 @@ public class DetailsActivity extends EDRActivity implements View.OnClickListener
                     TableRow tableRow = new TableRow(this);
                     tableRow.setBackgroundColor(Color.parseColor("#ffa500"));
                     tableRow.setPadding(1, 1, 1, 1);
-                    TableRow.LayoutParams params = new TableRow.LayoutParams(0, -1, 1.0f);
+                    TableRow.LayoutParams params = new TableRow.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1.0f);
                     params.setMargins(0, 0, 1, 0);
 
                     LinearLayout llLabel = new LinearLayout(this);
@@ -725,7 +724,7 @@ public class DetailsActivity extends EDRActivity implements View.OnClickListener
             TableRow tableRowNew = new TableRow(this);
             tableRowNew.setBackgroundColor(Color.parseColor("#ffa500"));
             tableRowNew.setPadding(1, 1, 1, 1);
-            TableRow.LayoutParams params = new TableRow.LayoutParams(0, -1, 1.0f);
+            TableRow.LayoutParams params = new TableRow.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1.0f);
             params.setMargins(0, 0, 1, 0);// l,t,r,b
 
             LinearLayout llLabel = new LinearLayout(this);
