@@ -481,8 +481,7 @@ public class DetailsActivity extends EDRActivity implements View.OnClickListener
 
             if (tableRowFieldsList != null && tableRowFieldsList.size() > 0) {
 
-                // The sizes in these layout params and paddings are raw pixels, whatever the
-                // variable names say.
+                // The sizes in these layout params and paddings are raw pixels.
                 LinearLayout.LayoutParams mainContainerLayoutParam = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 110);
 
                 // main accordion container layout
@@ -503,16 +502,16 @@ public class DetailsActivity extends EDRActivity implements View.OnClickListener
 
                 // set row number in spread sheet accordion view
                 int rowNumber = dbSyncRowDataList.indexOf(dbRowData);
-                LinearLayout.LayoutParams layoutParams50DP = new LinearLayout.LayoutParams(0, 120, 1f);
-                layoutParams50DP.setMargins(5, 0, 0, 0);
+                LinearLayout.LayoutParams rowNumberLayoutParams = new LinearLayout.LayoutParams(0, 120, 1f);
+                rowNumberLayoutParams.setMargins(5, 0, 0, 0);
                 tvRowNumber = new TextView(this);
                 tvRowNumber.setText("Row " + (rowNumber + 1));
                 tvRowNumber.setTextSize(18);
-                tvRowNumber.setLayoutParams(layoutParams50DP);
+                tvRowNumber.setLayoutParams(rowNumberLayoutParams);
                 tvRowNumber.setGravity(Gravity.CENTER_VERTICAL);
 
-                LinearLayout.LayoutParams layoutParams100DP = new LinearLayout.LayoutParams(60, 100);
-                layoutParams100DP.setMargins(10, 0, 10, 0);
+                LinearLayout.LayoutParams editButtonLayoutParams = new LinearLayout.LayoutParams(60, 100);
+                editButtonLayoutParams.setMargins(10, 0, 10, 0);
                 // edit accordion button
                 final Button btnEdit = new Button(this);
                 Drawable editDrawable = getResources().getDrawable(R.drawable.ic_menu_edit);
@@ -527,11 +526,11 @@ public class DetailsActivity extends EDRActivity implements View.OnClickListener
                     btnEdit.setBackground(editDrawable);
                 btnEdit.setTag(dbRowData);
                 btnEdit.setId(R.id.btn_editAccordionSpreadSheet);
-                btnEdit.setLayoutParams(layoutParams100DP);
+                btnEdit.setLayoutParams(editButtonLayoutParams);
 
                 // delete Accordion button
-                LinearLayout.LayoutParams layoutParams100DP1 = new LinearLayout.LayoutParams(60, 100);
-                layoutParams100DP1.setMargins(10, 0, 10, 0);
+                LinearLayout.LayoutParams deleteButtonLayoutParams = new LinearLayout.LayoutParams(60, 100);
+                deleteButtonLayoutParams.setMargins(10, 0, 10, 0);
                 Button btnDelete = new Button(this);
                 Drawable deleteDrawable = getResources().getDrawable(R.drawable.ic_menu_close_clear_cancel);
                 deleteDrawable.setColorFilter(0xff696969, PorterDuff.Mode.SRC_ATOP);
@@ -542,7 +541,7 @@ public class DetailsActivity extends EDRActivity implements View.OnClickListener
                     btnDelete.setBackground(deleteDrawable);
                 btnDelete.setTag(dbRowData);
                 btnDelete.setId(R.id.btn_deleteAccordionSpreadSheet);
-                btnDelete.setLayoutParams(layoutParams100DP1);
+                btnDelete.setLayoutParams(deleteButtonLayoutParams);
 
 
                 btnEdit.setOnClickListener(this);
