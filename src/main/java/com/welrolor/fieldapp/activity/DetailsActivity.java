@@ -1411,11 +1411,9 @@ public class DetailsActivity extends EDRActivity implements View.OnClickListener
                     // Each map in labelValuesList holds exactly one dataField-to-value pair. An
                     // empty map would make next() throw NoSuchElementException.
                     Entry<String, String> labelValEntry = labelValuesHashMap.entrySet().iterator().next();
-                    String keyStr = labelValEntry.getKey();
-                    String valueStr = labelValEntry.getValue();
 
-                    dbSyncRowDataFieldHashMap.rowDataFieldKey = keyStr;
-                    dbSyncRowDataFieldHashMap.rowDataFieldValue = valueStr;
+                    dbSyncRowDataFieldHashMap.rowDataFieldKey = labelValEntry.getKey();
+                    dbSyncRowDataFieldHashMap.rowDataFieldValue = labelValEntry.getValue();
                     dbSyncRowDataFieldHashMap.save();
                 }
             }
@@ -1445,11 +1443,9 @@ public class DetailsActivity extends EDRActivity implements View.OnClickListener
                     DBSyncRowDataFieldHashMap dbSyncRowDataFieldHashMap = new DBSyncRowDataFieldHashMap();
                     dbSyncRowDataFieldHashMap.dbSyncRowDataField = dbSyncRowDataField;
                     Entry<String, String> labelValEntry = labelValuesHashMap.entrySet().iterator().next();
-                    String keyStr = labelValEntry.getKey();
-                    String valueStr = labelValEntry.getValue();
 
-                    dbSyncRowDataFieldHashMap.rowDataFieldKey = keyStr;
-                    dbSyncRowDataFieldHashMap.rowDataFieldValue = valueStr;
+                    dbSyncRowDataFieldHashMap.rowDataFieldKey = labelValEntry.getKey();
+                    dbSyncRowDataFieldHashMap.rowDataFieldValue = labelValEntry.getValue();
                     dbSyncRowDataFieldHashMap.save();
                 }
             }
@@ -1537,11 +1533,9 @@ public class DetailsActivity extends EDRActivity implements View.OnClickListener
                     DBSyncRowDataFieldHashMap dbSyncRowDataFieldHashMap = new DBSyncRowDataFieldHashMap();
                     dbSyncRowDataFieldHashMap.dbSyncRowDataField = dbSyncRowDataField;
                     Entry<String, String> labelValEntry = labelValuesHashMap.entrySet().iterator().next();
-                    String keyStr = labelValEntry.getKey();
-                    String valueStr = labelValEntry.getValue();
 
-                    dbSyncRowDataFieldHashMap.rowDataFieldKey = keyStr;
-                    dbSyncRowDataFieldHashMap.rowDataFieldValue = valueStr;
+                    dbSyncRowDataFieldHashMap.rowDataFieldKey = labelValEntry.getKey();
+                    dbSyncRowDataFieldHashMap.rowDataFieldValue = labelValEntry.getValue();
                     dbSyncRowDataFieldHashMap.save();
                 }
             }
@@ -1774,8 +1768,7 @@ public class DetailsActivity extends EDRActivity implements View.OnClickListener
         positionOfCurrentSection = getIntent().getIntExtra("position", -1);
         currentSection = selectedReport.sections().get(positionOfCurrentSection);
 
-        List<Details> tableList = new ArrayList<Details>();
-        tableList =currentSection.details();
+        List<Details> tableList = currentSection.details();
         if(tableList != null&& tableList.size() >0){
             for(Details details : tableList){
                 if(details.tableId == tableId){
