@@ -383,9 +383,9 @@ public class DetailsActivity extends EDRActivity implements View.OnClickListener
 
         if(tableCellsList!= null && tableCellsList.size() > 0) {
             for (TabelCell tabelCell : tableCellsList) {
-                HashMap<String, String> labelHasHMapMap = new HashMap<String, String>();
-                labelHasHMapMap.put(tabelCell.dataField, tabelCell.label);
-                cellLabelsList.add(labelHasHMapMap);
+                HashMap<String, String> cellLabelMap = new HashMap<String, String>();
+                cellLabelMap.put(tabelCell.dataField, tabelCell.label);
+                cellLabelsList.add(cellLabelMap);
             }
         }
 
@@ -588,10 +588,10 @@ public class DetailsActivity extends EDRActivity implements View.OnClickListener
                         if(dbSyncRowDataFieldHashMap!= null) {
                         // Finds this field's label by matching its key to a cell's dataField. A
                         // field with no matching cell keeps a blank label.
-                        for (HashMap<String, String> labelHasHMapMap : cellLabelsList) {
+                        for (HashMap<String, String> cellLabelMap : cellLabelsList) {
 
-                                if (labelHasHMapMap.containsKey(dbSyncRowDataFieldHashMap.rowDataFieldKey)) {
-                                    rowLabel = labelHasHMapMap.get(dbSyncRowDataFieldHashMap.rowDataFieldKey);
+                                if (cellLabelMap.containsKey(dbSyncRowDataFieldHashMap.rowDataFieldKey)) {
+                                    rowLabel = cellLabelMap.get(dbSyncRowDataFieldHashMap.rowDataFieldKey);
 
                                     break;
                                 }
@@ -836,21 +836,21 @@ public class DetailsActivity extends EDRActivity implements View.OnClickListener
 
                             // add value to edit index object in list from loaded edit values
                             if (labelValuesList != null && labelValuesList.size() > 0) {
-                                int indexOfHasHMap = -1;
-                                for (HashMap<String, String> labelValHashList : labelValuesList) {
+                                int indexOfHashMap = -1;
+                                for (HashMap<String, String> labelValHashMap : labelValuesList) {
 
-                                    if (labelValHashList.containsKey(cellAtSelectedIndex.dataField)) {
-                                        indexOfHasHMap = labelValuesList.indexOf(labelValHashList);
+                                    if (labelValHashMap.containsKey(cellAtSelectedIndex.dataField)) {
+                                        indexOfHashMap = labelValuesList.indexOf(labelValHashMap);
                                         break;
                                     }
 
                                 }
                                 // Pre-fills the cell's entry with the stored value, so a field
                                 // left untouched keeps it on save.
-                                if (indexOfHasHMap > -1) {
-                                    HashMap<String, String> editHashMap = labelValuesList.get(indexOfHasHMap);
+                                if (indexOfHashMap > -1) {
+                                    HashMap<String, String> editHashMap = labelValuesList.get(indexOfHashMap);
                                     editHashMap.put(cellAtSelectedIndex.dataField, editValue);
-                                    labelValuesList.set(indexOfHasHMap, editHashMap);
+                                    labelValuesList.set(indexOfHashMap, editHashMap);
                                 }
                             }
                             // add edit value to the edit text view field
@@ -870,20 +870,20 @@ public class DetailsActivity extends EDRActivity implements View.OnClickListener
                             String editValue = editSyncRowDataHashMapList.get(i).rowDataFieldValue;
                             // add value to edit index object in list from loaded edit values
                             if (labelValuesList != null && labelValuesList.size() > 0) {
-                                int indexOfHasHMap = -1;
-                                for (HashMap<String, String> labelValHashList : labelValuesList) {
+                                int indexOfHashMap = -1;
+                                for (HashMap<String, String> labelValHashMap : labelValuesList) {
 
-                                    if (labelValHashList.containsKey(cellAtSelectedIndex.dataField)) {
-                                        indexOfHasHMap = labelValuesList.indexOf(labelValHashList);
+                                    if (labelValHashMap.containsKey(cellAtSelectedIndex.dataField)) {
+                                        indexOfHashMap = labelValuesList.indexOf(labelValHashMap);
                                         break;
                                     }
 
                                 }
                                 // Same pre-fill as for multi-line fields.
-                                if (indexOfHasHMap > -1) {
-                                    HashMap<String, String> editHashMap = labelValuesList.get(indexOfHasHMap);
+                                if (indexOfHashMap > -1) {
+                                    HashMap<String, String> editHashMap = labelValuesList.get(indexOfHashMap);
                                     editHashMap.put(cellAtSelectedIndex.dataField, editValue);
-                                    labelValuesList.set(indexOfHasHMap, editHashMap);
+                                    labelValuesList.set(indexOfHashMap, editHashMap);
                                 }
                             }
                             // add edit value to the edit text view field
@@ -926,11 +926,11 @@ public class DetailsActivity extends EDRActivity implements View.OnClickListener
 
                 // add label values to the Hash map list index object at index position
                 if(tableCell1 != null && labelValuesList != null && labelValuesList.size() > 0){
-                    int indexOfHasHMap = -1;
-                    for(HashMap<String, String> labelValHashList : labelValuesList){
+                    int indexOfHashMap = -1;
+                    for(HashMap<String, String> labelValHashMap : labelValuesList){
 
-                        if(labelValHashList.containsKey(tableCell1.dataField)){
-                            indexOfHasHMap = labelValuesList.indexOf(labelValHashList);
+                        if(labelValHashMap.containsKey(tableCell1.dataField)){
+                            indexOfHashMap = labelValuesList.indexOf(labelValHashMap);
                             break;
                         }
 
@@ -938,11 +938,11 @@ public class DetailsActivity extends EDRActivity implements View.OnClickListener
 
 
 
-                    if(indexOfHasHMap > -1) {
+                    if(indexOfHashMap > -1) {
 
-                        HashMap<String, String> indexHashMap = labelValuesList.get(indexOfHasHMap);
+                        HashMap<String, String> indexHashMap = labelValuesList.get(indexOfHashMap);
                         indexHashMap.put(tableCell1.dataField, editValue);
-                        labelValuesList.set(indexOfHasHMap, indexHashMap);
+                        labelValuesList.set(indexOfHashMap, indexHashMap);
                     }
 
                 }
@@ -992,22 +992,22 @@ public class DetailsActivity extends EDRActivity implements View.OnClickListener
                     if(filteredValue.equals("Select")) filteredValue = "";
                     // add label values to the Hash map list index object at index position
                     if (labelValuesList != null && labelValuesList.size() > 0) {
-                        int indexOfHasHMap = -1;
-                        for (HashMap<String, String> labelValHashList : labelValuesList) {
+                        int indexOfHashMap = -1;
+                        for (HashMap<String, String> labelValHashMap : labelValuesList) {
 
-                            if (labelValHashList.containsKey(tableCell.dataField)) {
-                                indexOfHasHMap = labelValuesList.indexOf(labelValHashList);
+                            if (labelValHashMap.containsKey(tableCell.dataField)) {
+                                indexOfHashMap = labelValuesList.indexOf(labelValHashMap);
                                 break;
                             }
 
                         }
 
 
-                        if (indexOfHasHMap > -1) {
+                        if (indexOfHashMap > -1) {
 
-                            HashMap<String, String> indexHashMap = labelValuesList.get(indexOfHasHMap);
+                            HashMap<String, String> indexHashMap = labelValuesList.get(indexOfHashMap);
                             indexHashMap.put(tableCell.dataField, filteredValue);
-                            labelValuesList.set(indexOfHasHMap, indexHashMap);
+                            labelValuesList.set(indexOfHashMap, indexHashMap);
                         }
 
                     }
@@ -1070,18 +1070,18 @@ public class DetailsActivity extends EDRActivity implements View.OnClickListener
                     }
                     // add label values to the Hash map list index object at index position
                     if (labelValuesList != null && labelValuesList.size() > 0) {
-                        int indexOfHasHMap = -1;
-                        for (HashMap<String, String> labelValHashList : labelValuesList) {
+                        int indexOfHashMap = -1;
+                        for (HashMap<String, String> labelValHashMap : labelValuesList) {
 
-                            if (labelValHashList.containsKey(tableCell.dataField)) {
-                                indexOfHasHMap = labelValuesList.indexOf(labelValHashList);
+                            if (labelValHashMap.containsKey(tableCell.dataField)) {
+                                indexOfHashMap = labelValuesList.indexOf(labelValHashMap);
                                 break;
                             }
                         }
-                        if (indexOfHasHMap > -1) {
-                            HashMap<String, String> indexHashMap = labelValuesList.get(indexOfHasHMap);
+                        if (indexOfHashMap > -1) {
+                            HashMap<String, String> indexHashMap = labelValuesList.get(indexOfHashMap);
                             indexHashMap.put(tableCell.dataField, item);
-                            labelValuesList.set(indexOfHasHMap, indexHashMap);
+                            labelValuesList.set(indexOfHashMap, indexHashMap);
                         }
                     }
                 }
