@@ -83,7 +83,7 @@ public class DetailsActivity extends EDRActivity implements View.OnClickListener
     List<DBSyncRowDataFieldHashMap> editSyncRowDataHashMapList = new ArrayList<DBSyncRowDataFieldHashMap>();
     List<HashMap<String, String>> cellLabelsList = new ArrayList<HashMap<String,String>>();
 
-    List<Integer>selctedRow = new ArrayList<Integer>();
+    List<Integer>cellSelectRowsList = new ArrayList<Integer>();
     /**
      * True while the dialog edits an existing row. Save then calls editTableRows instead of
      * addTableRows.
@@ -147,7 +147,7 @@ public class DetailsActivity extends EDRActivity implements View.OnClickListener
         }
 
         for(TabelCell tabelCell :tableCellsList){
-            selctedRow.add(tabelCell.selectRows);
+            cellSelectRowsList.add(tabelCell.selectRows);
         }
 
         if (layoutStyle.equals("SPREADSHEET")) {

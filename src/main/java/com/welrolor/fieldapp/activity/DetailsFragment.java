@@ -131,7 +131,7 @@ MultiSpinnerNew.OnCheckBoxClick {
      * params.
      */
     List<LinearLayout> linearLayoutList = new ArrayList<>();
-    List<Integer> selctedRow=new ArrayList<>();
+    List<Integer> cellSelectRowsList=new ArrayList<>();
 
     List<DBSyncRowDataFieldHashMap> editSyncRowDataHashMapList = new ArrayList<>();
     /**
@@ -347,7 +347,7 @@ MultiSpinnerNew.OnCheckBoxClick {
 
         for(TabelCell tabelCell:tableCellsList)
         {
-            selctedRow.add(tabelCell.selectRows);
+            cellSelectRowsList.add(tabelCell.selectRows);
         }
         // layoutStyle must be non-null, since equals is called on it.
         layoutStyle = selectedTable.layoutStyle;
