@@ -1034,7 +1034,7 @@ public class DetailsActivity extends EDRActivity implements View.OnClickListener
      * Same as dismissKeyboard, used for checkbox clicks inside the spinners.
      */
     private void hideKeyboard(View checkBox) {
-        InputMethodManager inputManager = (InputMethodManager) getSystemService(DetailsActivity.this.INPUT_METHOD_SERVICE);
+        InputMethodManager inputManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 
         inputManager.hideSoftInputFromWindow(checkBox.getWindowToken(), 0);
     }
@@ -1643,7 +1643,7 @@ public class DetailsActivity extends EDRActivity implements View.OnClickListener
      */
     @Override
     protected void dismissKeyboard(View spinner) {
-        InputMethodManager inputManager = (InputMethodManager) getSystemService(this.INPUT_METHOD_SERVICE);
+        InputMethodManager inputManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         inputManager.hideSoftInputFromWindow(spinner.getWindowToken(), 0);
     }
 
