@@ -83,7 +83,7 @@ public class DetailsActivity extends EDRActivity implements View.OnClickListener
     List<DBSyncRowDataFieldHashMap> editSyncRowDataHashMapList = new ArrayList<DBSyncRowDataFieldHashMap>();
     List<HashMap<String, String>> cellLabelsList = new ArrayList<HashMap<String,String>>();
 
-    List<Integer>selctedRow = new ArrayList<Integer>();
+    List<Integer>cellSelectRowsList = new ArrayList<Integer>();
     /**
      * True while the dialog edits an existing row. Save then calls editTableRows instead of
      * addTableRows.
@@ -147,7 +147,7 @@ public class DetailsActivity extends EDRActivity implements View.OnClickListener
         }
 
         for(TabelCell tabelCell :tableCellsList){
-            selctedRow.add(tabelCell.selectRows);
+            cellSelectRowsList.add(tabelCell.selectRows);
         }
 
         if (layoutStyle.equals("SPREADSHEET")) {
@@ -331,9 +331,8 @@ public class DetailsActivity extends EDRActivity implements View.OnClickListener
             // right margin, drawing grid lines between the white cells.
             tableRow.setBackgroundColor(Color.parseColor("#ffa500"));
             tableRow.setPadding(1, 1, 1, 1);
-            // Width 0 with weight 1 splits the row evenly between label and value. -1 is
-            // MATCH_PARENT height.
-            TableRow.LayoutParams params = new TableRow.LayoutParams(0, -1, 1.0f);
+            // Width 0 with weight 1 splits the row evenly between label and value.
+            TableRow.LayoutParams params = new TableRow.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1.0f);
             params.setMargins(0, 0, 1, 0);// l,t,r,b
 
             LinearLayout llLabel = new LinearLayout(this);
@@ -384,9 +383,9 @@ public class DetailsActivity extends EDRActivity implements View.OnClickListener
 
         if(tableCellsList!= null && tableCellsList.size() > 0) {
             for (TabelCell tabelCell : tableCellsList) {
-                HashMap<String, String> labelHasHMapMap = new HashMap<String, String>();
-                labelHasHMapMap.put(tabelCell.dataField, tabelCell.label);
-                cellLabelsList.add(labelHasHMapMap);
+                HashMap<String, String> cellLabelMap = new HashMap<String, String>();
+                cellLabelMap.put(tabelCell.dataField, tabelCell.label);
+                cellLabelsList.add(cellLabelMap);
             }
         }
 
@@ -482,8 +481,7 @@ public class DetailsActivity extends EDRActivity implements View.OnClickListener
 
             if (tableRowFieldsList != null && tableRowFieldsList.size() > 0) {
 
-                // The sizes in these layout params and paddings are raw pixels, whatever the
-                // variable names say.
+                // The sizes in these layout params and paddings are raw pixels.
                 LinearLayout.LayoutParams mainContainerLayoutParam = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 110);
 
                 // main accordion container layout
@@ -504,16 +502,16 @@ public class DetailsActivity extends EDRActivity implements View.OnClickListener
 
                 // set row number in spread sheet accordion view
                 int rowNumber = dbSyncRowDataList.indexOf(dbRowData);
-                LinearLayout.LayoutParams layoutParams50DP = new LinearLayout.LayoutParams(0, 120, 1f);
-                layoutParams50DP.setMargins(5, 0, 0, 0);
+                LinearLayout.LayoutParams rowNumberLayoutParams = new LinearLayout.LayoutParams(0, 120, 1f);
+                rowNumberLayoutParams.setMargins(5, 0, 0, 0);
                 tvRowNumber = new TextView(this);
                 tvRowNumber.setText("Row " + (rowNumber + 1));
                 tvRowNumber.setTextSize(18);
-                tvRowNumber.setLayoutParams(layoutParams50DP);
+                tvRowNumber.setLayoutParams(rowNumberLayoutParams);
                 tvRowNumber.setGravity(Gravity.CENTER_VERTICAL);
 
-                LinearLayout.LayoutParams layoutParams100DP = new LinearLayout.LayoutParams(60, 100);
-                layoutParams100DP.setMargins(10, 0, 10, 0);
+                LinearLayout.LayoutParams editButtonLayoutParams = new LinearLayout.LayoutParams(60, 100);
+                editButtonLayoutParams.setMargins(10, 0, 10, 0);
                 // edit accordion button
                 final Button btnEdit = new Button(this);
                 Drawable editDrawable = getResources().getDrawable(R.drawable.ic_menu_edit);
@@ -521,29 +519,29 @@ public class DetailsActivity extends EDRActivity implements View.OnClickListener
                 editDrawable.setColorFilter(0xff696969, PorterDuff.Mode.SRC_ATOP);
                 // View.setBackground exists only from API 16, so older versions use
                 // setBackgroundDrawable.
-                if (Build.VERSION.SDK_INT < 16)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                     // noinspection deprecation
                     btnEdit.setBackgroundDrawable(editDrawable);
                 else
                     btnEdit.setBackground(editDrawable);
                 btnEdit.setTag(dbRowData);
                 btnEdit.setId(R.id.btn_editAccordionSpreadSheet);
-                btnEdit.setLayoutParams(layoutParams100DP);
+                btnEdit.setLayoutParams(editButtonLayoutParams);
 
                 // delete Accordion button
-                LinearLayout.LayoutParams layoutParams100DP1 = new LinearLayout.LayoutParams(60, 100);
-                layoutParams100DP1.setMargins(10, 0, 10, 0);
+                LinearLayout.LayoutParams deleteButtonLayoutParams = new LinearLayout.LayoutParams(60, 100);
+                deleteButtonLayoutParams.setMargins(10, 0, 10, 0);
                 Button btnDelete = new Button(this);
                 Drawable deleteDrawable = getResources().getDrawable(R.drawable.ic_menu_close_clear_cancel);
                 deleteDrawable.setColorFilter(0xff696969, PorterDuff.Mode.SRC_ATOP);
-                if (Build.VERSION.SDK_INT < 16)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                     // noinspection deprecation
                     btnDelete.setBackgroundDrawable(deleteDrawable);
                 else
                     btnDelete.setBackground(deleteDrawable);
                 btnDelete.setTag(dbRowData);
                 btnDelete.setId(R.id.btn_deleteAccordionSpreadSheet);
-                btnDelete.setLayoutParams(layoutParams100DP1);
+                btnDelete.setLayoutParams(deleteButtonLayoutParams);
 
 
                 btnEdit.setOnClickListener(this);
@@ -563,7 +561,7 @@ public class DetailsActivity extends EDRActivity implements View.OnClickListener
                     TableRow tableRow = new TableRow(this);
                     tableRow.setBackgroundColor(Color.parseColor("#ffa500"));
                     tableRow.setPadding(1, 1, 1, 1);
-                    TableRow.LayoutParams params = new TableRow.LayoutParams(0, -1, 1.0f);
+                    TableRow.LayoutParams params = new TableRow.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1.0f);
                     params.setMargins(0, 0, 1, 0);
 
                     LinearLayout llLabel = new LinearLayout(this);
@@ -590,10 +588,10 @@ public class DetailsActivity extends EDRActivity implements View.OnClickListener
                         if(dbSyncRowDataFieldHashMap!= null) {
                         // Finds this field's label by matching its key to a cell's dataField. A
                         // field with no matching cell keeps a blank label.
-                        for (HashMap<String, String> labelHasHMapMap : cellLabelsList) {
+                        for (HashMap<String, String> cellLabelMap : cellLabelsList) {
 
-                                if (labelHasHMapMap.containsKey(dbSyncRowDataFieldHashMap.rowDataFieldKey)) {
-                                    rowLabel = labelHasHMapMap.get(dbSyncRowDataFieldHashMap.rowDataFieldKey);
+                                if (cellLabelMap.containsKey(dbSyncRowDataFieldHashMap.rowDataFieldKey)) {
+                                    rowLabel = cellLabelMap.get(dbSyncRowDataFieldHashMap.rowDataFieldKey);
 
                                     break;
                                 }
@@ -725,7 +723,7 @@ public class DetailsActivity extends EDRActivity implements View.OnClickListener
             TableRow tableRowNew = new TableRow(this);
             tableRowNew.setBackgroundColor(Color.parseColor("#ffa500"));
             tableRowNew.setPadding(1, 1, 1, 1);
-            TableRow.LayoutParams params = new TableRow.LayoutParams(0, -1, 1.0f);
+            TableRow.LayoutParams params = new TableRow.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1.0f);
             params.setMargins(0, 0, 1, 0);// l,t,r,b
 
             LinearLayout llLabel = new LinearLayout(this);
@@ -838,21 +836,21 @@ public class DetailsActivity extends EDRActivity implements View.OnClickListener
 
                             // add value to edit index object in list from loaded edit values
                             if (labelValuesList != null && labelValuesList.size() > 0) {
-                                int indexOfHasHMap = -1;
-                                for (HashMap<String, String> labelValHashList : labelValuesList) {
+                                int indexOfHashMap = -1;
+                                for (HashMap<String, String> labelValHashMap : labelValuesList) {
 
-                                    if (labelValHashList.containsKey(cellAtSelectedIndex.dataField)) {
-                                        indexOfHasHMap = labelValuesList.indexOf(labelValHashList);
+                                    if (labelValHashMap.containsKey(cellAtSelectedIndex.dataField)) {
+                                        indexOfHashMap = labelValuesList.indexOf(labelValHashMap);
                                         break;
                                     }
 
                                 }
                                 // Pre-fills the cell's entry with the stored value, so a field
                                 // left untouched keeps it on save.
-                                if (indexOfHasHMap > -1) {
-                                    HashMap<String, String> editHashMap = labelValuesList.get(indexOfHasHMap);
+                                if (indexOfHashMap > -1) {
+                                    HashMap<String, String> editHashMap = labelValuesList.get(indexOfHashMap);
                                     editHashMap.put(cellAtSelectedIndex.dataField, editValue);
-                                    labelValuesList.set(indexOfHasHMap, editHashMap);
+                                    labelValuesList.set(indexOfHashMap, editHashMap);
                                 }
                             }
                             // add edit value to the edit text view field
@@ -872,20 +870,20 @@ public class DetailsActivity extends EDRActivity implements View.OnClickListener
                             String editValue = editSyncRowDataHashMapList.get(i).rowDataFieldValue;
                             // add value to edit index object in list from loaded edit values
                             if (labelValuesList != null && labelValuesList.size() > 0) {
-                                int indexOfHasHMap = -1;
-                                for (HashMap<String, String> labelValHashList : labelValuesList) {
+                                int indexOfHashMap = -1;
+                                for (HashMap<String, String> labelValHashMap : labelValuesList) {
 
-                                    if (labelValHashList.containsKey(cellAtSelectedIndex.dataField)) {
-                                        indexOfHasHMap = labelValuesList.indexOf(labelValHashList);
+                                    if (labelValHashMap.containsKey(cellAtSelectedIndex.dataField)) {
+                                        indexOfHashMap = labelValuesList.indexOf(labelValHashMap);
                                         break;
                                     }
 
                                 }
                                 // Same pre-fill as for multi-line fields.
-                                if (indexOfHasHMap > -1) {
-                                    HashMap<String, String> editHashMap = labelValuesList.get(indexOfHasHMap);
+                                if (indexOfHashMap > -1) {
+                                    HashMap<String, String> editHashMap = labelValuesList.get(indexOfHashMap);
                                     editHashMap.put(cellAtSelectedIndex.dataField, editValue);
-                                    labelValuesList.set(indexOfHasHMap, editHashMap);
+                                    labelValuesList.set(indexOfHashMap, editHashMap);
                                 }
                             }
                             // add edit value to the edit text view field
@@ -928,11 +926,11 @@ public class DetailsActivity extends EDRActivity implements View.OnClickListener
 
                 // add label values to the Hash map list index object at index position
                 if(tableCell1 != null && labelValuesList != null && labelValuesList.size() > 0){
-                    int indexOfHasHMap = -1;
-                    for(HashMap<String, String> labelValHashList : labelValuesList){
+                    int indexOfHashMap = -1;
+                    for(HashMap<String, String> labelValHashMap : labelValuesList){
 
-                        if(labelValHashList.containsKey(tableCell1.dataField)){
-                            indexOfHasHMap = labelValuesList.indexOf(labelValHashList);
+                        if(labelValHashMap.containsKey(tableCell1.dataField)){
+                            indexOfHashMap = labelValuesList.indexOf(labelValHashMap);
                             break;
                         }
 
@@ -940,11 +938,11 @@ public class DetailsActivity extends EDRActivity implements View.OnClickListener
 
 
 
-                    if(indexOfHasHMap > -1) {
+                    if(indexOfHashMap > -1) {
 
-                        HashMap<String, String> indexHashMap = labelValuesList.get(indexOfHasHMap);
+                        HashMap<String, String> indexHashMap = labelValuesList.get(indexOfHashMap);
                         indexHashMap.put(tableCell1.dataField, editValue);
-                        labelValuesList.set(indexOfHasHMap, indexHashMap);
+                        labelValuesList.set(indexOfHashMap, indexHashMap);
                     }
 
                 }
@@ -994,22 +992,22 @@ public class DetailsActivity extends EDRActivity implements View.OnClickListener
                     if(filteredValue.equals("Select")) filteredValue = "";
                     // add label values to the Hash map list index object at index position
                     if (labelValuesList != null && labelValuesList.size() > 0) {
-                        int indexOfHasHMap = -1;
-                        for (HashMap<String, String> labelValHashList : labelValuesList) {
+                        int indexOfHashMap = -1;
+                        for (HashMap<String, String> labelValHashMap : labelValuesList) {
 
-                            if (labelValHashList.containsKey(tableCell.dataField)) {
-                                indexOfHasHMap = labelValuesList.indexOf(labelValHashList);
+                            if (labelValHashMap.containsKey(tableCell.dataField)) {
+                                indexOfHashMap = labelValuesList.indexOf(labelValHashMap);
                                 break;
                             }
 
                         }
 
 
-                        if (indexOfHasHMap > -1) {
+                        if (indexOfHashMap > -1) {
 
-                            HashMap<String, String> indexHashMap = labelValuesList.get(indexOfHasHMap);
+                            HashMap<String, String> indexHashMap = labelValuesList.get(indexOfHashMap);
                             indexHashMap.put(tableCell.dataField, filteredValue);
-                            labelValuesList.set(indexOfHasHMap, indexHashMap);
+                            labelValuesList.set(indexOfHashMap, indexHashMap);
                         }
 
                     }
@@ -1036,7 +1034,7 @@ public class DetailsActivity extends EDRActivity implements View.OnClickListener
      * Same as dismissKeyboard, used for checkbox clicks inside the spinners.
      */
     private void hideKeyboard(View checkBox) {
-        InputMethodManager inputManager = (InputMethodManager) getSystemService(DetailsActivity.this.INPUT_METHOD_SERVICE);
+        InputMethodManager inputManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 
         inputManager.hideSoftInputFromWindow(checkBox.getWindowToken(), 0);
     }
@@ -1072,18 +1070,18 @@ public class DetailsActivity extends EDRActivity implements View.OnClickListener
                     }
                     // add label values to the Hash map list index object at index position
                     if (labelValuesList != null && labelValuesList.size() > 0) {
-                        int indexOfHasHMap = -1;
-                        for (HashMap<String, String> labelValHashList : labelValuesList) {
+                        int indexOfHashMap = -1;
+                        for (HashMap<String, String> labelValHashMap : labelValuesList) {
 
-                            if (labelValHashList.containsKey(tableCell.dataField)) {
-                                indexOfHasHMap = labelValuesList.indexOf(labelValHashList);
+                            if (labelValHashMap.containsKey(tableCell.dataField)) {
+                                indexOfHashMap = labelValuesList.indexOf(labelValHashMap);
                                 break;
                             }
                         }
-                        if (indexOfHasHMap > -1) {
-                            HashMap<String, String> indexHashMap = labelValuesList.get(indexOfHasHMap);
+                        if (indexOfHashMap > -1) {
+                            HashMap<String, String> indexHashMap = labelValuesList.get(indexOfHashMap);
                             indexHashMap.put(tableCell.dataField, item);
-                            labelValuesList.set(indexOfHasHMap, indexHashMap);
+                            labelValuesList.set(indexOfHashMap, indexHashMap);
                         }
                     }
                 }
@@ -1413,11 +1411,9 @@ public class DetailsActivity extends EDRActivity implements View.OnClickListener
                     // Each map in labelValuesList holds exactly one dataField-to-value pair. An
                     // empty map would make next() throw NoSuchElementException.
                     Entry<String, String> labelValEntry = labelValuesHashMap.entrySet().iterator().next();
-                    String keyStr = labelValEntry.getKey();
-                    String valueStr = labelValEntry.getValue();
 
-                    dbSyncRowDataFieldHashMap.rowDataFieldKey = keyStr;
-                    dbSyncRowDataFieldHashMap.rowDataFieldValue = valueStr;
+                    dbSyncRowDataFieldHashMap.rowDataFieldKey = labelValEntry.getKey();
+                    dbSyncRowDataFieldHashMap.rowDataFieldValue = labelValEntry.getValue();
                     dbSyncRowDataFieldHashMap.save();
                 }
             }
@@ -1447,11 +1443,9 @@ public class DetailsActivity extends EDRActivity implements View.OnClickListener
                     DBSyncRowDataFieldHashMap dbSyncRowDataFieldHashMap = new DBSyncRowDataFieldHashMap();
                     dbSyncRowDataFieldHashMap.dbSyncRowDataField = dbSyncRowDataField;
                     Entry<String, String> labelValEntry = labelValuesHashMap.entrySet().iterator().next();
-                    String keyStr = labelValEntry.getKey();
-                    String valueStr = labelValEntry.getValue();
 
-                    dbSyncRowDataFieldHashMap.rowDataFieldKey = keyStr;
-                    dbSyncRowDataFieldHashMap.rowDataFieldValue = valueStr;
+                    dbSyncRowDataFieldHashMap.rowDataFieldKey = labelValEntry.getKey();
+                    dbSyncRowDataFieldHashMap.rowDataFieldValue = labelValEntry.getValue();
                     dbSyncRowDataFieldHashMap.save();
                 }
             }
@@ -1539,11 +1533,9 @@ public class DetailsActivity extends EDRActivity implements View.OnClickListener
                     DBSyncRowDataFieldHashMap dbSyncRowDataFieldHashMap = new DBSyncRowDataFieldHashMap();
                     dbSyncRowDataFieldHashMap.dbSyncRowDataField = dbSyncRowDataField;
                     Entry<String, String> labelValEntry = labelValuesHashMap.entrySet().iterator().next();
-                    String keyStr = labelValEntry.getKey();
-                    String valueStr = labelValEntry.getValue();
 
-                    dbSyncRowDataFieldHashMap.rowDataFieldKey = keyStr;
-                    dbSyncRowDataFieldHashMap.rowDataFieldValue = valueStr;
+                    dbSyncRowDataFieldHashMap.rowDataFieldKey = labelValEntry.getKey();
+                    dbSyncRowDataFieldHashMap.rowDataFieldValue = labelValEntry.getValue();
                     dbSyncRowDataFieldHashMap.save();
                 }
             }
@@ -1651,7 +1643,7 @@ public class DetailsActivity extends EDRActivity implements View.OnClickListener
      */
     @Override
     protected void dismissKeyboard(View spinner) {
-        InputMethodManager inputManager = (InputMethodManager) getSystemService(this.INPUT_METHOD_SERVICE);
+        InputMethodManager inputManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         inputManager.hideSoftInputFromWindow(spinner.getWindowToken(), 0);
     }
 
@@ -1776,8 +1768,7 @@ public class DetailsActivity extends EDRActivity implements View.OnClickListener
         positionOfCurrentSection = getIntent().getIntExtra("position", -1);
         currentSection = selectedReport.sections().get(positionOfCurrentSection);
 
-        List<Details> tableList = new ArrayList<Details>();
-        tableList =currentSection.details();
+        List<Details> tableList = currentSection.details();
         if(tableList != null&& tableList.size() >0){
             for(Details details : tableList){
                 if(details.tableId == tableId){

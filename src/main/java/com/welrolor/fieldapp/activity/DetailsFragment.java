@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.text.InputType;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -130,7 +131,7 @@ MultiSpinnerNew.OnCheckBoxClick {
      * params.
      */
     List<LinearLayout> linearLayoutList = new ArrayList<>();
-    List<Integer> selctedRow=new ArrayList<>();
+    List<Integer> cellSelectRowsList=new ArrayList<>();
 
     List<DBSyncRowDataFieldHashMap> editSyncRowDataHashMapList = new ArrayList<>();
     /**
@@ -207,7 +208,7 @@ MultiSpinnerNew.OnCheckBoxClick {
             positionOfCurrentSection = bundle.getInt("position");
         }
         selectedReport = Report.load(Report.class, reportId);
-        currentSection = (Section) selectedReport.sections().get(positionOfCurrentSection);
+        currentSection = selectedReport.sections().get(positionOfCurrentSection);
     }
 
 
@@ -346,7 +347,7 @@ MultiSpinnerNew.OnCheckBoxClick {
 
         for(TabelCell tabelCell:tableCellsList)
         {
-            selctedRow.add(tabelCell.selectRows);
+            cellSelectRowsList.add(tabelCell.selectRows);
         }
         // layoutStyle must be non-null, since equals is called on it.
         layoutStyle = selectedTable.layoutStyle;
@@ -514,8 +515,7 @@ MultiSpinnerNew.OnCheckBoxClick {
                                 // create value cell
                                 TextView dataValueTextView = new TextView(getActivity());
 
-                                // Unit 2 is TypedValue.COMPLEX_UNIT_SP, so the size is 15 sp.
-                                dataValueTextView.setTextSize(2, 15f);
+                                dataValueTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15f);
                                 // if there is more than one value,
                                 // separate them with comma(,)
                                 // and set the result as value in Cell
@@ -523,8 +523,7 @@ MultiSpinnerNew.OnCheckBoxClick {
                                     // Multi-select values are stored joined with "|" and shown
                                     // joined with ", ", so "A|B" shows as "A, B". The pipe is
                                     // escaped because replaceAll takes a regex.
-                                    String tva = dynamicFieldKeyValueHashMapObj.rowDataFieldValue.replaceAll("\\|", ", ");
-                                    dataValueTextView.setText(tva);
+                                    dataValueTextView.setText(dynamicFieldKeyValueHashMapObj.rowDataFieldValue.replaceAll("\\|", ", "));
 
                                 }
                                 dataValueTextView.setTextColor(Color.BLACK);
@@ -563,9 +562,9 @@ MultiSpinnerNew.OnCheckBoxClick {
         rowHeaders.setPadding(1, 1, 1, 1);
 
         LinearLayout linearLayout;
-        TextView column_MenuItem;
+        TextView column_Label;
 
-        String menuItemName;
+        String columnLabel;
 
         if (tableCellsList != null && tableCellsList.size() > 0) {
 
@@ -587,16 +586,16 @@ MultiSpinnerNew.OnCheckBoxClick {
                 linearLayout.setLayoutParams(rl);
                 // create value cell
 
-                menuItemName = (i == 0) ? "Actions" : this.tableCellsList.get(i - 1).label;
+                columnLabel = (i == 0) ? "Actions" : this.tableCellsList.get(i - 1).label;
 
-                column_MenuItem = new TextView(getActivity());
-                column_MenuItem.setTextSize(2, 15f);
+                column_Label = new TextView(getActivity());
+                column_Label.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15f);
 
-                column_MenuItem.setText(menuItemName);
-                column_MenuItem.setTextColor(Color.BLACK);
+                column_Label.setText(columnLabel);
+                column_Label.setTextColor(Color.BLACK);
 
                 // add cell to column
-                linearLayout.addView(column_MenuItem);
+                linearLayout.addView(column_Label);
                 linearLayoutList.add(linearLayout);
 
                 // add columns to row
@@ -775,15 +774,15 @@ MultiSpinnerNew.OnCheckBoxClick {
      */
     private void displayHorizontalTableRows(List<DBSyncRowDataFieldHashMap> dbRowDataHashMapList) {
 
-        TableRow rowHeaders;
-        String menuItemName;
+        TableRow tableRow;
+        String columnLabel;
         TableRow.LayoutParams rl;
 
 
         for (int i = 0; i < tableCellsList.size(); i++) {
-            rowHeaders = new TableRow(getActivity());
-            rowHeaders.setBackgroundColor(Color.parseColor("#ffa500"));
-            rowHeaders.setPadding(1, 1, 1, 1);
+            tableRow = new TableRow(getActivity());
+            tableRow.setBackgroundColor(Color.parseColor("#ffa500"));
+            tableRow.setPadding(1, 1, 1, 1);
 
             rl = new TableRow.LayoutParams(0, LayoutParams.MATCH_PARENT, 1f);
             rl.setMargins(0, 0, 1, 0);
@@ -803,10 +802,10 @@ MultiSpinnerNew.OnCheckBoxClick {
             rightColumnLinearLayout.setLayoutParams(rl);
 
             // create key cell
-            menuItemName = tableCellsList.get(i).label;
+            columnLabel = tableCellsList.get(i).label;
             TextView keyTextView = new TextView(getActivity());
-            keyTextView.setTextSize(2, 18f);
-            keyTextView.setText(menuItemName);
+            keyTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18f);
+            keyTextView.setText(columnLabel);
             keyTextView.setGravity(Gravity.LEFT);
             keyTextView.setPadding(15, 15, 5, 15);
             keyTextView.setTextColor(Color.BLACK);
@@ -814,22 +813,21 @@ MultiSpinnerNew.OnCheckBoxClick {
 
             // create value cell
             TextView valueTextView = new TextView(getActivity());
-            valueTextView.setTextSize(2, 18f);
+            valueTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18f);
             valueTextView.setPadding(15, 15, 5, 15);
             if (dbRowDataHashMapList != null && dbRowDataHashMapList.size() > i) {
-                String tva = dbRowDataHashMapList.get(i).rowDataFieldValue.replaceAll("\\|", ", ");
-                valueTextView.setText(tva);
+                valueTextView.setText(dbRowDataHashMapList.get(i).rowDataFieldValue.replaceAll("\\|", ", "));
             }
             // add cell to column
             leftColumnLinearLayout.addView(keyTextView);
             rightColumnLinearLayout.addView(valueTextView);
 
             // add columns to row
-            rowHeaders.addView(leftColumnLinearLayout);
-            rowHeaders.addView(rightColumnLinearLayout);
+            tableRow.addView(leftColumnLinearLayout);
+            tableRow.addView(rightColumnLinearLayout);
 
             // add rows to a table
-            horizontalTable.addView(rowHeaders);
+            horizontalTable.addView(tableRow);
 
 
         }
@@ -857,7 +855,7 @@ MultiSpinnerNew.OnCheckBoxClick {
         addSpreadsheetTableBuilder = new AlertDialog.Builder(getActivity());
 
         LayoutInflater li = getActivity().getLayoutInflater();
-        convertView = (View) li.inflate(R.layout.add_table_row, null);
+        convertView = li.inflate(R.layout.add_table_row, null);
         addSpreadsheetTableBuilder.setView(convertView);
 
         switch (v.getId()) {
@@ -917,9 +915,9 @@ MultiSpinnerNew.OnCheckBoxClick {
             keyValuePair.put(dataField, dataValue);
             labelValuesList.add(keyValuePair);
 
-            TableRow rowHeaders = new TableRow(getActivity());
-            rowHeaders.setBackgroundColor(Color.parseColor("#ffa500"));
-            rowHeaders.setPadding(1, 1, 1, 1);
+            TableRow tableRow = new TableRow(getActivity());
+            tableRow.setBackgroundColor(Color.parseColor("#ffa500"));
+            tableRow.setPadding(1, 1, 1, 1);
 
             // create column params
             TableRow.LayoutParams rl = new TableRow.LayoutParams(0, LayoutParams.MATCH_PARENT, 1f);
@@ -939,15 +937,15 @@ MultiSpinnerNew.OnCheckBoxClick {
 
             // create key cell
             TabelCell tableCellObj = tableCellsList.get(i);
-            String menuItemName = tableCellObj.label;
-            TextView column_MenuItem = new TextView(getActivity());
-            column_MenuItem.setTextSize(2, 18f);
-            column_MenuItem.setText(menuItemName);
-            column_MenuItem.setPadding(5, 10, 5, 5);
-            column_MenuItem.setLayoutParams(new TableRow.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-            column_MenuItem.setTextColor(Color.BLACK);
+            String columnLabel = tableCellObj.label;
+            TextView column_Label = new TextView(getActivity());
+            column_Label.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18f);
+            column_Label.setText(columnLabel);
+            column_Label.setPadding(5, 10, 5, 5);
+            column_Label.setLayoutParams(new TableRow.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+            column_Label.setTextColor(Color.BLACK);
 
-            leftColumnLinearLayout.addView(column_MenuItem);
+            leftColumnLinearLayout.addView(column_Label);
 
             List<DBDictionaryData> dictionaryDataList = tableCellObj.dictionaryData();
 
@@ -980,10 +978,10 @@ MultiSpinnerNew.OnCheckBoxClick {
                                 if (!valToSet.equals("")) {
                                     // A stored value "A|B" is split back into [A, B] to preselect
                                     // those items.
-                                    List<String> c = Arrays.asList(valToSet.split("\\|"));
+                                    List<String> itemValues = Arrays.asList(valToSet.split("\\|"));
 
-                                    if (c.size() >= 0) {
-                                        valueTextView.setSelection(c);
+                                    if (itemValues.size() >= 0) {
+                                        valueTextView.setSelection(itemValues);
                                         Log.d("DeatilsFragment","setSelection");
 
                                     }
@@ -1074,11 +1072,11 @@ MultiSpinnerNew.OnCheckBoxClick {
                 }
                 rightColumnLinearLayout.addView(valueTextView);
             }
-            rowHeaders.addView(leftColumnLinearLayout);
-            rowHeaders.addView(rightColumnLinearLayout);
+            tableRow.addView(leftColumnLinearLayout);
+            tableRow.addView(rightColumnLinearLayout);
 
             // add rows to a table
-            addTable.addView(rowHeaders);
+            addTable.addView(tableRow);
         }
         addTableDialog = addSpreadsheetTableBuilder.create();
 
@@ -1103,12 +1101,12 @@ MultiSpinnerNew.OnCheckBoxClick {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
 
-                EditText rightColHeader = ((EditText) v);
+                EditText editText = (EditText) v;
 
                 if (!hasFocus) {
-                    String valueToSave = rightColHeader.getText().toString();
+                    String valueToSave = editText.getText().toString();
 
-                    TabelCell dynamicField = (TabelCell) rightColHeader.getTag();
+                    TabelCell dynamicField = (TabelCell) editText.getTag();
 
                     if (dynamicField != null) {
 
@@ -1269,10 +1267,9 @@ MultiSpinnerNew.OnCheckBoxClick {
     }
 
     private void hideKeyboard(View view) {
-        View viewKey = view;
         // remove keyboard
         InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(viewKey.getWindowToken(), 0);
+        imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
     @Override
@@ -1325,16 +1322,16 @@ MultiSpinnerNew.OnCheckBoxClick {
                 editIsEnabled = false;
                 fromHorizontalTable = true;
 
-                    Context context3 = getActivity();
-                    CharSequence text3 = "Loading";
-                    int duration3 = Toast.LENGTH_SHORT;
+                    Context context = getActivity();
+                    CharSequence text = "Loading";
+                    int duration = Toast.LENGTH_SHORT;
 
-                    Toast toast3 = Toast.makeText(context3,text3,duration3 );
-                    toast3.show();
-                    final Handler hand3 = new Handler();
-                    Thread logicThread13 = new Thread(new Runnable() {
+                    Toast toast = Toast.makeText(context,text,duration );
+                    toast.show();
+                    final Handler hand = new Handler();
+                    Thread logicThread = new Thread(new Runnable() {
                         public void run() {
-                            hand3.postDelayed(new Runnable() {
+                            hand.postDelayed(new Runnable() {
                                 public void run() {
                                     displayAddTableView(editIsEnabled,v);
                                     Context context = getActivity();
@@ -1350,7 +1347,7 @@ MultiSpinnerNew.OnCheckBoxClick {
                         }
                     });
 
-                    logicThread13.start();
+                    logicThread.start();
 
 
 
@@ -1394,16 +1391,16 @@ MultiSpinnerNew.OnCheckBoxClick {
                     editIsEnabled = true;
                     fromHorizontalTable = false;
 
-                    Context context1 = getActivity();
-                    CharSequence text1 = "Loading";
-                    int duration1 = Toast.LENGTH_SHORT;
-                    Toast toast1 = Toast.makeText(context1,text1,duration1 );
-                    toast1.show();
+                    Context context = getActivity();
+                    CharSequence text = "Loading";
+                    int duration = Toast.LENGTH_SHORT;
+                    Toast toast = Toast.makeText(context,text,duration );
+                    toast.show();
 
-                    final Handler hand1 = new Handler();
-                    Thread logicThread11 = new Thread(new Runnable() {
+                    final Handler hand = new Handler();
+                    Thread logicThread = new Thread(new Runnable() {
                         public void run() {
-                            hand1.postDelayed(new Runnable() {
+                            hand.postDelayed(new Runnable() {
                                 public void run() {
                                     displayAddTableView(editIsEnabled,v);
                                     Context context = getActivity();
@@ -1418,7 +1415,7 @@ MultiSpinnerNew.OnCheckBoxClick {
                         }
                     });
 
-                    logicThread11.start();
+                    logicThread.start();
 
                 }
                 break;
@@ -1442,16 +1439,16 @@ MultiSpinnerNew.OnCheckBoxClick {
                     editIsEnabled = true;
                     fromHorizontalTable = true;
 
-                    Context context2 = getActivity();
-                    CharSequence text2 = "Loading";
-                    int duration2 = Toast.LENGTH_SHORT;
-                    Toast toast2 = Toast.makeText(context2,text2,duration2 );
-                    toast2.show();
+                    Context context = getActivity();
+                    CharSequence text = "Loading";
+                    int duration = Toast.LENGTH_SHORT;
+                    Toast toast = Toast.makeText(context,text,duration );
+                    toast.show();
 
-                    final Handler hand2 = new Handler();
-                    Thread logicThread12 = new Thread(new Runnable() {
+                    final Handler hand = new Handler();
+                    Thread logicThread = new Thread(new Runnable() {
                         public void run() {
-                            hand2.postDelayed(new Runnable() {
+                            hand.postDelayed(new Runnable() {
                                 public void run() {
                                     displayAddTableView(editIsEnabled,v);
                                     Context context = getActivity();
@@ -1466,7 +1463,7 @@ MultiSpinnerNew.OnCheckBoxClick {
                         }
                     });
 
-                    logicThread12.start();
+                    logicThread.start();
 
                 }
                 break;
@@ -1706,10 +1703,8 @@ MultiSpinnerNew.OnCheckBoxClick {
                     // the first entry is the whole map. An empty map would throw
                     // NoSuchElementException here.
                     Map.Entry<String, String> entry = hashMap.entrySet().iterator().next();
-                    String checkKey = entry.getKey();
-                    String checkValue = entry.getValue();
-                    dynamicFieldKeyValueHashMap.rowDataFieldKey = checkKey;
-                    dynamicFieldKeyValueHashMap.rowDataFieldValue = checkValue;
+                    dynamicFieldKeyValueHashMap.rowDataFieldKey = entry.getKey();
+                    dynamicFieldKeyValueHashMap.rowDataFieldValue = entry.getValue();
                     dynamicFieldKeyValueHashMap.save();
 
                 }
@@ -1742,10 +1737,8 @@ MultiSpinnerNew.OnCheckBoxClick {
                     dynamicFieldKeyValueHashMap.dbSyncRowDataField = (dynamicFieldKeyValue);
 
                     Map.Entry<String, String> entry = hashMap.entrySet().iterator().next();
-                    String checkKey = entry.getKey();
-                    String checkValue = entry.getValue();
-                    dynamicFieldKeyValueHashMap.rowDataFieldKey = checkKey;
-                    dynamicFieldKeyValueHashMap.rowDataFieldValue = checkValue;
+                    dynamicFieldKeyValueHashMap.rowDataFieldKey = entry.getKey();
+                    dynamicFieldKeyValueHashMap.rowDataFieldValue = entry.getValue();
                     dynamicFieldKeyValueHashMap.save();
 
                 }
@@ -1850,10 +1843,8 @@ MultiSpinnerNew.OnCheckBoxClick {
                     dynamicFieldKeyValueHashMap.dbSyncRowDataField = (dynamicFieldKeyValue);
 
                     Map.Entry<String, String> entry = hashMap.entrySet().iterator().next();
-                    String checkKey = entry.getKey();
-                    String checkValue = entry.getValue();
-                    dynamicFieldKeyValueHashMap.rowDataFieldKey = checkKey;
-                    dynamicFieldKeyValueHashMap.rowDataFieldValue = checkValue;
+                    dynamicFieldKeyValueHashMap.rowDataFieldKey = entry.getKey();
+                    dynamicFieldKeyValueHashMap.rowDataFieldValue = entry.getValue();
                     dynamicFieldKeyValueHashMap.save();
 
                 }
@@ -1999,8 +1990,7 @@ MultiSpinnerNew.OnCheckBoxClick {
         if (editsList != null) {
             int index = editsList.indexOf(transientSect);
             if (index > -1) {
-                transientSect = editsList.get(index);
-                return transientSect;
+                return editsList.get(index);
             }
         }
         return null;
