@@ -162,28 +162,28 @@ public class ViewReportFragment extends EDRListFragment {
     }
 
 
-    private String makeDisplayText(Report selectedReport2) {
+    private String makeDisplayText(Report report) {
         StringBuffer sb = new StringBuffer();
 
-        sb.append(selectedReport2.siteName).append(", ");
-        if(!selectedReport2.siteType.trim().equals("")) {
-            sb.append(selectedReport2.siteType);
+        sb.append(report.siteName).append(", ");
+        if(!report.siteType.trim().equals("")) {
+            sb.append(report.siteType);
         }
         sb.append("\n");
-        if(!selectedReport2.siteAddress.trim().equals("")) {
-            sb.append(selectedReport2.siteAddress);
+        if(!report.siteAddress.trim().equals("")) {
+            sb.append(report.siteAddress);
         }
         sb.append(", ");
-        if(!selectedReport2.siteCity.trim().equals("")) {
-            sb.append(selectedReport2.siteCity);
+        if(!report.siteCity.trim().equals("")) {
+            sb.append(report.siteCity);
         }
         sb.append(", ");
-        if(!selectedReport2.siteState.trim().equals("")) {
-            sb.append(selectedReport2.siteState);
+        if(!report.siteState.trim().equals("")) {
+            sb.append(report.siteState);
         }
         sb.append(' ');
-        if(!selectedReport2.siteZip.trim().equals("")) {
-            sb.append(selectedReport2.siteZip);
+        if(!report.siteZip.trim().equals("")) {
+            sb.append(report.siteZip);
         }
 
         return sb.toString();
