@@ -104,7 +104,7 @@ public class ViewReportFragment extends EDRListFragment {
     TextView titleLabel;
     private ViewReportAdapter adapter;
     private Report selectedReport;
-    DetailTabsFragmentActivity detailsTab1;
+    DetailTabsFragmentActivity detailsTab;
     public static int selectedTabIndex = 1;
     SyncReportTask syncReportTask;
     SharedPreferences sharedPreferences;
@@ -122,7 +122,7 @@ public class ViewReportFragment extends EDRListFragment {
         super.onCreate(savedInstanceState);
 
         if (savedInstanceState != null) {
-            detailsTab1 = (DetailTabsFragmentActivity) this.getActivity().getSupportFragmentManager().findFragmentById(R.id.frame_container1);
+            detailsTab = (DetailTabsFragmentActivity) this.getActivity().getSupportFragmentManager().findFragmentById(R.id.frame_container1);
         }
 
         View view = inflater.inflate(R.layout.view_report, container, false);
@@ -198,21 +198,21 @@ public class ViewReportFragment extends EDRListFragment {
             adapter.setSelectedPosition(position);
             sectionID = list.get(position).sectionId;
 
-            if (this.detailsTab1 != null) {
-                ViewReportFragment.selectedTabIndex = detailsTab1.selectedTabIndex;
+            if (this.detailsTab != null) {
+                ViewReportFragment.selectedTabIndex = detailsTab.selectedTabIndex;
             }
-            detailsTab1 = new DetailTabsFragmentActivity();
-            detailsTab1.selectedTabIndex = ViewReportFragment.selectedTabIndex;
+            detailsTab = new DetailTabsFragmentActivity();
+            detailsTab.selectedTabIndex = ViewReportFragment.selectedTabIndex;
 
             Bundle extras = new Bundle();
             extras.putLong("reportIdToView", selectedReport.getId());
             extras.putInt("position", position);
             extras.putInt("sectionID", sectionID);
-            detailsTab1.setArguments(extras);
+            detailsTab.setArguments(extras);
 
 
             FragmentTransaction ft = this.getFragmentManager().beginTransaction();
-            ft.replace(R.id.frame_container1, detailsTab1);
+            ft.replace(R.id.frame_container1, detailsTab);
             ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
             ft.commit();
         }
@@ -1165,10 +1165,10 @@ public class ViewReportFragment extends EDRListFragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        List<Fragment> fragments = detailsTab1.getChildFragmentManager().getFragments();
+        List<Fragment> fragments = detailsTab.getChildFragmentManager().getFragments();
         if (fragments != null) {
-            for (Fragment fragment1 : fragments) {
-                fragment1.onActivityResult(requestCode,resultCode,data);
+            for (Fragment fragment : fragments) {
+                fragment.onActivityResult(requestCode,resultCode,data);
             }
         }
 
