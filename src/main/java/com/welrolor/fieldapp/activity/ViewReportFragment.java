@@ -403,8 +403,7 @@ public class ViewReportFragment extends EDRListFragment {
             User u = app.getUser_2();
             getAvailableMemory(app);
             SyncReportRequest request = buildRequest(u);
-            BaseResponse b = photoFailure != null ? photoFailure : api.syncReport(url, u, request);
-            return b;
+            return photoFailure != null ? photoFailure : api.syncReport(url, u, request);
         }
 
         private ActivityManager.MemoryInfo getAvailableMemory(Context ctx) {
@@ -686,7 +685,7 @@ public class ViewReportFragment extends EDRListFragment {
 
         }
         public void checkImageCorruption(ChannelSftp sftpChannel,String fileName) throws SftpException, NoSuchAlgorithmException, IOException {
-            InputStream  in= (InputStream) sftpChannel.get(fileName);
+            InputStream  in= sftpChannel.get(fileName);
             MessageDigest md = MessageDigest.getInstance("MD5");
             String value = getFileChecksum(md,in);
             System.out.println(value);
