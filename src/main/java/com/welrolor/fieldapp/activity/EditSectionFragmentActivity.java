@@ -1287,7 +1287,7 @@ public class EditSectionFragmentActivity extends EDRFragmentActivity {
 
 
 private void updateSyncCount(){
-	SharedPreferences prefs = getApplicationContext().getSharedPreferences("syncPreference", 0);
+	SharedPreferences prefs = getApplicationContext().getSharedPreferences("syncPreference", Context.MODE_PRIVATE);
 	SharedPreferences.Editor syncUpdate = prefs.edit();
 	numberOfSync = prefs.getInt("numberOfSync", 0);
 	numberOfSync++;

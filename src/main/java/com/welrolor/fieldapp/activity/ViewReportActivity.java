@@ -705,7 +705,7 @@ public class ViewReportActivity extends EDRListActivity {
 	private void updateSyncCount() {
 
 		SharedPreferences perf = this.getApplicationContext()
-				.getSharedPreferences("syncPreference", 0);
+				.getSharedPreferences("syncPreference", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = perf.edit();
 		numberOfSync = perf.getInt("numberOfSync", 0);
 		numberOfSync++;
