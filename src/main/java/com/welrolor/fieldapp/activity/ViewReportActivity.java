@@ -374,8 +374,8 @@ public class ViewReportActivity extends EDRListActivity {
 			String limitFormatted = humanReadableByteCount(limit, true);
 
 
-			AlertDialog.Builder builder3 = new AlertDialog.Builder(this);
-			builder3.setMessage("Synchronization may be slower if performed over a mobile internet connection compared to WIFI. Are you sure you wish to synchronize?"
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			builder.setMessage("Synchronization may be slower if performed over a mobile internet connection compared to WIFI. Are you sure you wish to synchronize?"
 					+ "\n\nLarger reports will take longer to sync"
 					+ "\n\nEstimated total report size: " + limitFormatted)
 					.setCancelable(true).setTitle("").setPositiveButton(
@@ -393,7 +393,7 @@ public class ViewReportActivity extends EDRListActivity {
 									dialog.dismiss();
 								}
 							});
-			builder3.create().show();
+			builder.create().show();
 
 			return true;
 		default:
@@ -704,14 +704,14 @@ public class ViewReportActivity extends EDRListActivity {
 
 	private void updateSyncCount() {
 
-		SharedPreferences perf = this.getApplicationContext()
+		SharedPreferences prefs = this.getApplicationContext()
 				.getSharedPreferences("syncPreference", Context.MODE_PRIVATE);
-		SharedPreferences.Editor editor = perf.edit();
-		numberOfSync = perf.getInt("numberOfSync", 0);
+		SharedPreferences.Editor editor = prefs.edit();
+		numberOfSync = prefs.getInt("numberOfSync", 0);
 		numberOfSync++;
 		editor.putInt("numberOfSync", numberOfSync);
 		Log.d("updateSyncCount",
-				"ViewReportActivity" + perf.getInt("numberOfSync", 0));
+				"ViewReportActivity" + prefs.getInt("numberOfSync", 0));
 		editor.commit();
 
 	}
