@@ -1343,13 +1343,13 @@ Bitmap bitmap  = null;
 			  String strMyImagePath = null;
 				try {
 
-					// Part 1: Decode image
+					// Decode image
 					Bitmap unscaledBitmap = ScalingUtilities.decodeFile(new File(Uri.parse(path).getPath()),
 							DESIREDWIDTH, DESIREDHEIGHT, ScalingUtilities.ScalingLogic.FIT);
 
 					if (!(unscaledBitmap.getWidth() <= DESIREDWIDTH && unscaledBitmap
 							.getHeight() <= DESIREDHEIGHT)) {
-						// Part 2: Scale image
+						// Scale image
 						
 
 						scaledBitmap = ScalingUtilities.createScaledBitmap(
