@@ -854,8 +854,8 @@ public class ViewReportActivity extends EDRListActivity {
 			SyncReportSection section = new SyncReportSection();
 			section.sectionId = s.sectionId;
 			section.comments = s.comments;
-			section.photos = (makeSyncPhotos(s));
-			section.selectedDefaultLanguages = (makeDefaultLanguages(s));
+			section.photos = makeSyncPhotos(s);
+			section.selectedDefaultLanguages = makeDefaultLanguages(s);
 			section.assessment = s.selectedAssessment;
 			section.recommendations = makeSelectedRecommendations(s);
 			section.detailTables = makeSyncDetailTables(s);
