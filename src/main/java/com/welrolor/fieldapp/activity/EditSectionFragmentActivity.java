@@ -477,7 +477,7 @@ public class EditSectionFragmentActivity extends EDRFragmentActivity {
         	List<TransientSection> transientEdits = getTransientEdits();
             if (transientEdits != null && !transientEdits.isEmpty()) {
                 for (TransientSection transientEdit : transientEdits) {
-                    Section dirtySection = (Section) Section.load(Section.class, transientEdit.id);
+                    Section dirtySection = Section.load(Section.class, transientEdit.id);
      
                     if (dirtySection != null) { 
                     	if (transientEdit.comments != null) {
@@ -589,7 +589,7 @@ public class EditSectionFragmentActivity extends EDRFragmentActivity {
 		for (TransientPhoto transientPhoto : transientPhotos) {
 			Photo photo;
 			if (transientPhoto.savedPhotoId > 0) {
-				photo = (Photo) Photo.load(Photo.class, transientPhoto.savedPhotoId);
+				photo = Photo.load(Photo.class, transientPhoto.savedPhotoId);
 			} else {
 				photo = new Photo();
 			}
@@ -956,7 +956,7 @@ public class EditSectionFragmentActivity extends EDRFragmentActivity {
 				
 			EDRApplication ctx = (EDRApplication) getApplicationContext();
 			String SFTPHOST = ctx.getApplicationConfigItem("ftp.host");
-			int SFTPPORT = Integer.valueOf(22);
+			int SFTPPORT = 22;
 			String SFTPUSER = ctx.getApplicationConfigItem("ftp.user");
 			String SFTPPASS = ctx.getApplicationConfigItem("ftp.pass");
 			String SFTPWORKINGDIR =  "/mobileimages/" + selectedReport.siteId.toString() + "/";
