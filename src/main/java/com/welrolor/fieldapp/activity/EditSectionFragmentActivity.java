@@ -395,7 +395,7 @@ public class EditSectionFragmentActivity extends EDRFragmentActivity {
                     }
 		                Log.d("menu_sync","editsectionfragment");
 
-                long total =     new Long(((EDRApplication) getApplication()).getImageSizeVariable()/4)+2000000;
+                long total =     ((EDRApplication) getApplication()).getImageSizeVariable()/4+2000000;
 		            	humanReadableByteCount(total,true);
 		            	AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		            	builder.setMessage("Synchronization may be slower if performed over a mobile internet connection compared to WIFI. Are you sure you wish to synchronize?\n\nLarger reports will take longer to sync\n\nEstimated total report size: "+ humanReadableByteCount(total,true))
@@ -1153,7 +1153,7 @@ public class EditSectionFragmentActivity extends EDRFragmentActivity {
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				bm.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 				byte[] byte_arr = baos.toByteArray();
-				encodedImage = android.util.Base64.encodeToString(byte_arr, 0);
+				encodedImage = android.util.Base64.encodeToString(byte_arr, android.util.Base64.DEFAULT);
 			}
 			catch (IOException e) {
 				Log.e(ViewReportActivity.class.getSimpleName() + ":base64EncodePhoto:", e.getMessage());
