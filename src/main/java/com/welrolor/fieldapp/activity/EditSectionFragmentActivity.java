@@ -633,10 +633,10 @@ public class EditSectionFragmentActivity extends EDRFragmentActivity {
 		} else {
 			detailsTab.setArguments(args);
 		}
-		FragmentTransaction detailsTabFragmentTransaction1 = getSupportFragmentManager().beginTransaction();
-		detailsTabFragmentTransaction1.replace(R.id.frame_container1, detailsTab);
-		detailsTabFragmentTransaction1.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
-		detailsTabFragmentTransaction1.commit();
+		FragmentTransaction detailsTabFragmentTransaction = getSupportFragmentManager().beginTransaction();
+		detailsTabFragmentTransaction.replace(R.id.frame_container1, detailsTab);
+		detailsTabFragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
+		detailsTabFragmentTransaction.commit();
 
 		if(getScreenOrientation() == Configuration.ORIENTATION_PORTRAIT) {
 			mDrawerList.setItemChecked(position, true);
