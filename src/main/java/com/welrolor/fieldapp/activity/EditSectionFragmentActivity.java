@@ -1125,9 +1125,8 @@ public class EditSectionFragmentActivity extends EDRFragmentActivity {
 				} // end if
 				else {
 					String path = Path.getPath(getBaseContext(), Uri.parse(uriPart));
-					final String uriString = path;
-					fileName = uriString
-							.substring(uriString.lastIndexOf("/") + 1);
+					fileName = path
+							.substring(path.lastIndexOf("/") + 1);
 					fileName = fileName.replaceAll("jpg", "jpeg");
 
 				}// end else
@@ -1140,8 +1139,7 @@ public class EditSectionFragmentActivity extends EDRFragmentActivity {
 
 		private String getTodayDate() {
 			Date todayDate = new Date();
-			String todayDateWithTime = (new SimpleDateFormat("MMddyyyy")).format(todayDate).toString();
-			return todayDateWithTime;
+			return (new SimpleDateFormat("MMddyyyy")).format(todayDate).toString();
 
 		}
 
