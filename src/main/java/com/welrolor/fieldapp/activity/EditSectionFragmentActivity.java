@@ -395,7 +395,7 @@ public class EditSectionFragmentActivity extends EDRFragmentActivity {
                     }
 		                Log.d("menu_sync","editsectionfragment");
 
-                long total =     new Long(((EDRApplication) getApplication()).getImageSizeVariable()/4)+2000000;
+                long total =     ((EDRApplication) getApplication()).getImageSizeVariable()/4+2000000;
 		            	humanReadableByteCount(total,true);
 		            	AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		            	builder.setMessage("Synchronization may be slower if performed over a mobile internet connection compared to WIFI. Are you sure you wish to synchronize?\n\nLarger reports will take longer to sync\n\nEstimated total report size: "+ humanReadableByteCount(total,true))
@@ -477,7 +477,7 @@ public class EditSectionFragmentActivity extends EDRFragmentActivity {
         	List<TransientSection> transientEdits = getTransientEdits();
             if (transientEdits != null && !transientEdits.isEmpty()) {
                 for (TransientSection transientEdit : transientEdits) {
-                    Section dirtySection = (Section) Section.load(Section.class, transientEdit.id);
+                    Section dirtySection = Section.load(Section.class, transientEdit.id);
      
                     if (dirtySection != null) { 
                     	if (transientEdit.comments != null) {
@@ -589,7 +589,7 @@ public class EditSectionFragmentActivity extends EDRFragmentActivity {
 		for (TransientPhoto transientPhoto : transientPhotos) {
 			Photo photo;
 			if (transientPhoto.savedPhotoId > 0) {
-				photo = (Photo) Photo.load(Photo.class, transientPhoto.savedPhotoId);
+				photo = Photo.load(Photo.class, transientPhoto.savedPhotoId);
 			} else {
 				photo = new Photo();
 			}
@@ -633,10 +633,10 @@ public class EditSectionFragmentActivity extends EDRFragmentActivity {
 		} else {
 			detailsTab.setArguments(args);
 		}
-		FragmentTransaction detailsTabFragmentTransaction1 = getSupportFragmentManager().beginTransaction();
-		detailsTabFragmentTransaction1.replace(R.id.frame_container1, detailsTab);
-		detailsTabFragmentTransaction1.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
-		detailsTabFragmentTransaction1.commit();
+		FragmentTransaction detailsTabFragmentTransaction = getSupportFragmentManager().beginTransaction();
+		detailsTabFragmentTransaction.replace(R.id.frame_container1, detailsTab);
+		detailsTabFragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
+		detailsTabFragmentTransaction.commit();
 
 		if(getScreenOrientation() == Configuration.ORIENTATION_PORTRAIT) {
 			mDrawerList.setItemChecked(position, true);
@@ -956,7 +956,7 @@ public class EditSectionFragmentActivity extends EDRFragmentActivity {
 				
 			EDRApplication ctx = (EDRApplication) getApplicationContext();
 			String SFTPHOST = ctx.getApplicationConfigItem("ftp.host");
-			int SFTPPORT = Integer.valueOf(22);
+			int SFTPPORT = 22;
 			String SFTPUSER = ctx.getApplicationConfigItem("ftp.user");
 			String SFTPPASS = ctx.getApplicationConfigItem("ftp.pass");
 			String SFTPWORKINGDIR =  "/mobileimages/" + selectedReport.siteId.toString() + "/";
@@ -1125,9 +1125,8 @@ public class EditSectionFragmentActivity extends EDRFragmentActivity {
 				} // end if
 				else {
 					String path = Path.getPath(getBaseContext(), Uri.parse(uriPart));
-					final String uriString = path;
-					fileName = uriString
-							.substring(uriString.lastIndexOf("/") + 1);
+					fileName = path
+							.substring(path.lastIndexOf("/") + 1);
 					fileName = fileName.replaceAll("jpg", "jpeg");
 
 				}// end else
@@ -1140,8 +1139,7 @@ public class EditSectionFragmentActivity extends EDRFragmentActivity {
 
 		private String getTodayDate() {
 			Date todayDate = new Date();
-			String todayDateWithTime = (new SimpleDateFormat("MMddyyyy")).format(todayDate).toString();
-			return todayDateWithTime;
+			return (new SimpleDateFormat("MMddyyyy")).format(todayDate).toString();
 
 		}
 
@@ -1153,7 +1151,7 @@ public class EditSectionFragmentActivity extends EDRFragmentActivity {
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				bm.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 				byte[] byte_arr = baos.toByteArray();
-				encodedImage = android.util.Base64.encodeToString(byte_arr, 0);
+				encodedImage = android.util.Base64.encodeToString(byte_arr, android.util.Base64.DEFAULT);
 			}
 			catch (IOException e) {
 				Log.e(ViewReportActivity.class.getSimpleName() + ":base64EncodePhoto:", e.getMessage());
@@ -1287,7 +1285,7 @@ public class EditSectionFragmentActivity extends EDRFragmentActivity {
 
 
 private void updateSyncCount(){
-	SharedPreferences prefs = getApplicationContext().getSharedPreferences("syncPreference", 0);
+	SharedPreferences prefs = getApplicationContext().getSharedPreferences("syncPreference", Context.MODE_PRIVATE);
 	SharedPreferences.Editor syncUpdate = prefs.edit();
 	numberOfSync = prefs.getInt("numberOfSync", 0);
 	numberOfSync++;

@@ -374,8 +374,8 @@ public class ViewReportActivity extends EDRListActivity {
 			String limitFormatted = humanReadableByteCount(limit, true);
 
 
-			AlertDialog.Builder builder3 = new AlertDialog.Builder(this);
-			builder3.setMessage("Synchronization may be slower if performed over a mobile internet connection compared to WIFI. Are you sure you wish to synchronize?"
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			builder.setMessage("Synchronization may be slower if performed over a mobile internet connection compared to WIFI. Are you sure you wish to synchronize?"
 					+ "\n\nLarger reports will take longer to sync"
 					+ "\n\nEstimated total report size: " + limitFormatted)
 					.setCancelable(true).setTitle("").setPositiveButton(
@@ -393,7 +393,7 @@ public class ViewReportActivity extends EDRListActivity {
 									dialog.dismiss();
 								}
 							});
-			builder3.create().show();
+			builder.create().show();
 
 			return true;
 		default:
@@ -704,14 +704,14 @@ public class ViewReportActivity extends EDRListActivity {
 
 	private void updateSyncCount() {
 
-		SharedPreferences perf = this.getApplicationContext()
-				.getSharedPreferences("syncPreference", 0);
-		SharedPreferences.Editor editor = perf.edit();
-		numberOfSync = perf.getInt("numberOfSync", 0);
+		SharedPreferences prefs = this.getApplicationContext()
+				.getSharedPreferences("syncPreference", Context.MODE_PRIVATE);
+		SharedPreferences.Editor editor = prefs.edit();
+		numberOfSync = prefs.getInt("numberOfSync", 0);
 		numberOfSync++;
 		editor.putInt("numberOfSync", numberOfSync);
 		Log.d("updateSyncCount",
-				"ViewReportActivity" + perf.getInt("numberOfSync", 0));
+				"ViewReportActivity" + prefs.getInt("numberOfSync", 0));
 		editor.commit();
 
 	}
@@ -854,8 +854,8 @@ public class ViewReportActivity extends EDRListActivity {
 			SyncReportSection section = new SyncReportSection();
 			section.sectionId = s.sectionId;
 			section.comments = s.comments;
-			section.photos = (makeSyncPhotos(s));
-			section.selectedDefaultLanguages = (makeDefaultLanguages(s));
+			section.photos = makeSyncPhotos(s);
+			section.selectedDefaultLanguages = makeDefaultLanguages(s);
 			section.assessment = s.selectedAssessment;
 			section.recommendations = makeSelectedRecommendations(s);
 			section.detailTables = makeSyncDetailTables(s);
@@ -1343,13 +1343,13 @@ Bitmap bitmap  = null;
 			  String strMyImagePath = null;
 				try {
 
-					// Part 1: Decode image
+					// Decode image
 					Bitmap unscaledBitmap = ScalingUtilities.decodeFile(new File(Uri.parse(path).getPath()),
 							DESIREDWIDTH, DESIREDHEIGHT, ScalingUtilities.ScalingLogic.FIT);
 
 					if (!(unscaledBitmap.getWidth() <= DESIREDWIDTH && unscaledBitmap
 							.getHeight() <= DESIREDHEIGHT)) {
-						// Part 2: Scale image
+						// Scale image
 						
 
 						scaledBitmap = ScalingUtilities.createScaledBitmap(

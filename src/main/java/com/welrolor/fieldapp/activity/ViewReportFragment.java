@@ -104,7 +104,7 @@ public class ViewReportFragment extends EDRListFragment {
     TextView titleLabel;
     private ViewReportAdapter adapter;
     private Report selectedReport;
-    DetailTabsFragmentActivity detailsTab1;
+    DetailTabsFragmentActivity detailsTab;
     public static int selectedTabIndex = 1;
     SyncReportTask syncReportTask;
     SharedPreferences sharedPreferences;
@@ -122,7 +122,7 @@ public class ViewReportFragment extends EDRListFragment {
         super.onCreate(savedInstanceState);
 
         if (savedInstanceState != null) {
-            detailsTab1 = (DetailTabsFragmentActivity) this.getActivity().getSupportFragmentManager().findFragmentById(R.id.frame_container1);
+            detailsTab = (DetailTabsFragmentActivity) this.getActivity().getSupportFragmentManager().findFragmentById(R.id.frame_container1);
         }
 
         View view = inflater.inflate(R.layout.view_report, container, false);
@@ -162,28 +162,28 @@ public class ViewReportFragment extends EDRListFragment {
     }
 
 
-    private String makeDisplayText(Report selectedReport2) {
+    private String makeDisplayText(Report report) {
         StringBuffer sb = new StringBuffer();
 
-        sb.append(selectedReport2.siteName).append(", ");
-        if(!selectedReport2.siteType.trim().equals("")) {
-            sb.append(selectedReport2.siteType);
+        sb.append(report.siteName).append(", ");
+        if(!report.siteType.trim().equals("")) {
+            sb.append(report.siteType);
         }
         sb.append("\n");
-        if(!selectedReport2.siteAddress.trim().equals("")) {
-            sb.append(selectedReport2.siteAddress);
+        if(!report.siteAddress.trim().equals("")) {
+            sb.append(report.siteAddress);
         }
         sb.append(", ");
-        if(!selectedReport2.siteCity.trim().equals("")) {
-            sb.append(selectedReport2.siteCity);
+        if(!report.siteCity.trim().equals("")) {
+            sb.append(report.siteCity);
         }
         sb.append(", ");
-        if(!selectedReport2.siteState.trim().equals("")) {
-            sb.append(selectedReport2.siteState);
+        if(!report.siteState.trim().equals("")) {
+            sb.append(report.siteState);
         }
         sb.append(' ');
-        if(!selectedReport2.siteZip.trim().equals("")) {
-            sb.append(selectedReport2.siteZip);
+        if(!report.siteZip.trim().equals("")) {
+            sb.append(report.siteZip);
         }
 
         return sb.toString();
@@ -198,21 +198,21 @@ public class ViewReportFragment extends EDRListFragment {
             adapter.setSelectedPosition(position);
             sectionID = list.get(position).sectionId;
 
-            if (this.detailsTab1 != null) {
-                ViewReportFragment.selectedTabIndex = detailsTab1.selectedTabIndex;
+            if (this.detailsTab != null) {
+                ViewReportFragment.selectedTabIndex = detailsTab.selectedTabIndex;
             }
-            detailsTab1 = new DetailTabsFragmentActivity();
-            detailsTab1.selectedTabIndex = ViewReportFragment.selectedTabIndex;
+            detailsTab = new DetailTabsFragmentActivity();
+            detailsTab.selectedTabIndex = ViewReportFragment.selectedTabIndex;
 
             Bundle extras = new Bundle();
             extras.putLong("reportIdToView", selectedReport.getId());
             extras.putInt("position", position);
             extras.putInt("sectionID", sectionID);
-            detailsTab1.setArguments(extras);
+            detailsTab.setArguments(extras);
 
 
             FragmentTransaction ft = this.getFragmentManager().beginTransaction();
-            ft.replace(R.id.frame_container1, detailsTab1);
+            ft.replace(R.id.frame_container1, detailsTab);
             ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
             ft.commit();
         }
@@ -403,8 +403,7 @@ public class ViewReportFragment extends EDRListFragment {
             User u = app.getCurrentUser();
             getAvailableMemory(app);
             SyncReportRequest request = buildRequest(u);
-            BaseResponse b = photoFailure != null ? photoFailure : api.syncReport(url, u, request);
-            return b;
+            return photoFailure != null ? photoFailure : api.syncReport(url, u, request);
         }
 
         private ActivityManager.MemoryInfo getAvailableMemory(Context ctx) {
@@ -686,7 +685,7 @@ public class ViewReportFragment extends EDRListFragment {
 
         }
         public void checkImageCorruption(ChannelSftp sftpChannel,String fileName) throws SftpException, NoSuchAlgorithmException, IOException {
-            InputStream  in= (InputStream) sftpChannel.get(fileName);
+            InputStream  in= sftpChannel.get(fileName);
             MessageDigest md = MessageDigest.getInstance("MD5");
             String value = getFileChecksum(md,in);
             System.out.println(value);
@@ -1165,10 +1164,10 @@ public class ViewReportFragment extends EDRListFragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        List<Fragment> fragments = detailsTab1.getChildFragmentManager().getFragments();
+        List<Fragment> fragments = detailsTab.getChildFragmentManager().getFragments();
         if (fragments != null) {
-            for (Fragment fragment1 : fragments) {
-                fragment1.onActivityResult(requestCode,resultCode,data);
+            for (Fragment fragment : fragments) {
+                fragment.onActivityResult(requestCode,resultCode,data);
             }
         }
 
