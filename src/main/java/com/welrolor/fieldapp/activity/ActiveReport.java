@@ -81,7 +81,7 @@ public class ActiveReport extends EDRListFragment {
     public void onResume() {
 
         // If no ReportsFragmentActivity instance is available, the previously loaded list is kept.
-        reportsFragmentActivity = ReportsFragmentActivity.getInstancedofReportsFragmentActivity();
+        reportsFragmentActivity = ReportsFragmentActivity.getInstanceofReportsFragmentActivity();
         if (reportsFragmentActivity != null) {
             activeReports = reportsFragmentActivity.getActiveReports();
         }

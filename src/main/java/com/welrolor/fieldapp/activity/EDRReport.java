@@ -131,7 +131,7 @@ public class EDRReport extends EDRListFragment {
 	public void onResume() {
 		// The host's static results are read before super.onResume. The list is then rebuilt from
 		// them after it.
-		reportsFragmentActivity = ReportsFragmentActivity.getInstancedofReportsFragmentActivity();
+		reportsFragmentActivity = ReportsFragmentActivity.getInstanceofReportsFragmentActivity();
 		if(reportsFragmentActivity != null){
 			searchResult = (List) (ArrayList<ReportSearchResult>)ReportsFragmentActivity.edrSearchResult;
 			// The cast requires edrSearchResult to be an ArrayList, or a ClassCastException is

@@ -410,7 +410,7 @@ public class ReportsFragmentActivity extends EDRFragmentActivity {
 		return new Select().from(DBSearchOption.class).orderBy(orderBy).execute();
 	}
 
-	public static ReportsFragmentActivity getInstancedofReportsFragmentActivity() {
+	public static ReportsFragmentActivity getInstanceofReportsFragmentActivity() {
 		return reportsFragmentActivity;
 	}
 
@@ -610,7 +610,7 @@ public class ReportsFragmentActivity extends EDRFragmentActivity {
 		    ReportsFragmentActivity.this.refreshListView(result);
 			// Goes through the static instance, so after recreation the dialog is removed from the
 			// current activity.
-			ReportsFragmentActivity.getInstancedofReportsFragmentActivity().removeDialog(LOADING_DIALOG);
+			ReportsFragmentActivity.getInstanceofReportsFragmentActivity().removeDialog(LOADING_DIALOG);
 			
 		}
 	}

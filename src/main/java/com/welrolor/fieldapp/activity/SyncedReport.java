@@ -87,7 +87,7 @@ public class SyncedReport extends EDRListFragment {
 		ratingReview();
 		// If there is no shared ReportsFragmentActivity, syncedReports keeps its previous value.
 		// On the first resume that value is null, so the empty section is shown.
-		reportsFragmentActivity = ReportsFragmentActivity.getInstancedofReportsFragmentActivity();
+		reportsFragmentActivity = ReportsFragmentActivity.getInstanceofReportsFragmentActivity();
 		if (reportsFragmentActivity != null)
 			syncedReports = reportsFragmentActivity.getSyncedReports();
 

@@ -125,7 +125,7 @@ private void closeProgressDialog(){
                             if(ctx instanceof ReportsFragmentActivity){
                                 // Search state is reset on the activity instance returned by this
                                 // getter, not on ctx itself.
-                                ReportsFragmentActivity context = ReportsFragmentActivity.getInstancedofReportsFragmentActivity();
+                                ReportsFragmentActivity context = ReportsFragmentActivity.getInstanceofReportsFragmentActivity();
                                 context.chooseSearch = false;
                                 context.selectSearch = false; 
                             }
