@@ -115,7 +115,7 @@ public class LanguageSelectionFragment extends EDRListFragment {
      */
     private ParcelableNewReport buildParcelable() {
 
-        newReportFragment = NewReportFragment.getInstanceofnNewReportFragment();
+        newReportFragment = NewReportFragment.getInstanceofNewReportFragment();
 
         EDRApplication app = (EDRApplication) getActivity().getApplicationContext();
         User user = app.getUser_2();

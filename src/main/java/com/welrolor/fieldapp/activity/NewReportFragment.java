@@ -70,7 +70,7 @@ public class NewReportFragment extends EDRFragment implements ReverseGeocoderHel
         }
         orientation = getScreenOrientation();
         useBackIconInActionBar();
-        // The static reference is replaced on every view creation. getInstanceofnNewReportFragment
+        // The static reference is replaced on every view creation. getInstanceofNewReportFragment
         // and valid() use the most recent one.
         newReportFragment = NewReportFragment.this;
         View view = inflater.inflate(R.layout.new_report, container, false);
@@ -101,7 +101,7 @@ public class NewReportFragment extends EDRFragment implements ReverseGeocoderHel
             @Override
             public void onClick(View v) {
                 Log.e("project label", "selectMap" + selectMap);
-                newReportFragmentActivity = NewReportFragmentActivity.getinstanceofNewReportFragmentActivity();
+                newReportFragmentActivity = NewReportFragmentActivity.getInstanceofNewReportFragmentActivity();
                 // selectMap limits this to one request to show the map. Further taps do nothing
                 // until selectMap is cleared.
                 if (selectMap == false) {
@@ -114,7 +114,7 @@ public class NewReportFragment extends EDRFragment implements ReverseGeocoderHel
         gpsLocationTextValue.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                newReportFragmentActivity = NewReportFragmentActivity.getinstanceofNewReportFragmentActivity();
+                newReportFragmentActivity = NewReportFragmentActivity.getInstanceofNewReportFragmentActivity();
                 if (selectMap == false) {
                     newReportFragmentActivity.displayGPSLocation(true);
                     selectMap = true;
@@ -267,7 +267,7 @@ public class NewReportFragment extends EDRFragment implements ReverseGeocoderHel
         outState.putBoolean("callPrePopulateOrder", callPrePopulateOrder);
     }
 
-    public static NewReportFragment getInstanceofnNewReportFragment() {
+    public static NewReportFragment getInstanceofNewReportFragment() {
         return newReportFragment;
     }
 

@@ -56,7 +56,7 @@ public class NewReportFragmentActivity extends EDRFragmentActivity {
         language = ((FrameLayout)findViewById(R.id.languageSelect_frame));
         // On a restore these static accessors supply the fragments the framework re-created. On a
         // first launch, fresh instances replace them below.
-        newReport = NewReportFragment.getInstanceofnNewReportFragment();
+        newReport = NewReportFragment.getInstanceofNewReportFragment();
         languageSelection = LanguageSelectionFragment.getInstanceofLanguageSelectionFragment();
         templetReport = TemplateSelectionFragmentActivity.getInstanceofTemplateSelectionFragmentActivity();
         
@@ -167,7 +167,7 @@ public class NewReportFragmentActivity extends EDRFragmentActivity {
     /**
      * Returns the instance from the most recent onCreate, or null if none has run.
      */
-    public static NewReportFragmentActivity getinstanceofNewReportFragmentActivity (){
+    public static NewReportFragmentActivity getInstanceofNewReportFragmentActivity (){
     
     	 return NewReportFragmentActivity.newReportFragmentActivity;
 
@@ -253,7 +253,7 @@ public class NewReportFragmentActivity extends EDRFragmentActivity {
     			// Copies the map's chosen location into the report form, then returns to the form
     			// layout. With no chosen location, the map stays open.
     			selectLocationFragment = SelectLocationFragment.getInstanceofSelectLocationFragment();
-    			newReport = NewReportFragment.getInstanceofnNewReportFragment();
+    			newReport = NewReportFragment.getInstanceofNewReportFragment();
     			if(selectLocationFragment != null)
         		{
     				selectLocationFragment.selectingLocation=false;

@@ -39,7 +39,7 @@ public class TemplateSelectionFragmentActivity extends EDRListFragment {
 		View view = inflater.inflate(R.layout.template_selection, container, false);
 		TextView title   = (TextView) view.findViewById( R.id.title );
 			
-		newReport = NewReportFragment.getInstanceofnNewReportFragment();
+		newReport = NewReportFragment.getInstanceofNewReportFragment();
 		// The list is not sorted here, so saved positions refer to the query order.
 		templates = new Select().from(DBTemplate.class).execute();
 			
@@ -102,7 +102,7 @@ public class TemplateSelectionFragmentActivity extends EDRListFragment {
 			tempSelectionPostion = position;
 			Log.e("tempSelectionPostion","-->"+tempSelectionPostion);
 			TemplateSelectionAdapter.class.cast(adapter).setSelectedPosition(position);
-			newReportFragmentActivity = NewReportFragmentActivity.getinstanceofNewReportFragmentActivity();
+			newReportFragmentActivity = NewReportFragmentActivity.getInstanceofNewReportFragmentActivity();
 			// Only in portrait does the language fragment need enabling after a pick.
 			if(getScreenOrientation() == Configuration.ORIENTATION_PORTRAIT){
 				newReportFragmentActivity.setEnableLanguageFrgament(true);

@@ -186,7 +186,7 @@ public class NewReportTest {
     @Test
     public void createsReportFromFormTemplateAndLanguage() {
         NewReportFragmentActivity screen = openNewReport();
-        NewReportFragment form = NewReportFragment.getInstanceofnNewReportFragment();
+        NewReportFragment form = NewReportFragment.getInstanceofNewReportFragment();
         shadowOf(screen).clickMenuItem(R.id.action_next);
         assertEquals("Please complete required fields", ShadowToast.getTextOfLatestToast());
         assertEquals("Required", form.projectNameText.getHint().toString());
@@ -218,7 +218,7 @@ public class NewReportTest {
         user.password = "changed elsewhere"; // the server now refuses the stored sign-in
         ((EDRApplication) RuntimeEnvironment.getApplication()).setUser(user);
         NewReportFragmentActivity screen = openNewReport();
-        NewReportFragment form = NewReportFragment.getInstanceofnNewReportFragment();
+        NewReportFragment form = NewReportFragment.getInstanceofNewReportFragment();
         fillForm(form);
         shadowOf(screen).clickMenuItem(R.id.action_next);
         shadowOf((ListView) screen.findViewById(R.id.templetSelect_frame).findViewById(android.R.id.list)).performItemClick(0);
@@ -235,7 +235,7 @@ public class NewReportTest {
         grantLocation();
         ActivityController<NewReportFragmentActivity> controller = newReportScreen();
         NewReportFragmentActivity screen = controller.get();
-        NewReportFragment form = NewReportFragment.getInstanceofnNewReportFragment();
+        NewReportFragment form = NewReportFragment.getInstanceofNewReportFragment();
         form.gpsLocationText.performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.map_frame).getVisibility());
@@ -281,7 +281,7 @@ public class NewReportTest {
         // Turned, the form keeps them.
         controller.recreate();
         ShadowLooper.idleMainLooper();
-        NewReportFragment turned = NewReportFragment.getInstanceofnNewReportFragment();
+        NewReportFragment turned = NewReportFragment.getInstanceofNewReportFragment();
         assertEquals("USA", turned.countryDropDown.getSelectedItem().toString());
         assertEquals("Nevada", turned.stateDropDown.getSelectedItem().toString());
     }
@@ -289,7 +289,7 @@ public class NewReportTest {
     @Test
     public void mapSearchToastsOnlyWhenAddressIsMissing() {
         NewReportFragmentActivity screen = openNewReport();
-        NewReportFragment.getInstanceofnNewReportFragment().gpsLocationText.performClick();
+        NewReportFragment.getInstanceofNewReportFragment().gpsLocationText.performClick();
         ShadowLooper.idleMainLooper();
         SelectLocationFragment map = SelectLocationFragment.getInstanceofSelectLocationFragment();
 
@@ -309,14 +309,14 @@ public class NewReportTest {
         assertEquals("We were unable to find this address.", ShadowToast.getTextOfLatestToast());
         shadowOf(screen).clickMenuItem(R.id.map_selection);
         assertEquals(String.format("Latitude: %.6f\nLongitude: %.6f", 39.52, -119.81),
-                NewReportFragment.getInstanceofnNewReportFragment().gpsLocationTextValue.getText().toString());
+                NewReportFragment.getInstanceofNewReportFragment().gpsLocationTextValue.getText().toString());
     }
 
     @Test
     public void tabletMapFollowsGpsAfterReturningUntilThePinIsDragged() {
         grantLocation();
         ActivityController<NewReportFragmentActivity> controller = newReportScreen();
-        NewReportFragment.getInstanceofnNewReportFragment().gpsLocationText.performClick();
+        NewReportFragment.getInstanceofNewReportFragment().gpsLocationText.performClick();
         ShadowLooper.idleMainLooper();
         SelectLocationFragment map = SelectLocationFragment.getInstanceofSelectLocationFragment();
 
@@ -377,7 +377,7 @@ public class NewReportTest {
         order.country = "USA";
         ActivityController<NewReportFragmentActivity> controller = Robolectric.buildActivity(NewReportFragmentActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), NewReportFragmentActivity.class).putExtra("reportSearchResult", order)).setup();
-        NewReportFragment form = NewReportFragment.getInstanceofnNewReportFragment();
+        NewReportFragment form = NewReportFragment.getInstanceofNewReportFragment();
         assertEquals("IL", form.stateDropDown.getSelectedItem().toString());
 
         form.gpsLocationText.performClick();
@@ -403,7 +403,7 @@ public class NewReportTest {
 
         // The tablet form's map.
         NewReportFragmentActivity tablet = openNewReport();
-        NewReportFragment.getInstanceofnNewReportFragment().gpsLocationText.performClick();
+        NewReportFragment.getInstanceofNewReportFragment().gpsLocationText.performClick();
         ShadowLooper.idleMainLooper();
         shadowOf(tablet).clickMenuItem(R.id.menu_currentLocation);
         assertEquals("Unable to get current location", ShadowToast.getTextOfLatestToast());
