@@ -2,6 +2,7 @@ package com.welrolor.fieldapp.activity;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.location.Address;
 import android.location.Location;
 import android.os.Bundle;
@@ -65,10 +66,10 @@ public class NewReportFragmentActivity extends EDRFragmentActivity {
         if(savedInstanceState != null) {
        	 selectMapLocation = savedInstanceState.getBoolean("map");
        	 Log.e("selected map","-->" +selectMapLocation);
-       	 // When the orientation value is 1, one frame is shown at a time and the report form is
+       	 // In portrait, one frame is shown at a time and the report form is
        	 // hidden whenever another frame is up. Otherwise the form stays visible and the other
        	 // frames sit beside it.
-       	 if(getScreenOrientation() ==1){
+       	 if(getScreenOrientation() == Configuration.ORIENTATION_PORTRAIT){
        		 if(selectMapLocation) {
 	    		 newReports.setVisibility(View.GONE);
 	    		 templetReports.setVisibility(View.GONE);
@@ -134,7 +135,7 @@ public class NewReportFragmentActivity extends EDRFragmentActivity {
     	
     	Log.v("Gps location", "GPS" +b);
     	selectMapLocation = b;
-    	if(getScreenOrientation() ==1){
+    	if(getScreenOrientation() == Configuration.ORIENTATION_PORTRAIT){
 	    	if(selectMapLocation) {
 	    		 newReports.setVisibility(View.GONE);
 	    		 templetReports.setVisibility(View.GONE);
@@ -199,11 +200,11 @@ public class NewReportFragmentActivity extends EDRFragmentActivity {
     }
     
     /**
-     * Acts only when the orientation value is 1 and b is true. Otherwise the visible frames are
+     * Acts only in portrait and when b is true. Otherwise the visible frames are
      * left unchanged.
      */
     public void setEnableLanguageFrgament(boolean b){
-    	if(getScreenOrientation() ==1){
+    	if(getScreenOrientation() == Configuration.ORIENTATION_PORTRAIT){
 	    	if(b) {
 	    		 newReports.setVisibility(View.GONE);
 	    		 templetReports.setVisibility(View.GONE);
@@ -220,13 +221,13 @@ public class NewReportFragmentActivity extends EDRFragmentActivity {
     	DataConnectionDetector cd = new DataConnectionDetector(this); 
     	switch (item.getItemId()) 
     	{
-    		// Next requires connectivity and a valid report form. With orientation value 1 it
+    		// Next requires connectivity and a valid report form. In portrait it
     		// advances from the form to template selection. Otherwise those frames are already
     		// visible, so it only prompts for whichever choice is still missing.
     		case R.id.action_next:
     			if(cd.isConnectingToInternet())
 		            {
-		    			if(getScreenOrientation() ==1){
+		    			if(getScreenOrientation() == Configuration.ORIENTATION_PORTRAIT){
     				 	if(newReport!=null && newReport.valid())
 						{
     				 		selectTemplate = true;
@@ -279,7 +280,7 @@ public class NewReportFragmentActivity extends EDRFragmentActivity {
     					newReport.selectMap = false;
     					selectMapLocation = false;
     					invalidateOptionsMenu();
-    					if(getScreenOrientation() ==1){
+    					if(getScreenOrientation() == Configuration.ORIENTATION_PORTRAIT){
 	    					newReports.setVisibility(View.VISIBLE);
 				    		 mapLocation.setVisibility(View.GONE);
     					}else {
@@ -331,9 +332,9 @@ public class NewReportFragmentActivity extends EDRFragmentActivity {
 
     	Log.v("menu items", "-->" +selectMapLocation);
     	// Next and the three map actions are mutually exclusive. Map actions are shown only while
-    	// selectMapLocation is true. With orientation value 1, a chosen template hides all four
+    	// selectMapLocation is true. In portrait, a chosen template hides all four
     	// items.
-    	if(getScreenOrientation() ==1){
+    	if(getScreenOrientation() == Configuration.ORIENTATION_PORTRAIT){
     		if(!selectMapLocation) {
 		    	 menu.findItem(R.id.action_next) .setVisible(true);
 		    	 menu.findItem(R.id.menu_search) .setVisible(false);
