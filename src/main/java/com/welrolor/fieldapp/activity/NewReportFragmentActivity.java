@@ -110,12 +110,12 @@ public class NewReportFragmentActivity extends EDRFragmentActivity {
         	 newReport = new NewReportFragment();
         	 templetReport = new TemplateSelectionFragmentActivity();
         	 languageSelection = new LanguageSelectionFragment();
-        	 FragmentTransaction founddetais = getSupportFragmentManager()
+        	 FragmentTransaction transaction = getSupportFragmentManager()
 		            .beginTransaction();
-        	 founddetais.replace(R.id.newReport_frame, newReport);
-        	 founddetais.replace(R.id.templetSelect_frame, templetReport);
-        	 founddetais.replace(R.id.languageSelect_frame, languageSelection);
-        	 founddetais.commit();
+        	 transaction.replace(R.id.newReport_frame, newReport);
+        	 transaction.replace(R.id.templetSelect_frame, templetReport);
+        	 transaction.replace(R.id.languageSelect_frame, languageSelection);
+        	 transaction.commit();
         	 
         }
         DataConnectionDetector cd = new DataConnectionDetector(this);
@@ -148,10 +148,10 @@ public class NewReportFragmentActivity extends EDRFragmentActivity {
   		   	mapLocation.setVisibility(View.VISIBLE);
  		   	
     	}
-    	FragmentTransaction founddetais = getSupportFragmentManager()
+    	FragmentTransaction transaction = getSupportFragmentManager()
 	            .beginTransaction();
-    	founddetais.replace(R.id.map_frame, new SelectLocationFragment());
-    	founddetais.commit();
+    	transaction.replace(R.id.map_frame, new SelectLocationFragment());
+    	transaction.commit();
     	 // Rebuilds the menu so the map actions (search, current location, confirm) replace Next.
     	 invalidateOptionsMenu();
    }
@@ -203,7 +203,7 @@ public class NewReportFragmentActivity extends EDRFragmentActivity {
      * Acts only in portrait and when b is true. Otherwise the visible frames are
      * left unchanged.
      */
-    public void setEnableLanguageFrgament(boolean b){
+    public void setEnableLanguageFragment(boolean b){
     	if(getScreenOrientation() == Configuration.ORIENTATION_PORTRAIT){
 	    	if(b) {
 	    		 newReports.setVisibility(View.GONE);

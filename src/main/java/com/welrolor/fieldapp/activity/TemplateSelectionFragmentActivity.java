@@ -105,7 +105,7 @@ public class TemplateSelectionFragmentActivity extends EDRListFragment {
 			newReportFragmentActivity = NewReportFragmentActivity.getInstanceofNewReportFragmentActivity();
 			// Only in portrait does the language fragment need enabling after a pick.
 			if(getScreenOrientation() == Configuration.ORIENTATION_PORTRAIT){
-				newReportFragmentActivity.setEnableLanguageFrgament(true);
+				newReportFragmentActivity.setEnableLanguageFragment(true);
 				
 			}
 		}	        	
