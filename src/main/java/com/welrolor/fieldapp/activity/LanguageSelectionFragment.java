@@ -69,9 +69,9 @@ public class LanguageSelectionFragment extends EDRListFragment {
 
         getFonts().sectionTitle(title);
 
-        // languages is still null at this point; LanguageSelectionAdapter1.getCount treats a null
+        // languages is still null at this point; LanguageSelectionAdapter.getCount treats a null
         // list as empty.
-        adapter = new LanguageSelectionAdapter1(getActivity(), R.layout.language_item, languages);
+        adapter = new LanguageSelectionAdapter(getActivity(), R.layout.language_item, languages);
         if (savedInstanceState != null) {
             languageSelectionFragment = getInstanceofLanguageSelectionFragment();
             // Only the selection flag is restored. report stays null until languageSetAdapter runs
@@ -100,7 +100,7 @@ public class LanguageSelectionFragment extends EDRListFragment {
         report.siteType = siteType;
         report.templateId = templateID;
 
-        adapter = new LanguageSelectionAdapter1(getActivity(), R.layout.language_item, languages);
+        adapter = new LanguageSelectionAdapter(getActivity(), R.layout.language_item, languages);
         if (adapter != null) {
             setListAdapter(adapter);
             adapter.notifyDataSetChanged();
@@ -153,7 +153,7 @@ public class LanguageSelectionFragment extends EDRListFragment {
         languageSelection = true;
         langName = item.name;
         report.languageLibraryId = item.libraryId;
-        ((LanguageSelectionAdapter1) adapter).setSelectedPosition(position);
+        ((LanguageSelectionAdapter) adapter).setSelectedPosition(position);
         createReport(langName);
 
     }
@@ -252,14 +252,14 @@ public class LanguageSelectionFragment extends EDRListFragment {
         }
     }
 
-    class LanguageSelectionAdapter1 extends ArrayAdapter<DBLanguage> {
+    class LanguageSelectionAdapter extends ArrayAdapter<DBLanguage> {
         /**
          * -1 means no row is highlighted.
          */
         private int selectedPos = -1;
         public List<DBLanguage> adapterDataSource;
 
-        public LanguageSelectionAdapter1(Context context, int resource, List<DBLanguage> objects) {
+        public LanguageSelectionAdapter(Context context, int resource, List<DBLanguage> objects) {
             super(context, resource, objects);
             adapterDataSource = objects;
         }
