@@ -133,7 +133,7 @@ public class EDRReport extends EDRListFragment {
 		// them after it.
 		reportsFragmentActivity = ReportsFragmentActivity.getInstanceofReportsFragmentActivity();
 		if(reportsFragmentActivity != null){
-			searchResult = (List) (ArrayList<ReportSearchResult>)ReportsFragmentActivity.edrSearchResult;
+			searchResult = ReportsFragmentActivity.edrSearchResult;
 			// The cast requires edrSearchResult to be an ArrayList, or a ClassCastException is
 			// thrown.
 			resultFromSearch = reportsFragmentActivity.setEDRResult((ArrayList<ReportSearchResult>)searchResult);

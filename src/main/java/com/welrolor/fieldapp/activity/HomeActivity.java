@@ -364,14 +364,14 @@ public class HomeActivity extends EDRListActivity {
 		 * in-progress reports before synced ones.
 		 */
 		private boolean switchHeading(int position) {
-			Report r = (Report) getItem(position);
-			Report lastR = (Report) getItem(position-1);
+			Report r = getItem(position);
+			Report lastR = getItem(position-1);
 			return r.synced != lastR.synced;
 		}
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			Report r = (Report) getItem(position);
+			Report r = getItem(position);
 			boolean divider = getItemViewType(position) == 0;
 			
 			if(convertView == null) {

@@ -130,8 +130,7 @@ public class ParcelReport extends EDRListFragment {
 	@Override
 	public void onListItemClick(final ListView l, final View v, final int position, final long id) {
 
-		final ReportSearchResult reportSearchResult = (ReportSearchResult) adapter
-				.getItem(position);
+		final ReportSearchResult reportSearchResult = adapter.getItem(position);
 
 		
 		// Non-EDR results have their structure fetched and synced. EDR orders open

@@ -454,7 +454,7 @@ public class ReportsFragmentActivity extends EDRFragmentActivity {
 
 			try {
 
-				edrInstance.adapter.clear();;
+				edrInstance.adapter.clear();
 			}catch (NullPointerException e) {
 
 			}
@@ -525,7 +525,7 @@ public class ReportsFragmentActivity extends EDRFragmentActivity {
 	public List<ReportSearchResult> setParcelResult(List<ReportSearchResult> parcel){
 		ParcelReport parcelInstance = ParcelReport.getparcelInstance();
 		if(parcelInstance != null ){
-		    parcelInstance.searchResult = (List<ReportSearchResult>)parcel;
+		    parcelInstance.searchResult = parcel;
 		    if(parcelInstance.adapter != null){
 		    if(parcelInstance.searchResult != null && parcelInstance.searchResult.size() > 0){
 		        // The first non-empty result creates the adapter; later results only notify it.
@@ -537,7 +537,7 @@ public class ReportsFragmentActivity extends EDRFragmentActivity {
 		     }
 		    }
 		  }
-		return (List<ReportSearchResult>)parcel;
+		return parcel;
 	}
 	
  	/**
@@ -547,7 +547,7 @@ public class ReportsFragmentActivity extends EDRFragmentActivity {
 	   EDRReport edrInstance = EDRReport.getEdrInstance();
 		if(edrInstance != null ){
 
-	      edrInstance.searchResult = (List<ReportSearchResult>)edr;
+	      edrInstance.searchResult = edr;
 	      if(edrInstance.adapter != null ){
 	        if(edrInstance.searchResult != null && edrInstance.searchResult.size() > 0){
 		       if(edrInstance.isAdapterSet ){
@@ -558,7 +558,7 @@ public class ReportsFragmentActivity extends EDRFragmentActivity {
 		     }
 	      }
 	   }  
-		return (List<ReportSearchResult>)edr;
+		return edr;
 	 }
 	
 	
