@@ -200,8 +200,7 @@ public class CreateAccountActivity extends EDRActivity {
       String url =
           ((EDRApplication) getApplicationContext()).getApplicationConfigItem("base.url.release")
               + "/user/setup";
-      BaseResponse resp = api.createAccount(url, buildRequest());
-      return resp;
+      return api.createAccount(url, buildRequest());
     }
 
     @Override

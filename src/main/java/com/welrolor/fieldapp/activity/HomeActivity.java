@@ -371,7 +371,7 @@ public class HomeActivity extends EDRListActivity {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			Report r = getItem(position);
+			Report report = getItem(position);
 			boolean divider = getItemViewType(position) == 0;
 			
 			if(convertView == null) {
@@ -379,8 +379,6 @@ public class HomeActivity extends EDRListActivity {
 				// fits later reuse.
 				convertView = getLayoutInflater().inflate(divider ? R.layout.report_list_header : R.layout.report_search_result_item, null);
 			}
-			
-			Report report = r;
 			
 			if(divider) {
 				TextView dividerView = (TextView)convertView.findViewById(R.id.reportCategoryTitle);
