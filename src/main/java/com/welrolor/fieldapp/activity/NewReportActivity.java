@@ -271,9 +271,9 @@ public class NewReportActivity extends EDRActivity implements ReverseGeocoderHel
             case R.id.action_next:
                 if (valid())
                 {
-                    Intent menu = new Intent(this, TemplateSelectionActivity.class);
-                    menu.putExtra("com.welrolor.fieldapp.ParcelableNewReport", buildParcelable());
-                    startActivity(menu);
+                    Intent intent = new Intent(this, TemplateSelectionActivity.class);
+                    intent.putExtra("com.welrolor.fieldapp.ParcelableNewReport", buildParcelable());
+                    startActivity(intent);
                     return true;
                 }
                 return false;
@@ -290,10 +290,10 @@ public class NewReportActivity extends EDRActivity implements ReverseGeocoderHel
 
     private Parcelable buildParcelable()
     {
-        User user_2 = ((EDRApplication) getApplicationContext()).getUser_2();
+        User user = ((EDRApplication) getApplicationContext()).getUser_2();
         ParcelableNewReport parcelableNewReport = new ParcelableNewReport();
-        parcelableNewReport.accountId = user_2.accountId;
-        parcelableNewReport.companyId = user_2.companyId;
+        parcelableNewReport.accountId = user.accountId;
+        parcelableNewReport.companyId = user.companyId;
         parcelableNewReport.projectName = projectNameText.getText().toString().trim();
         parcelableNewReport.projectNumber = projectNumberText.getText().toString().trim();
         parcelableNewReport.siteAddress = addressText.getText().toString().trim();
@@ -403,14 +403,14 @@ public class NewReportActivity extends EDRActivity implements ReverseGeocoderHel
     }
 
     /**
-     * True when the geocoded value s is non-null and the field is either blank (whitespace only
-     * counts) or still equals the last geocoded value. Example: geocoding set the city to
+     * True when the geocoded value geoValue is non-null and the field is either blank (whitespace
+     * only counts) or still equals the last geocoded value. Example: geocoding set the city to
      * "Springfield"; if the user left it, a new lookup may replace it, but if they typed
      * "Shelbyville" it stays.
      */
-    private boolean applyGeoField(String s, String editText, EditText currentViewText)
+    private boolean applyGeoField(String geoValue, String lastGeoValue, EditText field)
     {
-        return s != null && (isEmpty(currentViewText.getText()) || (editText != null && currentViewText.getText().toString().equals(editText)));
+        return geoValue != null && (isEmpty(field.getText()) || (lastGeoValue != null && field.getText().toString().equals(lastGeoValue)));
     }
 
     private void prepopulateStateAndCountry(Address address)
@@ -429,18 +429,18 @@ public class NewReportActivity extends EDRActivity implements ReverseGeocoderHel
         geoLookup = countryPosition != countryDropDown.getSelectedItemPosition();
         countryDropDown.setSelection(countryPosition);
 
-        EDRSpinnerAdapter usstates = (EDRSpinnerAdapter) stateDropDown.getAdapter();
+        EDRSpinnerAdapter stateAdapter = (EDRSpinnerAdapter) stateDropDown.getAdapter();
         // With no admin area, the state spinner is pointed at "Other".
         if (adminArea == null)
         {
             adminArea = "Other";
-            usstates.ensureHasSelection(adminArea);
+            stateAdapter.ensureHasSelection(adminArea);
         }
         else
         {
-            usstates.ensureHasSelection(adminArea);
+            stateAdapter.ensureHasSelection(adminArea);
         }
-        stateDropDown.setSelection(usstates.getPosition(adminArea));
+        stateDropDown.setSelection(stateAdapter.getPosition(adminArea));
 
 		if (applyGeoField(address.getLocality(), geoCityText,cityText))
 		{
@@ -486,15 +486,12 @@ public class NewReportActivity extends EDRActivity implements ReverseGeocoderHel
     private Address reverseGeocode(Location loc)
     {
         Geocoder geocoder = new Geocoder(this, Locale.getDefault());
-        Address getAdd = null;
-
         try
         {
             List<Address> addresses = geocoder.getFromLocation(loc.getLatitude(), loc.getLongitude(), 1);
             if (addresses != null && addresses.size() > 0)
             {
-                getAdd = addresses.get(0);
-                return getAdd;
+                return addresses.get(0);
             }
 
         }
