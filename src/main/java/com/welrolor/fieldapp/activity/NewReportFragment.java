@@ -150,19 +150,19 @@ public class NewReportFragment extends EDRFragment implements ReverseGeocoderHel
 
                 // Country names are matched case-insensitively. Any other country gets the Other
                 // state list.
-                int state = R.array.Other_state_arrays;
+                int stateArrayId = R.array.Other_state_arrays;
 
                 if (selectedCountry.equalsIgnoreCase("canada")) {
-                    state = R.array.canada_state_arrays;
+                    stateArrayId = R.array.canada_state_arrays;
                 } else if (selectedCountry.equalsIgnoreCase("mexico")) {
-                    state = R.array.mexico_state_arrays;
+                    stateArrayId = R.array.mexico_state_arrays;
                 } else if (selectedCountry.equalsIgnoreCase("usa")) {
-                    state = R.array.usa_state_arrays;
+                    stateArrayId = R.array.usa_state_arrays;
                 }
 
                 // Kept in the field so restore and prepopulateStateAndCountry can reach the
                 // current state adapter.
-                NewReportFragment.this.adapter = EDRSpinnerAdapter.createFromResource(getActivity(), state, R.layout.spinner_item);
+                NewReportFragment.this.adapter = EDRSpinnerAdapter.createFromResource(getActivity(), stateArrayId, R.layout.spinner_item);
                 NewReportFragment.this.adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 stateDropDown.setAdapter(NewReportFragment.this.adapter);
             }
@@ -520,7 +520,6 @@ public class NewReportFragment extends EDRFragment implements ReverseGeocoderHel
     }
 
     public Address reverseGeocode(Location location) {
-        Address address = null;
         Geocoder geocoder = new Geocoder(getActivity(), Locale.getDefault());
 
         try {
@@ -528,9 +527,7 @@ public class NewReportFragment extends EDRFragment implements ReverseGeocoderHel
             // after an IOException.
             List<Address> addresses = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
             if (addresses != null && addresses.size() > 0) {
-                address = addresses.get(0);
-
-                return address;
+                return addresses.get(0);
             }
         } catch (IOException e) {
             // Fall back to the asynchronous helper lookup
