@@ -97,8 +97,8 @@ public class SyncedReport extends EDRListFragment {
 			// The long-click listener and the adapter are set again on every resume, so they
 			// always use the latest list.
 			getListView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
-				public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
-					showReportDeletionConfirmationDialog((Report) arg0.getItemAtPosition(position));
+				public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+					showReportDeletionConfirmationDialog((Report) parent.getItemAtPosition(position));
 					return true;
 				}
 			});
@@ -138,8 +138,8 @@ public class SyncedReport extends EDRListFragment {
 		final SharedPreferences configInfo = getActivity().getSharedPreferences("syncPreference", Context.MODE_PRIVATE);
 		final SharedPreferences.Editor editor = configInfo.edit();
 
-		int syncData = 0;
-		syncData = configInfo.getInt("numberOfSync", 0);
+		int syncCount = 0;
+		syncCount = configInfo.getInt("numberOfSync", 0);
 		Date feedbackdate = new Date();
 		Date feedbackdenieddate = new Date();
 		Date ratingdenieddate = new Date();
@@ -148,17 +148,17 @@ public class SyncedReport extends EDRListFragment {
 
 		// Boolean.parseBoolean(null) is false, so a missing flag reads as not given.
 		if (!configInfo.getBoolean("feedbackGiven", Boolean.parseBoolean(null))) {
-			long trim = configInfo.getLong("feedBackDeniedDate", 0 /* default return value */);
-			feedbackdenieddate = new Date(trim);
+			long deniedDate = configInfo.getLong("feedBackDeniedDate", 0 /* default return value */);
+			feedbackdenieddate = new Date(deniedDate);
 			// The dates default to now. A stored 0 turns them into the epoch, which
 			// getDifferenceDays maps to 0.
-			feedbackdate = new Date(trim);
+			feedbackdate = new Date(deniedDate);
 		}
 
 		if (!configInfo.getBoolean("ratingGiven", Boolean.parseBoolean(null))) {
-			long trim = configInfo.getLong("ratingDeniedDate", 0 /* default return value */);
-			feedbackdenieddate = new Date(trim);
-			ratingdenieddate = new Date(trim);
+			long deniedDate = configInfo.getLong("ratingDeniedDate", 0 /* default return value */);
+			feedbackdenieddate = new Date(deniedDate);
+			ratingdenieddate = new Date(deniedDate);
 		}
 
 		getDifferenceDays(feedbackdenieddate);
@@ -167,7 +167,7 @@ public class SyncedReport extends EDRListFragment {
 
 		// Shows the prompt only when all of these hold: more than two syncs, neither flag set, and
 		// no denial stored within the last 60 days.
-		if (syncData > 2
+		if (syncCount > 2
 			&& !configInfo.getBoolean("feedbackGiven", Boolean.parseBoolean(null))
 			&& !configInfo.getBoolean("ratingGiven", Boolean.parseBoolean(null))
 			&& (ratingdenieddate.getTime() == 0 || getDifferenceDays(ratingdenieddate) > 60)
