@@ -22,12 +22,12 @@ public class ToggleImageLabeledButton extends ImageView {
 		super(context, attrs);
 		if (attrs != null) {
 			TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.image_labeled_button, 0, 0);
-			// Reads index 1 of image_labeled_button as the on image and index 0 of
+			// Reads imageOn of image_labeled_button as the on image and imageOff of
 			// toggle_image_labeled_button as the off image. A missing attribute gives 0. The
 			// button starts off.
-			imageOn = a.getResourceId(1, 0);
+			imageOn = a.getResourceId(R.styleable.image_labeled_button_imageOn, 0);
 			a = context.obtainStyledAttributes(attrs, R.styleable.toggle_image_labeled_button, 0, 0);
-			imageOff = a.getResourceId(0, 0);
+			imageOff = a.getResourceId(R.styleable.toggle_image_labeled_button_imageOff, 0);
 			setImageResource(imageOff);
 		}
 	}
