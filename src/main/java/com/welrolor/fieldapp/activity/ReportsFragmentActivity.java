@@ -302,9 +302,9 @@ public class ReportsFragmentActivity extends EDRFragmentActivity {
 
 		case R.id.action_help:
 			String helpUrl = getString(R.string.read_more_url);
-			Intent explicit = new Intent(Intent.ACTION_VIEW);
-			explicit.setData(Uri.parse(helpUrl));
-			startActivity(explicit);
+			Intent helpIntent = new Intent(Intent.ACTION_VIEW);
+			helpIntent.setData(Uri.parse(helpUrl));
+			startActivity(helpIntent);
 			return true;
 
 		case R.id.action_newReport:
@@ -592,9 +592,9 @@ public class ReportsFragmentActivity extends EDRFragmentActivity {
 			// URLEncoder turns spaces into '+'.
 			String url=app.getApplicationConfigItem("base.url.release") + "/reports/search?p=%s&q=%s";
 			try {
-				String asciiString = URLEncoder.encode(queryText, "utf-8");
+				String encodedQuery = URLEncoder.encode(queryText, "utf-8");
 				
-				return api.searchReports(String.format(url, optionId, asciiString), app.getUser_2());
+				return api.searchReports(String.format(url, optionId, encodedQuery), app.getUser_2());
 			} 
 			catch (UnsupportedEncodingException e) 
 			{
