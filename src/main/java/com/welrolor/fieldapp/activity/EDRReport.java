@@ -200,7 +200,7 @@ public class EDRReport extends EDRListFragment {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
         	
-        	ReportSearchResult task = getItem(position);
+        	ReportSearchResult item = getItem(position);
         	
             // check if the view already exists. reuse if yes, create if no
             if (convertView == null) {
@@ -211,12 +211,12 @@ public class EDRReport extends EDRListFragment {
                 convertView = vi.inflate(R.layout.report_search_result_item, null);
             }       
             
-            TextView tvTask = (TextView) convertView.findViewById(R.id.projectName);            
-            tvTask.setText(task.projectName);  
+            TextView projectNameView = (TextView) convertView.findViewById(R.id.projectName);            
+            projectNameView.setText(item.projectName);  
             
-            TextView tvStatus = (TextView) convertView.findViewById(R.id.displayText);
+            TextView displayTextView = (TextView) convertView.findViewById(R.id.displayText);
             
-            tvStatus.setText(makeDisplayText(task));
+            displayTextView.setText(makeDisplayText(item));
             
             RelativeLayout rowItemLayout = (RelativeLayout) convertView.findViewById(R.id.layout);
             
@@ -228,7 +228,7 @@ public class EDRReport extends EDRListFragment {
             
             rowItemLayout.setPadding(pixels , pixels/2, pixels/2, pixels/2);            
             
-            getFonts().makeSemibold(tvTask).makeRegular(tvStatus);            
+            getFonts().makeSemibold(projectNameView).makeRegular(displayTextView);            
           
                         
             return convertView;

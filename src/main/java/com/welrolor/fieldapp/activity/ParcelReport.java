@@ -208,9 +208,9 @@ public class ParcelReport extends EDRListFragment {
 			// Converts 20dp to pixels and rounds. At density 1.5, 30.5 becomes 30 px, so top,
 			// right and bottom get 15 px.
 			final int pixelLeftPadding = (int) (20 * getResources().getDisplayMetrics().density + 0.5f);
-			final int pixelRightPadding = pixelLeftPadding / 2;
+			final int pixelHalfPadding = pixelLeftPadding / 2;
 
-			layout.setPadding(pixelLeftPadding, pixelRightPadding, pixelRightPadding, pixelRightPadding);
+			layout.setPadding(pixelLeftPadding, pixelHalfPadding, pixelHalfPadding, pixelHalfPadding);
 
 			getFonts().makeSemibold(textProject).makeRegular(textDisplay);
 
