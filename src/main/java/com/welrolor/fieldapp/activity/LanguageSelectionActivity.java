@@ -75,10 +75,10 @@ public class LanguageSelectionActivity extends EDRListActivity {
 
     @Override
     protected void onListItemClick(ListView l, View v, int position, long id) {
-        DataConnectionDetector dataDector=new DataConnectionDetector(LanguageSelectionActivity.this);
+        DataConnectionDetector dataDetector=new DataConnectionDetector(LanguageSelectionActivity.this);
         // Connectivity is checked before anything else, so while offline only a toast appears and
         // the report is left unchanged.
-        if(dataDector.isConnectingToInternet()){
+        if(dataDetector.isConnectingToInternet()){
         DBLanguage item = adapter.getItem(position);
         // The tapped language is written into the report before the dialog opens, so cancelling
         // still leaves the last tapped language in it.
@@ -155,12 +155,12 @@ public class LanguageSelectionActivity extends EDRListActivity {
          * the report are sent with their default values.
          */
         private CreateReportRequest buildCreateReportRequest() {
-            CreateReportRequest ndr = new CreateReportRequest();
-            ndr.templateId = data.templateId;
-            ndr.accountId = data.accountId;
-            ndr.companyId = data.companyId;
-            ndr.siteType = data.siteType;
-            ndr.languageLibraryId = data.languageLibraryId;
+            CreateReportRequest request = new CreateReportRequest();
+            request.templateId = data.templateId;
+            request.accountId = data.accountId;
+            request.companyId = data.companyId;
+            request.siteType = data.siteType;
+            request.languageLibraryId = data.languageLibraryId;
 
             SiteInfo si = new SiteInfo();
             si.siteName = data.siteName;
@@ -175,8 +175,8 @@ public class LanguageSelectionActivity extends EDRListActivity {
             si.siteLatitude = data.siteLatitude;
             si.siteLongitude = data.siteLongitude;
 
-            ndr.siteInfo = si;
-            return ndr;
+            request.siteInfo = si;
+            return request;
         }
     }
 

@@ -228,12 +228,12 @@ public class LanguageSelectionFragment extends EDRListFragment {
          * Same field mapping as the request built in LanguageSelectionActivity.
          */
         private CreateReportRequest buildCreateReportRequest() {
-            CreateReportRequest ndr = new CreateReportRequest();
-            ndr.templateId = data.templateId;
-            ndr.accountId = data.accountId;
-            ndr.companyId = data.companyId;
-            ndr.siteType = data.siteType;
-            ndr.languageLibraryId = data.languageLibraryId;
+            CreateReportRequest request = new CreateReportRequest();
+            request.templateId = data.templateId;
+            request.accountId = data.accountId;
+            request.companyId = data.companyId;
+            request.siteType = data.siteType;
+            request.languageLibraryId = data.languageLibraryId;
 
             SiteInfo si = new SiteInfo();
             si.siteName = data.siteName;
@@ -247,8 +247,8 @@ public class LanguageSelectionFragment extends EDRListFragment {
             si.siteZip = data.siteZip;
             si.siteLatitude = data.siteLatitude;
             si.siteLongitude = data.siteLongitude;
-            ndr.siteInfo = si;
-            return ndr;
+            request.siteInfo = si;
+            return request;
         }
     }
 
