@@ -130,7 +130,7 @@ public class HomeActivity extends EDRListActivity {
 	private List<Report> getReports() {
 		SharedPreferences sharedPrefs;
 		final SharedPreferences.Editor editor;
-		sharedPrefs = getApplicationContext().getSharedPreferences("syncPreference", 0);
+		sharedPrefs = getApplicationContext().getSharedPreferences("syncPreference", Context.MODE_PRIVATE);
 		editor = sharedPrefs.edit();
 		int syncCount = sharedPrefs.getInt("numberOfSync", 0);
 		Log.d("home activity", "numberOfSync: " + sharedPrefs.getInt("numberOfSync",0));
@@ -231,7 +231,7 @@ public class HomeActivity extends EDRListActivity {
 
 	void showDialogRating() {
 		final SharedPreferences.Editor editor;
-		SharedPreferences sharedPrefs = getApplicationContext().getSharedPreferences("syncPreference", 0);
+		SharedPreferences sharedPrefs = getApplicationContext().getSharedPreferences("syncPreference", Context.MODE_PRIVATE);
 		editor = sharedPrefs.edit();
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle("Great!");
