@@ -130,7 +130,7 @@ public class HomeActivity extends EDRListActivity {
 	private List<Report> getReports() {
 		SharedPreferences sharedPrefs;
 		final SharedPreferences.Editor editor;
-		sharedPrefs = getApplicationContext().getSharedPreferences("syncPreference", 0);
+		sharedPrefs = getApplicationContext().getSharedPreferences("syncPreference", Context.MODE_PRIVATE);
 		editor = sharedPrefs.edit();
 		int syncCount = sharedPrefs.getInt("numberOfSync", 0);
 		Log.d("home activity", "numberOfSync: " + sharedPrefs.getInt("numberOfSync",0));
@@ -231,7 +231,7 @@ public class HomeActivity extends EDRListActivity {
 
 	void showDialogRating() {
 		final SharedPreferences.Editor editor;
-		SharedPreferences sharedPrefs = getApplicationContext().getSharedPreferences("syncPreference", 0);
+		SharedPreferences sharedPrefs = getApplicationContext().getSharedPreferences("syncPreference", Context.MODE_PRIVATE);
 		editor = sharedPrefs.edit();
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle("Great!");
@@ -364,14 +364,14 @@ public class HomeActivity extends EDRListActivity {
 		 * in-progress reports before synced ones.
 		 */
 		private boolean switchHeading(int position) {
-			Report r = (Report) getItem(position);
-			Report lastR = (Report) getItem(position-1);
+			Report r = getItem(position);
+			Report lastR = getItem(position-1);
 			return r.synced != lastR.synced;
 		}
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			Report r = (Report) getItem(position);
+			Report report = getItem(position);
 			boolean divider = getItemViewType(position) == 0;
 			
 			if(convertView == null) {
@@ -379,8 +379,6 @@ public class HomeActivity extends EDRListActivity {
 				// fits later reuse.
 				convertView = getLayoutInflater().inflate(divider ? R.layout.report_list_header : R.layout.report_search_result_item, null);
 			}
-			
-			Report report = r;
 			
 			if(divider) {
 				TextView dividerView = (TextView)convertView.findViewById(R.id.reportCategoryTitle);

@@ -69,9 +69,9 @@ public class LanguageSelectionFragment extends EDRListFragment {
 
         getFonts().sectionTitle(title);
 
-        // languages is still null at this point; LanguageSelectionAdapter1.getCount treats a null
+        // languages is still null at this point; LanguageSelectionAdapter.getCount treats a null
         // list as empty.
-        adapter = new LanguageSelectionAdapter1(getActivity(), R.layout.language_item, languages);
+        adapter = new LanguageSelectionAdapter(getActivity(), R.layout.language_item, languages);
         if (savedInstanceState != null) {
             languageSelectionFragment = getInstanceofLanguageSelectionFragment();
             // Only the selection flag is restored. report stays null until languageSetAdapter runs
@@ -100,7 +100,7 @@ public class LanguageSelectionFragment extends EDRListFragment {
         report.siteType = siteType;
         report.templateId = templateID;
 
-        adapter = new LanguageSelectionAdapter1(getActivity(), R.layout.language_item, languages);
+        adapter = new LanguageSelectionAdapter(getActivity(), R.layout.language_item, languages);
         if (adapter != null) {
             setListAdapter(adapter);
             adapter.notifyDataSetChanged();
@@ -115,7 +115,7 @@ public class LanguageSelectionFragment extends EDRListFragment {
      */
     private ParcelableNewReport buildParcelable() {
 
-        newReportFragment = NewReportFragment.getInstanceofnNewReportFragment();
+        newReportFragment = NewReportFragment.getInstanceofNewReportFragment();
 
         EDRApplication app = (EDRApplication) getActivity().getApplicationContext();
         User user = app.getCurrentUser();
@@ -153,7 +153,7 @@ public class LanguageSelectionFragment extends EDRListFragment {
         languageSelection = true;
         langName = item.name;
         report.languageLibraryId = item.libraryId;
-        ((LanguageSelectionAdapter1) adapter).setSelectedPosition(position);
+        ((LanguageSelectionAdapter) adapter).setSelectedPosition(position);
         createReport(langName);
 
     }
@@ -228,12 +228,12 @@ public class LanguageSelectionFragment extends EDRListFragment {
          * Same field mapping as the request built in LanguageSelectionActivity.
          */
         private CreateReportRequest buildCreateReportRequest() {
-            CreateReportRequest ndr = new CreateReportRequest();
-            ndr.templateId = data.templateId;
-            ndr.accountId = data.accountId;
-            ndr.companyId = data.companyId;
-            ndr.siteType = data.siteType;
-            ndr.languageLibraryId = data.languageLibraryId;
+            CreateReportRequest request = new CreateReportRequest();
+            request.templateId = data.templateId;
+            request.accountId = data.accountId;
+            request.companyId = data.companyId;
+            request.siteType = data.siteType;
+            request.languageLibraryId = data.languageLibraryId;
 
             SiteInfo si = new SiteInfo();
             si.siteName = data.siteName;
@@ -247,19 +247,19 @@ public class LanguageSelectionFragment extends EDRListFragment {
             si.siteZip = data.siteZip;
             si.siteLatitude = data.siteLatitude;
             si.siteLongitude = data.siteLongitude;
-            ndr.siteInfo = si;
-            return ndr;
+            request.siteInfo = si;
+            return request;
         }
     }
 
-    class LanguageSelectionAdapter1 extends ArrayAdapter<DBLanguage> {
+    class LanguageSelectionAdapter extends ArrayAdapter<DBLanguage> {
         /**
          * -1 means no row is highlighted.
          */
         private int selectedPos = -1;
         public List<DBLanguage> adapterDataSource;
 
-        public LanguageSelectionAdapter1(Context context, int resource, List<DBLanguage> objects) {
+        public LanguageSelectionAdapter(Context context, int resource, List<DBLanguage> objects) {
             super(context, resource, objects);
             adapterDataSource = objects;
         }

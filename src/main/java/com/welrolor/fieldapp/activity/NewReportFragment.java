@@ -70,7 +70,7 @@ public class NewReportFragment extends EDRFragment implements ReverseGeocoderHel
         }
         orientation = getScreenOrientation();
         useBackIconInActionBar();
-        // The static reference is replaced on every view creation. getInstanceofnNewReportFragment
+        // The static reference is replaced on every view creation. getInstanceofNewReportFragment
         // and valid() use the most recent one.
         newReportFragment = NewReportFragment.this;
         View view = inflater.inflate(R.layout.new_report, container, false);
@@ -101,7 +101,7 @@ public class NewReportFragment extends EDRFragment implements ReverseGeocoderHel
             @Override
             public void onClick(View v) {
                 Log.e("project label", "selectMap" + selectMap);
-                newReportFragmentActivity = NewReportFragmentActivity.getinstanceofNewReportFragmentActivity();
+                newReportFragmentActivity = NewReportFragmentActivity.getInstanceofNewReportFragmentActivity();
                 // selectMap limits this to one request to show the map. Further taps do nothing
                 // until selectMap is cleared.
                 if (selectMap == false) {
@@ -114,7 +114,7 @@ public class NewReportFragment extends EDRFragment implements ReverseGeocoderHel
         gpsLocationTextValue.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                newReportFragmentActivity = NewReportFragmentActivity.getinstanceofNewReportFragmentActivity();
+                newReportFragmentActivity = NewReportFragmentActivity.getInstanceofNewReportFragmentActivity();
                 if (selectMap == false) {
                     newReportFragmentActivity.displayGPSLocation(true);
                     selectMap = true;
@@ -150,19 +150,19 @@ public class NewReportFragment extends EDRFragment implements ReverseGeocoderHel
 
                 // Country names are matched case-insensitively. Any other country gets the Other
                 // state list.
-                int state = R.array.Other_state_arrays;
+                int stateArrayId = R.array.Other_state_arrays;
 
                 if (selectedCountry.equalsIgnoreCase("canada")) {
-                    state = R.array.canada_state_arrays;
+                    stateArrayId = R.array.canada_state_arrays;
                 } else if (selectedCountry.equalsIgnoreCase("mexico")) {
-                    state = R.array.mexico_state_arrays;
+                    stateArrayId = R.array.mexico_state_arrays;
                 } else if (selectedCountry.equalsIgnoreCase("usa")) {
-                    state = R.array.usa_state_arrays;
+                    stateArrayId = R.array.usa_state_arrays;
                 }
 
                 // Kept in the field so restore and prepopulateStateAndCountry can reach the
                 // current state adapter.
-                NewReportFragment.this.adapter = EDRSpinnerAdapter.createFromResource(getActivity(), state, R.layout.spinner_item);
+                NewReportFragment.this.adapter = EDRSpinnerAdapter.createFromResource(getActivity(), stateArrayId, R.layout.spinner_item);
                 NewReportFragment.this.adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 stateDropDown.setAdapter(NewReportFragment.this.adapter);
             }
@@ -267,7 +267,7 @@ public class NewReportFragment extends EDRFragment implements ReverseGeocoderHel
         outState.putBoolean("callPrePopulateOrder", callPrePopulateOrder);
     }
 
-    public static NewReportFragment getInstanceofnNewReportFragment() {
+    public static NewReportFragment getInstanceofNewReportFragment() {
         return newReportFragment;
     }
 
@@ -520,7 +520,6 @@ public class NewReportFragment extends EDRFragment implements ReverseGeocoderHel
     }
 
     public Address reverseGeocode(Location location) {
-        Address address = null;
         Geocoder geocoder = new Geocoder(getActivity(), Locale.getDefault());
 
         try {
@@ -528,9 +527,7 @@ public class NewReportFragment extends EDRFragment implements ReverseGeocoderHel
             // after an IOException.
             List<Address> addresses = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
             if (addresses != null && addresses.size() > 0) {
-                address = addresses.get(0);
-
-                return address;
+                return addresses.get(0);
             }
         } catch (IOException e) {
             // Fall back to the asynchronous helper lookup

@@ -130,8 +130,7 @@ public class ParcelReport extends EDRListFragment {
 	@Override
 	public void onListItemClick(final ListView l, final View v, final int position, final long id) {
 
-		final ReportSearchResult reportSearchResult = (ReportSearchResult) adapter
-				.getItem(position);
+		final ReportSearchResult reportSearchResult = adapter.getItem(position);
 
 		
 		// Non-EDR results have their structure fetched and synced. EDR orders open
@@ -209,9 +208,9 @@ public class ParcelReport extends EDRListFragment {
 			// Converts 20dp to pixels and rounds. At density 1.5, 30.5 becomes 30 px, so top,
 			// right and bottom get 15 px.
 			final int pixelLeftPadding = (int) (20 * getResources().getDisplayMetrics().density + 0.5f);
-			final int pixelRightPadding = pixelLeftPadding / 2;
+			final int pixelHalfPadding = pixelLeftPadding / 2;
 
-			layout.setPadding(pixelLeftPadding, pixelRightPadding, pixelRightPadding, pixelRightPadding);
+			layout.setPadding(pixelLeftPadding, pixelHalfPadding, pixelHalfPadding, pixelHalfPadding);
 
 			getFonts().makeSemibold(textProject).makeRegular(textDisplay);
 

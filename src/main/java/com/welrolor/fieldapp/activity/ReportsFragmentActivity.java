@@ -302,9 +302,9 @@ public class ReportsFragmentActivity extends EDRFragmentActivity {
 
 		case R.id.action_help:
 			String helpUrl = getString(R.string.read_more_url);
-			Intent explicit = new Intent(Intent.ACTION_VIEW);
-			explicit.setData(Uri.parse(helpUrl));
-			startActivity(explicit);
+			Intent helpIntent = new Intent(Intent.ACTION_VIEW);
+			helpIntent.setData(Uri.parse(helpUrl));
+			startActivity(helpIntent);
 			return true;
 
 		case R.id.action_newReport:
@@ -410,7 +410,7 @@ public class ReportsFragmentActivity extends EDRFragmentActivity {
 		return new Select().from(DBSearchOption.class).orderBy(orderBy).execute();
 	}
 
-	public static ReportsFragmentActivity getInstancedofReportsFragmentActivity() {
+	public static ReportsFragmentActivity getInstanceofReportsFragmentActivity() {
 		return reportsFragmentActivity;
 	}
 
@@ -454,7 +454,7 @@ public class ReportsFragmentActivity extends EDRFragmentActivity {
 
 			try {
 
-				edrInstance.adapter.clear();;
+				edrInstance.adapter.clear();
 			}catch (NullPointerException e) {
 
 			}
@@ -525,7 +525,7 @@ public class ReportsFragmentActivity extends EDRFragmentActivity {
 	public List<ReportSearchResult> setParcelResult(List<ReportSearchResult> parcel){
 		ParcelReport parcelInstance = ParcelReport.getparcelInstance();
 		if(parcelInstance != null ){
-		    parcelInstance.searchResult = (List<ReportSearchResult>)parcel;
+		    parcelInstance.searchResult = parcel;
 		    if(parcelInstance.adapter != null){
 		    if(parcelInstance.searchResult != null && parcelInstance.searchResult.size() > 0){
 		        // The first non-empty result creates the adapter; later results only notify it.
@@ -537,7 +537,7 @@ public class ReportsFragmentActivity extends EDRFragmentActivity {
 		     }
 		    }
 		  }
-		return (List<ReportSearchResult>)parcel;
+		return parcel;
 	}
 	
  	/**
@@ -547,7 +547,7 @@ public class ReportsFragmentActivity extends EDRFragmentActivity {
 	   EDRReport edrInstance = EDRReport.getEdrInstance();
 		if(edrInstance != null ){
 
-	      edrInstance.searchResult = (List<ReportSearchResult>)edr;
+	      edrInstance.searchResult = edr;
 	      if(edrInstance.adapter != null ){
 	        if(edrInstance.searchResult != null && edrInstance.searchResult.size() > 0){
 		       if(edrInstance.isAdapterSet ){
@@ -558,7 +558,7 @@ public class ReportsFragmentActivity extends EDRFragmentActivity {
 		     }
 	      }
 	   }  
-		return (List<ReportSearchResult>)edr;
+		return edr;
 	 }
 	
 	
@@ -592,9 +592,9 @@ public class ReportsFragmentActivity extends EDRFragmentActivity {
 			// URLEncoder turns spaces into '+'.
 			String url=app.getApplicationConfigItem("base.url.release") + "/reports/search?p=%s&q=%s";
 			try {
-				String asciiString = URLEncoder.encode(queryText, "utf-8");
+				String encodedQuery = URLEncoder.encode(queryText, "utf-8");
 				
-				return api.searchReports(String.format(url, optionId, asciiString), app.getCurrentUser());
+				return api.searchReports(String.format(url, optionId, encodedQuery), app.getCurrentUser());
 			} 
 			catch (UnsupportedEncodingException e) 
 			{
@@ -610,7 +610,7 @@ public class ReportsFragmentActivity extends EDRFragmentActivity {
 		    ReportsFragmentActivity.this.refreshListView(result);
 			// Goes through the static instance, so after recreation the dialog is removed from the
 			// current activity.
-			ReportsFragmentActivity.getInstancedofReportsFragmentActivity().removeDialog(LOADING_DIALOG);
+			ReportsFragmentActivity.getInstanceofReportsFragmentActivity().removeDialog(LOADING_DIALOG);
 			
 		}
 	}
